@@ -1,0 +1,11 @@
+package app.dialog;
+
+public interface PermissionCallback2 {
+
+    /**
+     * granted is true only after the grant button is clicked, and false on cancel or any other
+     * dismissal.
+     */
+    void onResult(boolean granted);
+
+}

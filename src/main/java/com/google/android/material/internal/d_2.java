@@ -1,0 +1,216 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import androidx.appcompat.widget.LinearLayoutCompat;
+
+/**
+ * A {@link LinearLayoutCompat} that supports a {@link #setForeground(Drawable) foreground drawable}. The foreground drawable is
+ * drawn over the inner content of this view.
+ */
+public abstract class d_2 extends LinearLayoutCompat {
+
+    /**
+     * b is the box the foreground is placed in and c the box Gravity.apply computes inside it;
+     * both are reused on every recompute, so draw allocates nothing.
+     */
+    private final Rect b;
+    private final Rect c;
+
+    private Drawable a;
+    private int d_4 = Gravity.FILL;
+    /**
+     * e true places the foreground over the whole view, ignoring padding; false keeps it inside
+     * the padding.
+     */
+    protected boolean e = true;
+    /**
+     * f marks the foreground bounds as stale; draw recomputes them only while it is set.
+     */
+    boolean f = false;
+
+
+    public d_2(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.b = new Rect();
+        this.c = new Rect();
+        TypedArray a = t_2.i(
+                context, attrs, y2.k_2.W1, defStyleAttr, 0);
+        // The attribute defaults keep FILL gravity and padding-ignoring placement when the style
+        // sets nothing.
+        d_4 = a.getInt(y2.k_2.Y1, d_4);
+        final Drawable d = a.getDrawable(y2.k_2.X1);
+        if (d != null) {
+            setForeground(d);
+        }
+        e = a.getBoolean(y2.k_2.Z1, true);
+        a.recycle();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The children are drawn first so that the foreground paints on top of them.
+        super.draw(canvas);
+        Drawable foreground = this.a;
+        if (foreground != null) {
+            if (f) {
+                f = false;
+                Rect selfBounds = this.b;
+                Rect overlayBounds = this.c;
+
+                int w = getRight() - getLeft();
+                int h = getBottom() - getTop();
+
+                if (e) {
+                    selfBounds.set(0, 0, w, h);
+                } else {
+                    selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
+                }
+
+                // For example, with FILL, a 300x200 view and e true, the bounds become 0,0,300,200
+                // whatever the drawable's size; with CENTER and a 40x40 drawable they become
+                // 130,80,170,120.
+                Gravity.apply(d_4, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
+                foreground.setBounds(overlayBounds);
+            }
+
+            foreground.draw(canvas);
+        }
+    }
+
+    @Override
+    public void drawableHotspotChanged(float x, float y) {
+        super.drawableHotspotChanged(x, y);
+        if (a != null) {
+            a.setHotspot(x, y);
+        }
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        if (a != null && a.isStateful()) {
+            a.setState(getDrawableState());
+        }
+    }
+
+    /**
+     * Describes how the foreground is positioned.
+     *
+     * @return foreground gravity.
+     */
+    @Override
+    public int getForegroundGravity() {
+        return d_4;
+    }
+
+    @Override
+    public void jumpDrawablesToCurrentState() {
+        super.jumpDrawablesToCurrentState();
+        if (a != null) {
+            a.jumpToCurrentState();
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The OR keeps a recompute already requested by onSizeChanged or setForeground; a layout
+        // pass with changed false must not clear it.
+        f |= changed;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        f = true;
+    }
+
+    /**
+     * Returns the drawable used as the foreground of this layout. The foreground drawable, if non-null, is drawn on top of the child views in this
+     * view group.
+     *
+     * @return a {@link Drawable} or {@code null} if no foreground is defined
+     */
+    @Override
+    public Drawable getForeground() {
+        return a;
+    }
+
+    /**
+     * Supply a Drawable that is to be rendered on top of all of the child views in the layout.
+     *
+     * @param drawable The Drawable to be drawn on top of the children.
+     */
+    @Override
+    public void setForeground(Drawable drawable) {
+        if (a != drawable) {
+            if (a != null) {
+                // Detaching the old drawable stops its invalidations and scheduled frames from
+                // reaching this view.
+                a.setCallback(null);
+                unscheduleDrawable(a);
+            }
+
+            a = drawable;
+            f = true;
+            if (drawable != null) {
+                // A ViewGroup that will not draw skips draw(), and the foreground would never
+                // appear.
+                setWillNotDraw(false);
+                drawable.setCallback(this);
+                if (drawable.isStateful()) {
+                    drawable.setState(getDrawableState());
+                }
+                if (d_4 == Gravity.FILL) {
+                    Rect padding = new Rect();
+                    drawable.getPadding(padding);
+                }
+            } else {
+                setWillNotDraw(true);
+            }
+            requestLayout();
+            invalidate();
+        }
+    }
+
+    /**
+     * Describes how the foreground is positioned. A missing horizontal or vertical part defaults to START or TOP.
+     *
+     * @param gravity See {@link Gravity}
+     */
+    @Override
+    public void setForegroundGravity(int gravity) {
+        if (d_4 != gravity) {
+            // A missing axis is filled in, so CENTER_VERTICAL alone becomes CENTER_VERTICAL|START.
+            if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.START;
+            }
+
+            if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+                gravity |= Gravity.TOP;
+            }
+
+            d_4 = gravity;
+
+            if (d_4 == Gravity.FILL && a != null) {
+                Rect padding = new Rect();
+                a.getPadding(padding);
+            }
+            requestLayout();
+        }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        // Accepting the foreground here lets its invalidations and animation frames act on this
+        // view.
+        return super.verifyDrawable(who) || (who == a);
+    }
+}

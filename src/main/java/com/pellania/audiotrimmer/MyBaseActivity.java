@@ -1,0 +1,1227 @@
+package com.pellania.audiotrimmer;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewAnimationUtils;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.a_2;
+import androidx.appcompat.app.x_2;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.MobileAds;
+
+import ads.f_2;
+import ads.h_2;
+import ads.l_2;
+import ads.s_2;
+
+import app.dialog.ContactRingtoneDialog;
+import app.dialog.PermissionsDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import alert.AlertDialogFragment;
+import alert.CancelCallback;
+import alert.DialogCallback;
+
+public class MyBaseActivity extends androidx.appcompat.app.c_2 {
+    public BaseFragment trackListFragment = null;
+
+    public int selectedPosition = -1;
+
+    public boolean isPaused = true;
+    private boolean progressDismissPending = false;
+
+    private Runnable pendingAction = null;
+
+    //--------FILTERS
+    private CheckBox filterMusic;
+    private CheckBox filterRingtone;
+    private CheckBox filterAlarm;
+    private CheckBox filterNotification;
+    private boolean ignoreFilterChange = false;
+    /**
+     * Indices 0 to 3 are music, ringtone, alarm and notification, matching the checkbox listeners
+     * below.
+     */
+    public boolean[] selectedFilters = {true, true, true, true};
+    //--------FILTERS
+
+    protected ValueAnimator loadingAnimator;
+    protected boolean loadingHidden = false;
+
+    protected Uri pendingUri = null;
+    private AudioFileInfo pendingTrack = null;
+    private long lastPlayTimestamp = 0;
+
+    PermissionManager permissionHelper;
+    androidx.activity.result.c_2 playLauncher;
+    androidx.activity.result.c_2 trimLauncher;
+    androidx.activity.result.c_2 writeSettingsLauncher;
+
+    androidx.activity.result.c_2 ringtoneLauncher;
+    androidx.activity.result.c_2 contactsLauncher;
+
+    protected void saveWithContacts(String name, AudioFileInfo track) {
+        // Kept so onSaveResult can redo the save once contactsLauncher returns RESULT_OK.
+        pendingSaveName = name;
+        pendingSaveTrack = track;
+        // An empty string means no permission is missing.
+        final String permission = AudioFileUtils.getMissingAudioPermission(this);
+        if (permission.isEmpty()) {
+            saveTrackInBackground(name, track);
+        } else {
+            permissionHelper.requestPermission(permission,
+                    AudioFileUtils.getStorageRationale(this),
+                    (perm, hasPermission) -> onSaveContactsChosen(name, track, perm, hasPermission));
+        }
+    }
+
+    void saveTrackInBackground(String name, AudioFileInfo track) {
+        showLoading();
+        new Thread(() -> renameTrack(track, name)).start();
+    }
+
+    void bindFilterCheckBoxes() {
+        filterMusic = findViewById(R.id.filter_music);
+        filterMusic.setOnCheckedChangeListener((b, c) -> onMusicFilterChanged(b, c));
+        filterRingtone = findViewById(R.id.filter_ringtone);
+        filterRingtone.setOnCheckedChangeListener((b, c) -> onRingtoneFilterChanged(b, c));
+        filterAlarm = findViewById(R.id.filter_alarm);
+        filterAlarm.setOnCheckedChangeListener((b, c) -> onAlarmFilterChanged(b, c));
+        filterNotification = findViewById(R.id.filter_notification);
+        filterNotification.setOnCheckedChangeListener((b, c) -> onNotificationFilterChanged(b, c));
+    }
+
+    public void openContactsFor(final Uri uri) {
+        pendingUri = uri;
+
+        // Contacts need two grants in sequence, read and then write, before the dialog opens.
+        // pendingUri carries the ringtone across both requests.
+        if (!permissionHelper.hasContactsPermission()) {//-- to open contacts
+            permissionHelper.requestPermission(Manifest.permission.READ_CONTACTS,
+                    getString(R.string.contact_rationale_permission),
+                    (perm, hasPermission) -> onReadContactsPermission(perm, hasPermission));
+            return;
+        }
+
+        requestContactsPermission();
+    }
+
+    private void requestContactsPermission() {
+        if (!permissionHelper.hasWriteContactsPermission()) {//-- to set contact ringtone
+            permissionHelper.requestPermission(Manifest.permission.WRITE_CONTACTS,
+                    getString(R.string.contact_rationale_permission),
+                    (perm, hasPermission) -> onContactsPermissionResult(perm, hasPermission)
+            );
+        } else {
+            showContactsDialog(pendingUri);
+        }
+    }
+
+    protected void deleteTrackOrSave(AudioFileInfo track) {
+        final String permission = AudioFileUtils.getMissingAudioPermission(this);
+        if (permission.isEmpty()) {
+            processInBackground(track);
+        } else {
+            permissionHelper.requestPermission(permission,
+                    AudioFileUtils.getStorageRationale(this),
+                    (perm, hasPermission) -> onDeleteConfirmed(track, perm, hasPermission));
+        }
+    }
+
+    private void processInBackground(AudioFileInfo track) {
+        showLoading();
+        new Thread(() -> deleteInBackground(track)).start();
+    }
+
+    public static AudioFileInfo createTrackFromPath(String path) {
+        final File file = new File(path);
+        // Returns null for a missing file; callers show an error on null.
+        if (file.exists()) {
+            final String title = AudioFileUtils.getFileNameWithoutExtension(path);
+            final AudioFileInfo track = new AudioFileInfo(title, null, null, false, true, false, false, -1, true, path, file.length(), file.lastModified());
+            track.filePath = path;
+            return track;
+        }
+        return null;
+    }
+
+    public AudioFileInfo getTrackFromUri(Uri uri) {
+        AudioFileInfo track = null;
+        // file: URIs are read from the filesystem. Any other URI is queried and only its first row
+        // is used. Returns null when nothing is found.
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            track = createTrackFromPath(uri.getPath());
+        } else {
+            final Cursor cursor = getContentResolver().query(uri, SongsViewModel.PROJECTION, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                track = SongsViewModel.readSong(cursor, true);
+            }
+            // Closed on every path where the query returned a cursor, including an empty result.
+            if (cursor != null) cursor.close();
+        }
+        return track;
+    }
+
+    public void playTrack(AudioFileInfo track, boolean directly) {
+        if (track == null) {
+            showOperationError();
+            return;
+        }
+
+        if (directly) {
+            showPlayerDialog(track);
+        } else {
+            pendingTrack = track;
+            // The first attempt uses the share URI. pendingTrack is kept so openPlayerIfRecent can
+            // retry with the play URI.
+            launchAudioViewer(track.toShareUri(this), PLAY_REQUEST_CODE);
+        }
+
+    }
+
+    private void showPlayerDialog(AudioFileInfo track) {
+        PlayerDialogFragment player = new PlayerDialogFragment();
+        player.m2(true);
+        player.setAudioInfo(track);
+        player.setTotalSeconds(AudioFileUtils.getTrackDurationSeconds(this, track));
+        player.setListener(new PlayerDialogFragment.PlayerCallback() {
+            @Override
+            public void onPlayExternally() {
+                playTrack(track, false);
+            }
+
+            @Override
+            public void onDismiss() {
+
+            }
+        });
+        showDialogFragment(player, "PlayerDialog");
+    }
+
+    public void setAsRingtoneOrNotification(AudioFileInfo track) {
+        // true sets the default ringtone and false sets the default notification sound.
+        if (track.hasArt) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, track.toMediaStoreUri());
+            AudioFileUtils.showToastRes(this, R.string.default_ringtone_success_message, true);
+        } else {
+            RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, track.toMediaStoreUri());
+            AudioFileUtils.showToastRes(this, R.string.default_notification_success_message, true);
+        }
+    }
+
+    public void shareTrack(AudioFileInfo track) {
+        if (track == null) {
+            showOperationError();
+            return;
+        }
+
+        final Uri imgUri = track.toPlayUri(this);
+
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        final Bundle bundle = new Bundle();
+        // Marks the share intent with a package-named extra set to 1.
+        bundle.putInt("com.pellania.audiotrimmer", 1);
+        shareIntent.putExtras(bundle);
+
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+        shareIntent.setType("audio/*");
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
+    }
+
+    public void confirmDeleteTrack(final AudioFileInfo track) {
+        confirmDialog(getString(R.string.context_menu_delete) + " " + track.title,
+                getString(R.string.confirm_delete_audioTrimmer), () -> deleteTrack(track));
+    }
+
+    private void deleteTrack(AudioFileInfo track) {
+        deleteTrackOrSave(track);
+    }
+
+    private void onDeleteFinished(int result, AudioFileInfo track) {
+        hideLoadingScreen();
+        // A result of 0 is treated as failure. Any other value counts as success.
+        if (result == 0) {
+            showOperationError();
+            return;
+        }
+
+        // Only tracks outside MediaStore (mediaId -1) trigger onPermissionDenied() on every
+        // attached BaseFragment.
+        if (track.mediaId == -1) {
+            for (Fragment frag : A().q0()) {
+                if (frag instanceof BaseFragment) {
+                    ((BaseFragment) frag).onPermissionDenied();
+                }
+            }
+        }
+    }
+
+    private void deleteInBackground(AudioFileInfo track) {
+        final int result = AudioFileUtils.deleteTrack(this, track);
+        runOnUiThread(() -> onDeleteFinished(result, track));
+    }
+
+    private void onDeleteConfirmed(AudioFileInfo track, String perm, boolean hasPermission) {
+        if (hasPermission) {
+            processInBackground(track);
+        }
+    }
+
+    private void showOperationError() {
+        AudioFileUtils.showToastRes(this, R.string.operation_could_not_be_completed, true);
+    }
+
+    private void renameTrack(AudioFileInfo track, String name) {
+        int result;
+        final String ext = AudioFileUtils.getExtension(track.filePath);
+        if (track.mediaId == -1) {
+            File file = new File(track.filePath);
+            // Renaming a plain file always keeps its original extension, whatever extension the
+            // new name carries.
+            File newFile = new File(file.getParentFile(), AudioFileUtils.stripExtension(name) + "." + ext);
+            // 1 means success and 0 means failure, the same convention onRenameFinished checks.
+            result = (file.renameTo(newFile)) ? 1 : 0;
+            if (result == 1) {
+                // Updated only on success, so a failed rename leaves the track pointing at the
+                // existing file.
+                track.filePath = newFile.getAbsolutePath();
+            }
+        } else {
+            // MediaStore renames on scoped storage get the extension appended only if it is
+            // missing: "clip" with ext "mp3" becomes "clip.mp3", while "clip.mp3" is unchanged.
+            if (AudioFileUtils.isScopedStorageAvailable() && !name.endsWith("." + ext)) {
+                name = name + "." + ext;
+            }
+            result = AudioFileUtils.renameMediaStoreItem(this, name, track.mediaId);
+        }
+        runOnUiThread(() -> onRenameFinished(result, track));
+    }
+
+    private void onRenameFinished(int result, AudioFileInfo track) {
+        hideLoadingScreen();
+        if (result != 0) {
+            if (track.mediaId == -1) {
+                for (Fragment frag : A().q0()) {
+                    if (frag instanceof BaseFragment) {
+                        ((BaseFragment) frag).onPermissionDenied();
+                    }
+                }
+            }
+        } else {
+            showOperationError();
+        }
+    }
+
+    public void confirmDialog(String title, String message, CancelCallback callback) {
+        showConfirmDialog(title, message, getString(R.string.yes), getString(R.string.no),
+                true, new DialogCallback() {
+                    @Override
+                    public void onNegative() { }
+
+                    @Override
+                    public void onPositive() {
+                        if (callback != null) {
+                            callback.run();
+                        }
+                    }
+
+                    @Override
+                    public void onDismiss() { }
+                });
+    }
+
+    public void showGenericError() {
+        AudioFileUtils.showToastRes(this, R.string.something_went_wrong, true);
+    }
+
+    protected void setupLoadingScreen() {
+        pleaseWaitScreen = findViewById(R.id.please_wait_screen);
+        loadingAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        loadingAnimator.addUpdateListener(a -> updateLoadingAlpha(a));
+        loadingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        loadingAnimator.setDuration(1000);
+    }
+
+    private void updateLoadingAlpha(ValueAnimator animation) {
+        if (pleaseWaitScreen != null) {
+            final Float value = (Float) animation.getAnimatedValue();
+            pleaseWaitScreen.setAlpha(value);
+            // Alpha is also 0 on the first frame of a fade-in, so reaching 0 only hides the view
+            // when a hide was requested.
+            if (value == 0 && loadingHidden) {
+                pleaseWaitScreen.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    protected LinearLayout pleaseWaitScreen;
+
+    public ProgressDialogFragment createProgressDialog(String title, String msg, ProgressDialogFragment.CancelListener callback) {
+        final ProgressDialogFragment progressDialog = new ProgressDialogFragment();
+        progressDialog.m2(false);
+        // Progress runs from 0 to 100, matching the percent values passed in onProgress.
+        progressDialog.setMax(100);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(msg);
+        progressDialog.setCancelListener(callback);
+        return (ProgressDialogFragment) showDialogFragment(progressDialog, "MyProgressDialog");
+    }
+
+    public ProgressDialogFragment showProgressDialog(int title, ProgressDialogFragment.CancelListener callback) {
+        return createProgressDialog(getString(title), getString(R.string.cancel), callback);
+    }
+
+    public void hideLoadingScreen() {
+        if (pleaseWaitScreen.getVisibility() == View.VISIBLE) {
+            pleaseWaitScreen.setClickable(false);
+            loadingHidden = true;
+            float start = 1;
+            if (loadingAnimator.isRunning()) {
+                // Read before end(), because end() moves the value to the animation's target.
+                // Starting from the current alpha avoids a jump: a fade-in stopped at 0.6 fades
+                // out from 0.6 over 500 ms.
+                start = (Float) loadingAnimator.getAnimatedValue();
+            }
+            loadingAnimator.end();
+            loadingAnimator.setFloatValues(start, 0);
+            loadingAnimator.setDuration(500);
+            loadingAnimator.start();
+        }
+    }
+
+    public void showLoading() {
+        // Cleared before end() below. Ending a running fade-out jumps to alpha 0, and with this
+        // flag still true updateLoadingAlpha would hide the screen that is about to be shown.
+        loadingHidden = false;
+        pleaseWaitScreen.setClickable(true);
+        pleaseWaitScreen.setVisibility(View.VISIBLE);
+        float start = 0;
+        if (loadingAnimator.isRunning()) {
+            // Same as in hideLoadingScreen: a fade-out interrupted at 0.3 fades back in from 0.3,
+            // not from 0.
+            start = (Float) loadingAnimator.getAnimatedValue();
+        }
+        loadingAnimator.end();
+        loadingAnimator.setFloatValues(start, 1);
+        loadingAnimator.setDuration(1000);
+        loadingAnimator.start();
+    }
+
+    private SearchView searchView;//--------SEARCH
+    Toolbar searchToolbar;
+    Menu toolbarMenu;
+    public MenuItem searchMenuItem;
+
+    public void setupSearchToolbar() {
+        searchToolbar = findViewById(R.id.search_toolbar);
+        if (searchToolbar != null) {
+            searchToolbar.inflateMenu(R.menu.menu_search);
+            toolbarMenu = searchToolbar.getMenu();
+            searchMenuItem = toolbarMenu.findItem(R.id.action_filter_search);
+            searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                @Override
+                public boolean onMenuItemActionExpand(MenuItem item) {
+                    return true;
+                }
+
+                @Override
+                public boolean onMenuItemActionCollapse(MenuItem item) {
+                    // Collapsing clears the query and focus so a reopened search starts empty.
+                    searchVisible = false;
+                    animateCircularReveal(R.id.search_toolbar, 1, false);
+                    if (searchView != null) {
+                        searchView.setQuery("", false);
+                        searchView.clearFocus();
+                    }
+                    return true;
+                }
+            });
+            setupSearchView();
+        }
+    }
+
+    public void setupSearchView() {
+        searchView = (SearchView) toolbarMenu.findItem(R.id.action_filter_search).getActionView();
+        searchView.setSubmitButtonEnabled(false);
+
+        ImageView closeBtn = searchView.findViewById(R.id.search_close_btn);
+        closeBtn.setImageResource(R.drawable.ic_close_24dp);
+
+        AutoCompleteTextView txtSearch = ((AutoCompleteTextView) searchView.findViewById(R.id.search_src_text));
+        txtSearch.setHint(getString(R.string.search));
+        txtSearch.setHintTextColor(0xFF666666);
+        txtSearch.setTextColor(0xFFCCCCCC);
+
+        // add your custom drawable
+        try {
+            // Get the declared field
+            Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+            f.setAccessible(true);
+
+            // Set this field as your resource
+            f.set(txtSearch, R.drawable.search_view_cursor);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // Each keystroke refreshes the list, then filters it by the new text.
+                if (trackListFragment != null) {
+                    trackListFragment.onRefresh();
+                    trackListFragment.onTitleChanged(newText);
+                }
+                return true;
+            }
+        });
+    }
+    //--------SEARCH
+
+    public void collapseSearch() {
+        toolbarMenu.findItem(R.id.action_filter_search).collapseActionView();
+        // The title filter is cleared only when the fragment allows going back.
+        if (trackListFragment != null && trackListFragment.isBackAllowed()) {
+            trackListFragment.onTitleChanged("");
+        }
+    }
+
+    private void onContactsPermissionResult(String perm, boolean hasPermission) {
+        if (hasPermission) {
+            // A delay of 0 still posts the dialog to run after the current permission callback
+            // returns.
+            new Handler().postDelayed(() -> showPendingContactsDialog(), 0);
+        } else {
+            showPermissionDialog(getString(R.string.contact_rationale_permission),
+                    getString(R.string.tap_contacts_permission));
+        }
+    }
+
+    public void openAppSettings() {
+        final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        final Uri uri = Uri.fromParts("package", getPackageName(), null);
+        i.setData(uri);
+        startActivity(i);
+    }
+
+    private void showPendingContactsDialog() {
+        showContactsDialog(pendingUri);
+    }
+
+    private static final int PLAY_REQUEST_CODE = 10;
+    private static final int TRIM_REQUEST_CODE = 20;
+
+    public void shareTrackSafely(AudioFileInfo track) {
+        final Uri imgUri = track.toPlayUri(this);
+
+        final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        final Bundle bundle = new Bundle();
+        bundle.putInt("com.pellania.audiotrimmer", 1);
+        shareIntent.putExtras(bundle);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+        shareIntent.setType("audio/*");
+        try {
+            // Exceptions from starting the chooser show an error instead of propagating.
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
+        } catch (Exception exc) {
+            showOperationError();
+        }
+    }
+
+    private static final String AUDIO_URI = "created_audio_uri";
+
+    boolean hasCreatedAudioUri() {
+        return AudioFileUtils.getStringPref(this, AUDIO_URI, null) != null;
+    }
+
+    private void launchAudioViewer(Uri uri, int requestCode) {
+        try {
+            final Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "audio/*");
+
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+            lastPlayTimestamp = System.currentTimeMillis();
+
+            if (requestCode == PLAY_REQUEST_CODE) {
+                playLauncher.a(intent);
+            } else {
+                trimLauncher.a(intent);
+            }
+        } catch (Exception e) {
+            showGenericError();
+        }
+    }
+
+    private void openPlayerIfRecent() {
+        // Only a result that comes back within 600 ms of the last launch causes a retry. For
+        // example, a launch at t and a result at t+400 ms retries, while a result at t+900 ms does
+        // nothing.
+        if (System.currentTimeMillis() - lastPlayTimestamp < 600) {
+            // The retry uses the play URI and goes through trimLauncher, whose result is ignored,
+            // so it cannot trigger another retry.
+            launchAudioViewer(pendingTrack.toPlayUri(this), TRIM_REQUEST_CODE);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isPaused = true;
+        if (adView != null) adView.c();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isPaused = false;
+        if (adView != null) adView.d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adView != null) adView.a();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // The progress dialog is dismissed before the deferred import callback runs, so that
+        // callback never sees the dialog still showing.
+        if (progressDismissPending) {
+            progressDismissPending = false;
+            dismissProgressDialog();
+        }
+
+        if (pendingAction != null) {
+            pendingAction.run();
+            pendingAction = null;
+        }
+    }
+
+    private void dismissProgressDialog() {
+        // Dismissing after onPause is deferred to onPostResume through progressDismissPending. An
+        // IllegalStateException from the dismissal itself is only logged.
+        if (!isPaused) {
+            final x_2 dialog = (x_2)
+                    A().g0("MyProgressDialog");
+            if (dialog != null) {
+                try {
+                    dialog.m2(true);
+                    dialog.d2();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        } else {
+            progressDismissPending = true;
+        }
+    }
+
+    public void showPermissionDialog(String title, String msg) {
+        final PermissionsDialog mSettingsPermissionsDialog = new PermissionsDialog();
+        mSettingsPermissionsDialog.setTitle(title);
+        mSettingsPermissionsDialog.setMessage(msg);
+        // Settings open only if the user agrees.
+        mSettingsPermissionsDialog.setCallback(isAgree -> openAppSettingsIfConfirmed(isAgree));
+        mSettingsPermissionsDialog.p2(A(), "mSettingsPermissionsDialog");
+    }
+
+    private void onReadContactsPermission(String perm, boolean hasPermission) {
+        if (hasPermission) {
+            requestContactsPermission();
+        } else {
+            showPermissionDialog(getString(R.string.contact_rationale_permission),
+                    getString(R.string.tap_contacts_permission));
+        }
+    }
+
+    private void openAppSettingsIfConfirmed(boolean isAgree) {
+        if (isAgree) {
+            openAppSettings();
+        }
+    }
+
+    public interface PathCallback {
+        void onResult(String src, boolean edited);
+    }
+
+    public interface ActionCallback {
+        void onAction();
+    }
+
+    public void loadAudioFromUri(Uri uri, PathCallback callback) {
+        final ProgressDialogFragment progressDialog = showProgressDialog(R.string.loading,
+                () -> setAdsSuppressed());
+        final File outputDir = AudioFileUtils.getProjectAudioDir(this);
+
+        new AudioImporter(this).startImport(uri, outputDir, new AudioImporter.ImportListener() {
+            @Override
+            public void onProgress(int percent) {
+                // Progress is not pushed while paused. The dialog may also be null if showing it
+                // failed.
+                if (progressDialog != null && !isPaused) {
+                    progressDialog.setProgressPercent(percent);
+                }
+            }
+
+            @Override
+            public void onImported(String src, boolean edited) {
+                MyBaseActivity.this.dismissProgressDialog();
+                // While paused, the callback is held until onPostResume. Only one action is held,
+                // so a later completion replaces an earlier one.
+                if (isPaused) {
+                    pendingAction = () -> callback.onResult(src, edited);
+                } else {
+                    callback.onResult(src, edited);
+                }
+            }
+
+            @Override
+            public void onCancelled() {
+                MyBaseActivity.this.dismissProgressDialog();
+                if (isPaused) {
+                    pendingAction = () -> callback.onResult(null, false);
+                } else {
+                    callback.onResult(null, false);
+                }
+            }
+        });
+    }
+
+    private static void setAdsSuppressed() {
+        // A static flag, so cancelling affects the importer class as a whole, not one instance.
+        AudioImporter.cancelled = true;
+    }
+
+    /**
+     * Evaluated once, when the class is loaded.
+     */
+    public static final String TITLE_COLUMN = AudioFileUtils.isScopedStorageAvailable()
+            ? MediaStore.Audio.Media.DISPLAY_NAME : MediaStore.Audio.Media.TITLE;
+
+    public void showContactsDialog(Uri uri) {
+        final ContactRingtoneDialog f = new ContactRingtoneDialog();
+        f.setRingtoneUri(uri);
+        showDialogFragment(f, "contactsDialog");
+    }
+
+    public void showMessageDialog(String title, String msg) {
+        showConfirmDialog(title, msg, getString(R.string.alert_ok_button),
+                "", true, new DialogCallback() {
+                    @Override
+                    public void onNegative() { }
+
+                    @Override
+                    public void onPositive() { }
+
+                    @Override
+                    public void onDismiss() { }
+                });
+    }
+
+    public void showConfirmDialog(String title, String msg, String yesText, String noText,
+                                  boolean useSystemWindow, DialogCallback callback) {
+        final AlertDialogFragment confirmDialog = new AlertDialogFragment();
+        confirmDialog.m2(useSystemWindow);
+        confirmDialog.setTitle(title);
+        confirmDialog.setMessage(msg);
+        confirmDialog.setPositiveText(yesText);
+        confirmDialog.setNegativeText(noText);
+        confirmDialog.setCallback(callback);
+        // Posted to the UI thread so this can be called from worker threads.
+        runOnUiThread(() -> showAlertDialog(confirmDialog));
+    }
+
+    private void showAlertDialog(AlertDialogFragment alertDialog) {
+        showDialogFragment(alertDialog, "MyAlertDialog");
+    }
+
+    /**
+     * Returns null instead of throwing when the dialog cannot be shown.
+     */
+    public x_2 showDialogFragment(x_2 df, String id) {
+        try {
+            df.p2(A(), id);
+            return df;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public boolean isSearchVisible() {
+        return searchVisible;
+    }
+
+    public void animateCircularReveal(int viewId, int buttonsCount, boolean enter) {
+        final View myView = findViewById(viewId);
+        int width = myView.getWidth();
+
+        // A view that has not been laid out yet reports width 0, so the display width is used
+        // instead.
+        if (width == 0) {
+            final Display display = getWindowManager().getDefaultDisplay();
+            final DisplayMetrics outMetrics = new DisplayMetrics();
+            display.getMetrics(outMetrics);
+            width = outMetrics.widthPixels;
+        }
+
+        if (buttonsCount > 0) {
+            // The reveal centre is moved left from the right edge. With a minimum button width of
+            // 48 px, one button and width 1080: 1080 - (144 - 24) = 960.
+            width -= buttonsCount * getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) * 3
+                    - getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) / 2;
+        }
+        int height = myView.getHeight() / 2;
+        // Falls back to half a button width when the view has no height yet.
+        if (height == 0) {
+            height = getResources().getDimensionPixelSize(R.dimen.my_abc_action_button_min_width_material) / 2;
+        }
+
+        final Animator anim;
+        if (enter) {
+            anim = ViewAnimationUtils.createCircularReveal(myView, width, height,
+                    0, width);
+        } else {
+            anim = ViewAnimationUtils.createCircularReveal(myView, width, height,
+                    width, 0);
+        }
+        anim.setDuration(220);
+        final View finalMyView = myView;
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Only the exit reveal hides the view at the end. The enter reveal makes the view
+                // visible before it starts.
+                if (!enter) {
+                    super.onAnimationEnd(animation);
+                    finalMyView.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+
+        if (enter) {
+            myView.setVisibility(View.VISIBLE);
+        }
+
+        anim.start();
+    }
+
+    public void showSearch() {
+        searchVisible = true;
+        animateCircularReveal(R.id.search_toolbar, 1, true);
+        // Expands the search item 500 ms later, after the 220 ms reveal has finished.
+        new Handler().postDelayed(() -> expandSearch(), 500);
+        final SearchView searchView = (SearchView) toolbarMenu.findItem(R.id.action_filter_search).getActionView();
+        if (searchView != null) {
+            searchView.requestFocus();
+        }
+    }
+
+    private void expandSearch() {
+        searchMenuItem.expandActionView();
+    }
+
+    AudioFileInfo pendingSaveTrack = null;
+    String pendingSaveName = "";
+
+    private void onSaveResult(final a_2 result) {
+        if (result.e() == Activity.RESULT_OK) {
+            saveTrackInBackground(pendingSaveName, pendingSaveTrack);
+        }
+    }
+
+    private static void ignoreResultOne(final a_2 result) {}
+
+    private static void ignoreResultTwo(final a_2 result) {}
+
+    private static void ignoreResultThree(final a_2 result) {}
+
+    private void onSaveContactsChosen(String name, AudioFileInfo track, String perm, boolean hasPermission) {
+        if (hasPermission) {
+            saveTrackInBackground(name, track);
+        }
+    }
+
+    public boolean canWriteSettings() {
+        // Below API 23 no special grant is checked and true is returned.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+    }
+
+    public void requestWriteSettings() {
+        // Does nothing below API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            intent.setData(Uri.parse("package:" + getPackageName()));
+            writeSettingsLauncher.a(intent);
+        }
+    }
+
+    private void onSettingsResult(final a_2 result) {
+        if (result.e() == Activity.RESULT_OK) {
+            openPlayerIfRecent();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionHelper = new PermissionManager(this);
+        // Results of the play launcher go to onSettingsResult and results of the contacts launcher
+        // go to onSaveResult. The other three results are ignored.
+        playLauncher = x(new c.d_2(), this::onSettingsResult);
+        trimLauncher = x(new c.d_2(), MyBaseActivity::ignoreResultOne);
+        writeSettingsLauncher = x(new c.d_2(), MyBaseActivity::ignoreResultTwo);
+        ringtoneLauncher = x(new c.e_2(), MyBaseActivity::ignoreResultThree);
+        contactsLauncher = x(new c.e_2(), this::onSaveResult);
+
+        // Keys must match the ones used when saving state. Missing height and visibility keep
+        // their current values.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("selectedFilters")) {
+                selectedFilters = savedInstanceState.getBooleanArray("selectedFilters");
+            }
+
+            searchVisible = savedInstanceState.getBoolean("searchViewIsVisible");
+
+            final String pendingSongUriStr = savedInstanceState.getString("pendingSongUri");
+            if (pendingSongUriStr != null) {
+                pendingUri = Uri.parse(pendingSongUriStr);
+            }
+            filtersHeight = savedInstanceState.getInt("layFiltersHeight", filtersHeight);
+            filtersVisible = savedInstanceState.getBoolean("filtersAreVisible", filtersVisible);
+        }
+    }
+
+    Menu bannerMenu = null;
+    int bannerHeight;
+    h_2 adView = null;
+    boolean bannerRemoved = false;
+
+    public void setBannerVisible(boolean visible) {
+        if (adView != null) {
+            if (visible) {
+                adView.d();
+                adView.setVisibility(View.VISIBLE);
+            } else {
+                adView.c();
+                adView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public void setupAdBanner() {
+        if (adView == null) {
+            final List<String> list = new ArrayList<>();
+            list.add("B3EEABB8EE11C2BE770B684D95219ECB");
+            list.add("6C83171AE60C7F5F5C7F8BE3BB76CE0C");
+            list.add("CCFC2927A2CF98A611178175D93B5AB3");
+            list.add("C79B4FCCB317B37FDBD7A560C5396533");
+            list.add("7AF8E40B84DBD4F82248EEA9B4745121");
+            list.add("A500BBAD5C7F9A0DA36163132613AA8B");
+            list.add("59A0AA1A94C6D597CDBDE1A5970B4892");
+            list.add("49DBF11E06314CB6DDD1BEE0B51FC273");
+            list.add("74AFE6713D8B1870303B84D341087844");
+            list.add("B3E5CB69B01E1A8C93CF69D13ADD5711");
+
+            MobileAds.b(new s_2.a_2().b(list).a());
+
+            MobileAds.a(this);
+            adView = new h_2(this);
+            adView.setAdUnitId(getString(R.string.admob_banner));
+            adView.setAdSize(getScreenWidthDp());
+
+            adContainer = findViewById(R.id.ad_banner_container);
+            adContainer.addView(adView);
+            adView.setAdListener(new d1.c_2() {
+                @Override
+                public void o() {
+                    super.o();
+                    // A banner height of 0 means the size is not known yet, so nothing is
+                    // animated.
+                    if (adView.getAdSize() != null && adView.getAdSize().b() != 0) {
+                        bannerHeight = dpToPx(adView.getAdSize().b());
+                        // If the banner was removed before the ad arrived, the container is hidden
+                        // instead of shown.
+                        if (!bannerRemoved) {
+                            fadeInView(adContainer, bannerHeight);
+                        } else {
+                            hideBanner();
+                        }
+                    }
+
+                    // Replaced after the first load so later loads neither animate nor hide the
+                    // container again.
+                    adView.setAdListener(new d1.c_2() {
+                    });
+                }
+
+                @Override
+                public void e(final l_2 error) {
+                    super.e(error);
+                }
+
+            });
+            final f_2 adRequest = new f_2.a_2()
+                    .c();
+            adView.b(adRequest);
+        }
+    }
+
+    int filtersHeight = -1;
+    LinearLayout filtersLayout;
+    boolean searchVisible = false;
+    boolean filtersVisible = false;
+
+    /**
+     * For example, 50 dp at density 2.75 is 137.5, which rounds to 138 px.
+     */
+    private int dpToPx(int dp) {
+        final float density = getApplicationContext().getResources().getDisplayMetrics().density;
+        return Math.round((float) dp * density);
+    }
+
+    public boolean optionEnabled = true;
+
+    private void applySearchQuery() {
+        // A non-empty query re-filters by title. An empty one calls onPermissionDenied() instead.
+        if (!TextUtils.isEmpty(searchView.getQuery())) {
+            if (trackListFragment != null) {
+                trackListFragment.onTitleChanged(searchView.getQuery().toString());
+            }
+        } else if (trackListFragment != null) {
+            trackListFragment.onPermissionDenied();
+        }
+    }
+
+    LinearLayout adContainer = null;
+
+    void hideBanner() {
+        adContainer.setVisibility(View.GONE);
+    }
+
+    void fadeInView(final View view, final int height) {
+        view.setEnabled(true);
+        view.setVisibility(View.VISIBLE);
+        final ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
+        anim.addUpdateListener(a -> animateViewHeight(view, height, a));
+        anim.setInterpolator(new AccelerateDecelerateInterpolator());
+        anim.setDuration(200);
+        anim.start();
+
+        // Starts transparent until the first animation frame sets the alpha.
+        view.setAlpha(0.0f);
+        view.setVisibility(View.VISIBLE);
+    }
+
+    private static void animateViewHeight(View view, int height, ValueAnimator animation) {
+        final Float value = (Float) animation.getAnimatedValue();
+        view.setAlpha(value);
+        // Grows height with alpha: a height of 138 at value 0.5 gives 69.
+        view.getLayoutParams().height = Math.round(height * value);
+        view.requestLayout();
+    }
+
+    public static class HeightAnimation extends Animation {
+        final View view;
+        final int startHeight;
+        final int endHeight;
+
+        // The target height comes before the initial one
+        HeightAnimation(View view, int toHeight, int fromHeight) {
+            this.view = view;
+            this.startHeight = fromHeight;
+            this.endHeight = toHeight;
+        }
+
+        @Override
+        protected void applyTransformation(float interpolatedTime, Transformation t) {
+            // Linear between the heights: from 320 to 0 at time 0.25 gives 240.
+            final float height =
+                    startHeight + (endHeight - startHeight) * interpolatedTime;
+            view.getLayoutParams().height = (int) height;
+            view.requestLayout();
+        }
+
+        @Override
+        public void initialize(int width, int height, int parentWidth, int parentHeight) {
+            super.initialize(width, height, parentWidth, parentHeight);
+
+        }
+
+        @Override
+        public boolean willChangeBounds() {
+            return true;
+        }
+    }
+
+    void showFilters() {
+        // 160 dp in pixels: at density 2 this is 320.
+        final float a = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 160,
+                getResources().getDisplayMetrics());
+
+        Animation a2;
+
+        // This animates the panel from 160 dp down to 0 and records filtersVisible as false.
+        filtersVisible = false;
+
+        // Reselects every type without firing updates, then reapplies the query once the 300 ms
+        // animation ends.
+        if (!allFiltersSelected()) {
+            checkAllFilters();
+            new Handler().postDelayed(() -> applySearchQuery(), 300);
+        }
+
+        a2 = new HeightAnimation(filtersLayout, 0, (int)a);
+
+        a2.setDuration(300);
+
+        filtersLayout.startAnimation(a2);
+
+        invalidateOptionsMenu();
+    }
+
+    void hideFilters() {
+        final float a = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 160,
+                getResources().getDisplayMetrics());
+
+        // This animates the panel from 0 up to 160 dp and records filtersVisible as true.
+        filtersVisible = true;
+
+        final Animation a2 = new HeightAnimation(filtersLayout, (int)a, 0);
+        a2.setDuration(300);
+        filtersLayout.startAnimation(a2);
+        invalidateOptionsMenu();
+    }
+
+    public boolean allFiltersSelected() {
+        boolean result = true;
+        // Any unchecked type gives false.
+        for (boolean value : selectedFilters) {
+            if (!value) {
+                result = false;
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void openUrl(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    private void updateFilters() {
+        // When ignoreFilterChange is set, exactly one listener call is swallowed and the flag is
+        // cleared. Only user-driven changes reach the track list.
+        if (!ignoreFilterChange) {
+            if (trackListFragment != null) {
+                trackListFragment.onPermissionsResult(selectedFilters);
+                if (!TextUtils.isEmpty(searchView.getQuery())) {
+                    trackListFragment.onTitleChanged(searchView.getQuery().toString());
+                } else {
+                    trackListFragment.onPermissionDenied();
+                }
+            }
+        } else {
+            ignoreFilterChange = false;
+        }
+    }
+
+    // Checking programmatically must not trigger a filter update
+    private void checkAllFilters() {
+        // Each listener call that sees the flag clears it, so the flag is set again before every
+        // box. setChecked(true) only notifies the listener when the box actually changes state.
+        ignoreFilterChange = true;
+        filterMusic.setChecked(true);
+        ignoreFilterChange = true;
+        filterRingtone.setChecked(true);
+        ignoreFilterChange = true;
+        filterAlarm.setChecked(true);
+        ignoreFilterChange = true;
+        filterNotification.setChecked(true);
+    }
+
+    private d1.g_2 getScreenWidthDp() {
+        final Display display = getCurrentDisplay();
+        final DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getRealMetrics(outMetrics);
+
+        final float widthPixels = outMetrics.widthPixels;
+        final float adWidthPixels = widthPixels * 1.0f;
+        // Full screen width in dp: 1080 px at density 2.625 is 411.4, which rounds to 411.
+        final int adWidth = Math.round(adWidthPixels / outMetrics.density);
+
+        return d1.g_2.a(this, adWidth);
+    }
+
+    private Display getCurrentDisplay() {
+        // getDisplay() on the activity is only used from API 30 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            return getDisplay();
+        return getWindowManager().getDefaultDisplay();
+    }
+
+    private void onNotificationFilterChanged(CompoundButton b, boolean checked) {
+        selectedFilters[3] = checked;
+        updateFilters();
+    }
+
+    private void onMusicFilterChanged(CompoundButton b, boolean checked) {
+        selectedFilters[0] = checked;
+        updateFilters();
+    }
+
+    private void onRingtoneFilterChanged(CompoundButton b, boolean checked) {
+        selectedFilters[1] = checked;
+        updateFilters();
+    }
+
+    private void onAlarmFilterChanged(CompoundButton b, boolean checked) {
+        selectedFilters[2] = checked;
+        updateFilters();
+    }
+}

@@ -1,0 +1,68 @@
+package com.pellania.audiotrimmer;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Screen offering to show sounds. It requests the missing audio permission and restarts the app
+ * once that permission is available.
+ */
+public class OpenAudioFragment extends BaseFragment {
+
+    /**
+     * Restarts only when permission is granted; a denial leaves this screen as it is.
+     */
+    private static void finishIfSuccess(EditorActivity editorActivity, String path, boolean granted) {
+        if (granted) {
+            editorActivity.restartApp();
+        }
+    }
+
+    private void onShowSoundsClicked(EditorActivity editorActivity, View view) {
+        PermissionManager permissionManager = ((MyBaseActivity) F1()).permissionHelper;
+        String permissionToRequest = AudioFileUtils.getMissingAudioPermission(F());
+        // An empty string means no permission is missing, so the app restarts straight away.
+        if (permissionToRequest.isEmpty()) {
+            editorActivity.restartApp();
+            return;
+        }
+        String permissionString = AudioFileUtils.getStorageRationale(F1());
+        permissionManager.requestPermission(permissionToRequest, permissionString,
+                (permissionPath, permissionGranted) -> finishIfSuccess(editorActivity, permissionPath, permissionGranted));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater,
+                             ViewGroup viewGroup,
+                             Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fr_open_audio, viewGroup, false);
+    }
+
+    @Override
+    public void onCancelRequested() {
+        // Cancelling from this screen finishes the whole activity.
+        EditorActivity activity1 = (EditorActivity) y();
+        activity1.finish();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final EditorActivity editorActivity = (EditorActivity) y();
+        attachToActivity();
+        final View.OnClickListener listener = clicked -> onShowSoundsClicked(editorActivity, clicked);
+        view.findViewById(R.id.show_sounds).setOnClickListener(listener);
+    }
+
+    /**
+     * Registers this fragment as the activity's trackListFragment and sets the title. This runs on
+     * every view creation.
+     */
+    public void attachToActivity() {
+        EditorActivity editorActivity = (EditorActivity) y();
+        editorActivity.trackListFragment = this;
+        editorActivity.setTitle(R.string.choose_song);
+    }
+}

@@ -1,0 +1,254 @@
+package com.pellania.audiotrimmer;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.core.view.j0_2;
+
+import com.pellania.audiotrimmer.audio.AudioPlayer;
+import com.pellania.audiotrimmer.audio.WaveEditorController;
+
+import java.util.Locale;
+
+/**
+ * Binds the play button, seek slider and time labels to a WaveEditorController. Slider units are
+ * thousandths of the duration value, so a duration of 12.5 gives a slider max of 12500.
+ */
+public class PlayerController {
+    private final EditionFragment host;
+
+    private ImageButton playButton;
+    private SeekBar slider;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+
+    private WaveEditorController player = null;
+    private float position = 0f;
+    private int lastShownSecond = -1;
+    private int lastProgress = 0;
+    private float duration = 0f;
+    private boolean seeking = false;
+
+    PlayerController(EditionFragment host) {
+        this.host = host;
+        View root = host.k0();
+        // With no root view the constructor returns early, and every view field stays null.
+        if (root == null) return;
+        playButton = root.findViewById(R.id.player_play);
+        playButton.setOnClickListener(this::onPlayClick);
+        currentTimeView = root.findViewById(R.id.player_curr_time);
+        totalTimeView = root.findViewById(R.id.player_total_time);
+        slider = root.findViewById(R.id.player_slider);
+        j0_2.E0(slider, 0);
+
+        slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // seeking is true only when a drag began during playback. Releasing the thumb then
+                // restarts playback, and the final position is pushed to the player.
+                if(seeking) {
+                    togglePlayback();
+                    seeking = false;
+                } else if(player != null) {
+                    player.beginRecenter();
+                }
+                setPosition(position, false);
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // Playback is paused for the drag, and seeking records that it must resume on
+                // release.
+                if(player != null && isPlaying()) {
+                    togglePlayback();
+                    seeking = true;
+                }
+            }
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(fromUser) {
+                    // Only user drags are mapped back to a position, so programmatic setProgress
+                    // calls do not feed back here. With max 12500 and duration 12.5, progress 5000
+                    // gives 5.0.
+                    position = duration * (progress/(1f * slider.getMax()));
+                    setPosition(position, false);
+                }
+            }
+        });
+    }
+
+    private void onPlayClick(View v) {
+        if (v.getId() == R.id.player_play) {
+            if (player != null) {
+                player.stopAtEnd = false;
+                togglePlayback();
+            }
+        }
+    }
+
+    private void updatePlayIcon(boolean isPlaying) {
+        if (isPlaying) {
+            playButton.setImageResource(R.drawable.ic_pause_32dp);
+        } else {
+            playButton.setImageResource(R.drawable.ic_play_32dp);
+        }
+    }
+
+    private void updateCurrentTimeText() {
+        // Whole minutes plus rounded remaining seconds: 75.4 shows as "1:15". Seconds are not
+        // zero-padded, so 65 shows as "1:5".
+        int minutes = (int) (position / 60.0f);
+        int seconds = Math.round(position - minutes * 60);
+        // lastShownSecond starts at -1, so the first call always writes the label. After that the
+        // label is rewritten only when the shown second changes.
+        if (seconds != lastShownSecond) {
+            lastShownSecond = seconds;
+            currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, seconds));
+        }
+    }
+
+    private void updateSliderProgress() {
+        // Uses the same x1000 scale as the slider max. A lastProgress of -1 differs from any
+        // progress computed from a non-negative position, so it forces the write.
+        int progress = (int) (position * 1000f);
+        if (progress != lastProgress) {
+            lastProgress = progress;
+            slider.setProgress(progress);
+        }
+    }
+
+    private void updateTotalTimeText() {
+        int minutes = (int) (duration / 60.0f);
+        int seconds = Math.round(duration - minutes * 60);
+        totalTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, seconds));
+    }
+
+    void disableControls() {
+        playButton.setEnabled(false);
+        slider.setProgress(0);
+        slider.setEnabled(false);
+        currentTimeView.setText(R.string._0_0);
+        totalTimeView.setText(R.string._0_0);
+        View root = host.k0();
+        if (root != null) root.findViewById(R.id.player_menu).setAlpha(0.3f);
+    }
+
+    void enableControls() {
+        playButton.setEnabled(true);
+        slider.setEnabled(true);
+        View root = host.k0();
+        if (root != null) root.findViewById(R.id.player_menu).setAlpha(1f);
+    }
+
+    /**
+     * Needs an attached player, because seekToFraction is called without a null check.
+     */
+    void setPlayerPosition(float pos) {
+        this.position = pos;
+        updateTotalTimeText();
+        updateCurrentTimeText();
+        lastProgress = -1; // force slider update
+        updateSliderProgress();
+        player.seekToFraction(pos);
+    }
+
+    boolean isPlaying() {
+        return player != null && player.isPlaying();
+    }
+
+    // Single play/stop toggle at the current slider position.
+    void togglePlayback() {
+        // If sitting at the very end, reset to beginning so play isn't instant silence.
+        if (position > duration - 0.5f) {
+            position = 0f;
+        }
+        // Both branches pass the current position to the player. Only the start branch also calls
+        // markPendingLoad. The icon shows the state after the toggle.
+        if (isPlaying()) {
+            player.setZoomFromFraction(position);
+            updatePlayIcon(false);
+        } else {
+            player.setZoomFromFraction(position);
+            player.markPendingLoad();
+            updatePlayIcon(true);
+        }
+    }
+
+    void seekTo(float pos) {
+        this.position = pos;
+        togglePlayback();
+    }
+
+    /**
+     * Duration comes from the player's getZoomFraction. The slider is rescaled to it, and the
+     * position restarts at 0.
+     */
+    void attachPlayer(WaveEditorController player) {
+        this.player = player;
+        player.setPlaybackListener(new WaveEditorController.PlaybackListener() {
+            @Override public void onPlaybackPosition(float fraction) {
+                onPositionUpdate(fraction);
+            }
+
+            @Override public void onPlaybackStopped() {
+                // On stop, the position is read back from the player so the controls match where
+                // playback ended.
+                position = PlayerController.this.player.getZoomFraction();
+                onPositionUpdate(position);
+                updatePlayIcon(false);
+            }
+        });
+        duration = player.getZoomFraction();
+        slider.setMax((int) (duration * 1000f));
+        position = 0f;
+        slider.setProgress(0);
+        updateTotalTimeText();
+    }
+
+    /**
+     * This method only stops playback. The listener is called directly when there is no player or
+     * nothing is playing; otherwise it is handed to stopWaveform.
+     */
+    public void play(AudioPlayer.OnStopListener listener) {
+        updatePlayIcon(false);
+        if (player == null) {
+            if (listener != null) listener.onStopped();
+            return;
+        }
+        if (isPlaying()) {
+            player.stopWaveform(listener);
+        } else if (listener != null) {
+            listener.onStopped();
+        }
+    }
+
+    public void onPositionUpdate(float pos) {
+        this.position = pos;
+        updateCurrentTimeText();
+        updateSliderProgress();
+    }
+
+    /**
+     * Drags pass forceProgress false, because the slider already shows the dragged value.
+     */
+    void setPosition(float pos, boolean forceProgress) {
+        this.position = pos;
+        updateCurrentTimeText();
+        if (player != null) player.seekToFraction(pos);
+        if (forceProgress) {
+            lastProgress = -1; // force update
+            updateSliderProgress();
+        }
+    }
+
+    void setDuration(float duration) {
+        this.duration = duration;
+        slider.setMax((int) (duration * 1000f));
+        // A shorter duration clamps the position so the slider progress never exceeds the new max.
+        if (position > duration) {
+            position = duration;
+            slider.setProgress((int) (duration * 1000f));
+        }
+        updateTotalTimeText();
+        updateTotalTimeText();
+        updateCurrentTimeText();
+    }
+}
