@@ -40,7 +40,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 
 	// What to do when a ringtone has been assigned to a contact
 	private void assignRingtoneToContact() {
-		d2();
+		dismiss();
 
 		// Assign ringtone to the contact
 		if (ringtoneUri != null) {
@@ -65,7 +65,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 			context.getContentResolver().update(mUri, values, null, null);
 
 			// Toast success
-			String message = a0().getText(R.string.success_contact_ringtone) + " " + name;
+			String message = getResources().getText(R.string.success_contact_ringtone) + " " + name;
 			AudioFileUtils.showToast(context, message, true);
 		}
 		else {
@@ -121,7 +121,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 		int position,
 		long id)
 	{
-		d2();
+		dismiss();
 		assignRingtoneToContact();
 	}
 
@@ -139,7 +139,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 		// The filter is seeded from the search field, which may hold a restored value, before
 		// observing.
 		viewModel.setNameFilterNoReload(searchField.getText().toString());
-		viewModel.getContacts().observe(l0(), observer);
+		viewModel.getContacts().observe(getViewLifecycleOwner(), observer);
 	}
 
 	@Override
@@ -164,8 +164,8 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 	}
 
 	@Override
-	public void c1(Bundle outState) {
-		super.c1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Saved so that a URI set through setRingtoneUri survives recreation of the fragment.
 		if (ringtoneUri != null) {
@@ -179,9 +179,9 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		MyBaseActivity context = (MyBaseActivity) y();
+		MyBaseActivity context = (MyBaseActivity) getActivity();
 
-		this.context = F();
+		this.context = getContext();
 
 		// If either lookup returns null, the method stops before any views or listeners are wired.
 		if (context == null || this.context == null) {
@@ -244,7 +244,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 
 	private void setLoading(boolean on) {
 		// This does nothing when no view is returned.
-		View view = k0();
+		View view = getView();
 		if (view != null) {
 			if (on)
 				view.findViewById(R.id.loading).setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import com.pellania.audiotrimmer.R;
 public class HelpDialog extends AppCompatDialogFragment {
 
     private void onAcceptClicked(View view) {
-        d2();
+        dismiss();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class HelpDialog extends AppCompatDialogFragment {
         // The anchor text comes from resources, and the LinkMovementMethod set above makes the
         // link respond to taps.
         String url = "<a href='https://www.youtube.com/watch?v=BbMelm5jZzc'>" +
-                a0().getString(R.string.how_to_use_it) + "</a>";
+                getResources().getString(R.string.how_to_use_it) + "</a>";
         // Html.fromHtml(String, int) exists only from API 24 (N), so older versions fall back to
         // the deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){

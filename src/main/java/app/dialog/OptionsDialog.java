@@ -24,8 +24,8 @@ public class OptionsDialog extends AppCompatDialogFragment implements View.OnCli
     }
 
     @Override
-    public void c1(Bundle outState) {
-        super.c1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Caller-set fields are saved here and read back in onViewCreated, so a recreated dialog
         // keeps its title, category and hidden buttons.
         outState.putString("title", title);
@@ -83,7 +83,7 @@ public class OptionsDialog extends AppCompatDialogFragment implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        d2();
+        dismiss();
 
         // The listener is not saved to state, so after recreation it is null until set again and
         // clicks report nothing.
@@ -123,7 +123,7 @@ public class OptionsDialog extends AppCompatDialogFragment implements View.OnCli
     public void hideEditButton() {
         hideEditOption = true;
 
-        View view = k0();
+        View view = getView();
         if(view != null) {
             view.findViewById(R.id.btn_edit).setVisibility(View.GONE);
         }

@@ -27,7 +27,7 @@ public class PermissionDialog extends AppCompatDialogFragment {
         if (callback != null) {
             callback.onResult(false);
         }
-        d2();
+        dismiss();
     }
 
     private void onGrantClicked(View view) {
@@ -36,7 +36,7 @@ public class PermissionDialog extends AppCompatDialogFragment {
             // granted must be true before onDismiss runs, or onDismiss also reports false.
             granted = true;
             callback.onResult(true);
-            d2();
+            dismiss();
         }
     }
 

@@ -18,7 +18,7 @@ public class PermissionsDialog extends AppCompatDialogFragment {
     View rootView;
     String title;
     String message;
-    PermissionCallback callback;
+    PermissionCallback2 callback;
 
     public PermissionsDialog() {
         this.title = "";
@@ -46,7 +46,7 @@ public class PermissionsDialog extends AppCompatDialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        d2();
+        dismiss();
     }
 
     private void onSettingsClicked(View v) {
@@ -54,11 +54,11 @@ public class PermissionsDialog extends AppCompatDialogFragment {
         if(callback != null) {
             // The result passed is always true.
             callback.onResult(true);
-            d2();
+            dismiss();
         }
     }
 
-    public void setCallback(PermissionCallback callback) {
+    public void setCallback(PermissionCallback2 callback) {
         this.callback = callback;
     }
 

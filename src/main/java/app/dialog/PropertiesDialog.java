@@ -20,8 +20,8 @@ public class PropertiesDialog extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void c1(Bundle outState) {
-		super.c1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// These keys must match the reads in onViewCreated, since the public fields are filled by
 		// the caller only before the first show.

@@ -62,8 +62,8 @@ public class RecordDialog extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rootView = k0();
-        activity = (MainActivity) y();
+        rootView = getView();
+        activity = (MainActivity) getActivity();
 
         timeView = view.findViewById(R.id.recorded_time);
         timeContainer = view.findViewById(R.id.recorded_time_container);
@@ -130,7 +130,7 @@ public class RecordDialog extends AppCompatDialogFragment {
                 activity.playTrack(track, true);
             }
         } else if(id == R.id.accept_recording) {
-            d2();
+            dismiss();
             if(outputFile.exists()) {
                 if(activity.songs.size() > 0) {
                     activity.songs.get(0).selected = false;
@@ -144,7 +144,7 @@ public class RecordDialog extends AppCompatDialogFragment {
                 }
                 activity.setPendingSong(outputFile.getAbsolutePath());
             }
-            activity.openRecording(outputFile.getAbsolutePath(), g0(R.string.app_name));
+            activity.openEditor(outputFile.getAbsolutePath(), getString(R.string.app_name));
         }
         updateControls();
     }

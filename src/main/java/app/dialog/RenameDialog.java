@@ -54,13 +54,13 @@ public class RenameDialog extends AppCompatDialogFragment {
                 // An empty name shows an error and keeps the dialog open. Otherwise the listener
                 // must already be set.
                 if(name.isEmpty()) {
-                    audioName.setError(g0(R.string.empty_name));
+                    audioName.setError(getString(R.string.empty_name));
                 } else {
-                    d2();
+                    dismiss();
                     listener.onRenameConfirmed(name, extension);
                 }
             } else {
-                d2();
+                dismiss();
             }
         };
 

@@ -10,9 +10,10 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.x_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.util.Objects;
@@ -22,7 +23,7 @@ import java.util.Objects;
  * view. When the host is MainActivity and it holds a native ad, that ad is shown inside the
  * dialog.
  */
-public class AdConfirmDialog extends x_2
+public class AdConfirmDialog extends AppCompatDialogFragment
 {
 	public String okText = null;
 	public String cancelText = null;
@@ -44,25 +45,25 @@ public class AdConfirmDialog extends x_2
 	}
 	
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.diag_exit_with_ad, container, false);
 		return view;
 	}
 
 	@Override
-	public void b1()
+	public void onResume()
 	{
-		// The ad is attached after the superclass call and again each time b1 runs. attachNativeAd
+		// The ad is attached after the superclass call and again each time onResume runs. attachNativeAd
 		// empties the placeholder first, so ad views do not pile up.
-		super.b1();
+		super.onResume();
 		attachNativeAd();
 	}
 
 	@Override
-	public void f1(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.f1(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		
 		final View.OnClickListener listener = this::onButtonClick;
 		Button ok = view.findViewById(R.id.ok);
@@ -125,12 +126,12 @@ public class AdConfirmDialog extends x_2
 		// Clicks from any id other than ok and cancel are ignored.
 		if(id == R.id.ok)
 		{
-			d2();
+			dismiss();
 			listener.onConfirm();
 		}
 		else if(id == R.id.cancel)
 		{
-			d2();
+			dismiss();
 			listener.onCancel();
 		}
 	}
@@ -141,7 +142,7 @@ public class AdConfirmDialog extends x_2
 	 * NullPointerException. A null value hides its view: INVISIBLE keeps the space, while the icon
 	 * uses GONE and collapses.
 	 */
-	private void populateAdView(com.google.android.gms.ads.nativead.a_2 nativeAd, NativeAdView adView) {
+	private void populateAdView(NativeAd nativeAd, NativeAdView adView) {
 		adView.setMediaView(adView.findViewById(R.id.ad_media));
 		adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
 		adView.setBodyView(adView.findViewById(R.id.ad_body));
@@ -155,16 +156,16 @@ public class AdConfirmDialog extends x_2
 		// The headline text is set with no null test on its value.
 		View headlineView = adView.getHeadlineView();
 		Objects.requireNonNull(headlineView);
-		((TextView) headlineView).setText(nativeAd.d());
+		((TextView) headlineView).setText(nativeAd.getHeadline());
 
 		// Media content is set only when present; otherwise the media view is left untouched.
-		if (nativeAd.f() != null) {
+		if (nativeAd.getMediaContent() != null) {
 			MediaView mediaView = adView.getMediaView();
 			Objects.requireNonNull(mediaView);
-			mediaView.setMediaContent(nativeAd.f());
+			mediaView.setMediaContent(nativeAd.getMediaContent());
 		}
 
-		if (nativeAd.b() == null) {
+		if (nativeAd.getBody() == null) {
 			View bodyView = adView.getBodyView();
 			Objects.requireNonNull(bodyView);
 			bodyView.setVisibility(View.INVISIBLE);
@@ -172,10 +173,10 @@ public class AdConfirmDialog extends x_2
 			View bodyView = adView.getBodyView();
 			Objects.requireNonNull(bodyView);
 			bodyView.setVisibility(View.VISIBLE);
-			((TextView) adView.getBodyView()).setText(nativeAd.b());
+			((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 		}
 
-		if (nativeAd.c() == null) {
+		if (nativeAd.getCallToAction() == null) {
 			View callToActionView = adView.getCallToActionView();
 			Objects.requireNonNull(callToActionView);
 			callToActionView.setVisibility(View.INVISIBLE);
@@ -183,21 +184,21 @@ public class AdConfirmDialog extends x_2
 			View callToActionView = adView.getCallToActionView();
 			Objects.requireNonNull(callToActionView);
 			callToActionView.setVisibility(View.VISIBLE);
-			((Button) adView.getCallToActionView()).setText(nativeAd.c());
+			((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 		}
 
-		if (nativeAd.e() == null) {
+		if (nativeAd.getIcon() == null) {
 			View iconView = adView.getIconView();
 			Objects.requireNonNull(iconView);
 			iconView.setVisibility(View.GONE);
 		} else {
 			View iconView = adView.getIconView();
 			Objects.requireNonNull(iconView);
-			((ImageView) iconView).setImageDrawable(nativeAd.e().a());
+			((ImageView) iconView).setImageDrawable(nativeAd.getIcon().getDrawable());
 			adView.getIconView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.g() == null) {
+		if (nativeAd.getPrice() == null) {
 			View priceView = adView.getPriceView();
 			Objects.requireNonNull(priceView);
 			priceView.setVisibility(View.INVISIBLE);
@@ -205,10 +206,10 @@ public class AdConfirmDialog extends x_2
 			View priceView = adView.getPriceView();
 			Objects.requireNonNull(priceView);
 			priceView.setVisibility(View.VISIBLE);
-			((TextView) adView.getPriceView()).setText(nativeAd.g());
+			((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
 		}
 
-		if (nativeAd.j() == null) {
+		if (nativeAd.getStore() == null) {
 			View storeView = adView.getStoreView();
 			Objects.requireNonNull(storeView);
 			storeView.setVisibility(View.INVISIBLE);
@@ -216,10 +217,10 @@ public class AdConfirmDialog extends x_2
 			View storeView = adView.getStoreView();
 			Objects.requireNonNull(storeView);
 			storeView.setVisibility(View.VISIBLE);
-			((TextView) adView.getStoreView()).setText(nativeAd.j());
+			((TextView) adView.getStoreView()).setText(nativeAd.getStore());
 		}
 
-		if (nativeAd.i() == null) {
+		if (nativeAd.getStarRating() == null) {
 			View starRatingView = adView.getStarRatingView();
 			Objects.requireNonNull(starRatingView);
 			starRatingView.setVisibility(View.INVISIBLE);
@@ -229,18 +230,18 @@ public class AdConfirmDialog extends x_2
 			View starRatingView = adView.getStarRatingView();
 			Objects.requireNonNull(starRatingView);
 			((RatingBar) starRatingView)
-					.setRating((float) nativeAd.i().doubleValue());
+					.setRating((float) nativeAd.getStarRating().doubleValue());
 			adView.getStarRatingView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.a() == null) {
+		if (nativeAd.getAdvertiser() == null) {
 			View advertiserView = adView.getAdvertiserView();
 			Objects.requireNonNull(advertiserView);
 			advertiserView.setVisibility(View.INVISIBLE);
 		} else {
 			View advertiserView = adView.getAdvertiserView();
 			Objects.requireNonNull(advertiserView);
-			((TextView) advertiserView).setText(nativeAd.a());
+			((TextView) advertiserView).setText(nativeAd.getAdvertiser());
 			adView.getAdvertiserView().setVisibility(View.VISIBLE);
 		}
 
@@ -251,13 +252,13 @@ public class AdConfirmDialog extends x_2
 	private void attachNativeAd() {
 		// Without a MainActivity host, or when parent.nativeAd is null, the ad card is not touched
 		// at all.
-		if (y() instanceof MainActivity) {
-			View view = this.k0();
-			MainActivity parent = (MainActivity)y();
+		if (getActivity() instanceof MainActivity) {
+			View view = this.getView();
+			MainActivity parent = (MainActivity)getActivity();
 			if (parent.nativeAd != null) {
 				view.findViewById(R.id.native_ad_card).setVisibility(View.VISIBLE);
 				// Inflated with no parent; it gets one only through addView below.
-				NativeAdView adView = (NativeAdView) O().inflate(R.layout.ad_unified, null);
+				NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
 				// The placeholder is emptied right before the add, so it never holds more than
 				// this ad view.
 				populateAdView(parent.nativeAd, adView);

@@ -212,12 +212,12 @@ class AppRater {
         String[] strings = getLocalizedStrings();
 
         new AlertDialog.Builder(context)
-            .l(strings[0])
-            .f(strings[1])
-            .j(strings[2], this::onRateClicked)
-            .g(strings[3], this::onRemindLaterClicked)
-            .h(strings[4], this::onNoThanksClicked)
-            .m();
+            .setTitle(strings[0])
+            .setMessage(strings[1])
+            .setPositiveButton(strings[2], this::onRateClicked)
+            .setNegativeButton(strings[3], this::onRemindLaterClicked)
+            .setNeutralButton(strings[4], this::onNoThanksClicked)
+            .show();
     }
 
     /**

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.dialog.ContactRingtoneDialog;
-import common.AudioSettings;
-import common.DialogCallback;
+import alert.DialogCallback;
+import model.AudioSettings;
 
 /**
  * Shows render progress while the creator service builds the audio. Once it is done, it offers
@@ -38,7 +38,7 @@ public class AudioCreationFragment extends BaseFragment {
         // The service is paused while the dialog is open, and every outcome resumes it. On confirm
         // it resumes before stopConversion is called.
         AudioCreatorService.pause();
-        editor.showConfirmDialog("", g0(R.string.cancel_audio_creation), g0(R.string.yes), g0(R.string.no), true, new DialogCallback() {
+        editor.showConfirmDialog("", getString(R.string.cancel_audio_creation), getString(R.string.yes), getString(R.string.no), true, new DialogCallback() {
             @Override
             public void onNegative() {
                 AudioCreatorService.resume();
@@ -61,14 +61,14 @@ public class AudioCreationFragment extends BaseFragment {
         if(allowed) {
             openContactsFragment();
         } else {
-            ((EditorActivity)F1()).showPermissionDialog(g0(R.string.contact_rationale_permission), g0(R.string.tap_contacts_permission));
+            ((EditorActivity)requireActivity()).showPermissionDialog(getString(R.string.contact_rationale_permission), getString(R.string.tap_contacts_permission));
         }
     }
 
     private void onCreationContinue() {
         editor.hideLoadingScreen();
-        // Clearing created_audio_uri stops f1 from restoring the completed panel. audioSaved makes
-        // b1 pop back.
+        // Clearing created_audio_uri stops onViewCreated from restoring the completed panel. audioSaved makes
+        // onResume pop back.
         audioSaved = true;
         AudioFileUtils.setStringPref(editor, "created_audio_uri", null);
         if(!editor.showInterstitialIfReady()) {
@@ -110,9 +110,9 @@ public class AudioCreationFragment extends BaseFragment {
         if(allowed) {
             openContactsIfPermitted(mgr);
         } else {
-            ((EditorActivity)F1()).showPermissionDialog(
-                    g0(R.string.contact_rationale_permission),
-                    g0(R.string.tap_contacts_permission));
+            ((EditorActivity)requireActivity()).showPermissionDialog(
+                    getString(R.string.contact_rationale_permission),
+                    getString(R.string.tap_contacts_permission));
         }
     }
 
@@ -121,11 +121,11 @@ public class AudioCreationFragment extends BaseFragment {
      * openContactsIfPermitted, before the dialog opens.
      */
     private void onAssignContactClick(View v) {
-        PermissionManager mgr = ((EditorActivity)F1()).permissionHelper;
+        PermissionManager mgr = ((EditorActivity)requireActivity()).permissionHelper;
         if(!mgr.hasContactsPermission()) {
             mgr.requestPermission(
                     android.Manifest.permission.READ_CONTACTS,
-                    g0(R.string.contact_rationale_permission),
+                    getString(R.string.contact_rationale_permission),
                     (perm, allowed) -> onContactPermissionResult(mgr, perm, allowed)
             );
         } else {
@@ -213,10 +213,10 @@ public class AudioCreationFragment extends BaseFragment {
 
     /**
      * Only registers the progress listener; the service itself is started in startCreatorService.
-     * Every outcome ends with onCreationEnded.
+     * Every outcome ends with unregisterProgressReceiver.
      */
     private void startAudioCreation() {
-        editor.setProgressReceiver(new EditorActivity.ProgressListener() {
+        editor.registerProgressReceiver(new EditorActivity.ProgressListener() {
             @Override
             public void onProgress(int progress) {
                 progressBar.setProgress(progress);
@@ -227,12 +227,12 @@ public class AudioCreationFragment extends BaseFragment {
             @Override
             public void onFailed() {
                 editor.showGenericError();
-                editor.onCreationEnded();
+                editor.unregisterProgressReceiver();
             }
 
             @Override
             public void onCancelled() {
-                editor.onCreationEnded();
+                editor.unregisterProgressReceiver();
                 editor.popBackStackTo(getBackFragment());
             }
 
@@ -245,17 +245,17 @@ public class AudioCreationFragment extends BaseFragment {
                     // panel.
                     editor.showScreen("MY_AUDIOS", "EDITION");
                 }
-                editor.onCreationEnded();
+                editor.unregisterProgressReceiver();
             }
         });
     }
 
     private void askSetNotification() {
-        editor.confirmDialog(null, g0(R.string.set_default_notification), this::setAsNotification);
+        editor.confirmDialog(null, getString(R.string.set_default_notification), this::setAsNotification);
     }
 
     private void askSetRingtone() {
-        editor.confirmDialog(null, g0(R.string.set_default_ringtone), this::setAsRingtone);
+        editor.confirmDialog(null, getString(R.string.set_default_ringtone), this::setAsRingtone);
     }
 
     /**
@@ -264,9 +264,9 @@ public class AudioCreationFragment extends BaseFragment {
      */
     private void startCreation() {
         ArrayList<String> audioParams = new ArrayList<>();
-        audioParams.add(AudioSettings.filePath);
+        audioParams.add(AudioSettings.outputPath);
         audioParams.add(AudioSettings.title);
-        audioParams.add(AudioSettings.album);
+        audioParams.add(AudioSettings.mimeType);
         audioParams.add(String.valueOf(AudioSettings.audioType));
         audioParams.add(AudioSettings.artist);
         new Thread(() -> startCreatorService(audioParams)).start();
@@ -278,11 +278,11 @@ public class AudioCreationFragment extends BaseFragment {
      * */
     private void showCreatedAudio(Uri fileUri) {
         audioUri = fileUri;
-        // Persisting the URI, title and type lets f1 restore this panel if the fragment is
+        // Persisting the URI, title and type lets onViewCreated restore this panel if the fragment is
         // recreated before Continue.
         AudioFileUtils.setStringPref(editor, "created_audio_uri", audioUri.toString());
         AudioFileUtils.setStringPref(editor, "created_audio_title", AudioSettings.title);
-        AudioFileUtils.setAudioType(editor, AudioSettings.audioType);
+        AudioFileUtils.setCreatedAudioType(editor, AudioSettings.audioType);
         rootView.findViewById(R.id.creating_panel).setVisibility(View.GONE);
         rootView.findViewById(R.id.completed_panel).setVisibility(View.VISIBLE);
         AudioFileInfo track = editor.getTrackFromUri(audioUri);
@@ -304,7 +304,7 @@ public class AudioCreationFragment extends BaseFragment {
         if(!mgr.hasWriteContactsPermission()) {
             mgr.requestPermission(
                     android.Manifest.permission.WRITE_CONTACTS,
-                    g0(R.string.contact_rationale_permission),
+                    getString(R.string.contact_rationale_permission),
                     this::onContactsPermissionResult
             );
         } else {
@@ -315,29 +315,29 @@ public class AudioCreationFragment extends BaseFragment {
     private void openContactsFragment() {
         ContactRingtoneDialog dialog = new ContactRingtoneDialog();
         dialog.setRingtoneUri(audioUri);
-        dialog.p2(editor.A(), "contactsFragment");
+        dialog.show(editor.getSupportFragmentManager(), "contactsFragment");
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_creating_audio, container, false);
     }
 
     public void initEditor() {
-        editor.updateMenus();
+        editor.invalidateOptionsMenu();
         onResumeUi();
         editor.trackListFragment = this;
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         AudioCreatorService.activityVisible = false;
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         AudioCreatorService.activityVisible = true;
         editor.cancelNotification();
         // After Continue, returning here pops back rather than showing the finished screen again.
@@ -355,11 +355,11 @@ public class AudioCreationFragment extends BaseFragment {
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // editor must be set before initEditor, which uses it.
-        editor = (EditorActivity)y();
+        editor = (EditorActivity)getActivity();
         rootView = view;
         initEditor();
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import g0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class AudioCreatorService extends IntentService {
         bundle.putInt("audio_progress", -1000);
         bundle.putString("created_audio_uri", result);
         intent.putExtras(bundle);
-        a_2.b(AudioCreatorService.this).d(intent);
+        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
     }
 
     private void broadcastFailed() {
@@ -67,7 +67,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", -3000);
         intent.putExtras(bundle);
-        a_2.b(AudioCreatorService.this).d(intent);
+        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
     }
 
     private void broadcastCancelled() {
@@ -75,7 +75,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", -2000);
         intent.putExtras(bundle);
-        a_2.b(AudioCreatorService.this).d(intent);
+        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
     }
 
     private void broadcastProgress(int progress) {
@@ -83,7 +83,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", progress);
         intent.putExtras(bundle);
-        a_2.b(AudioCreatorService.this).d(intent);
+        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
     }
 
     private void createNotificationChannel() {
@@ -149,12 +149,12 @@ public class AudioCreatorService extends IntentService {
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        notificationBuilder.g(pendingIntent);
-        notificationBuilder = notificationBuilder.e(true);
-        notificationBuilder = notificationBuilder.i(getResources().getString(R.string.completed));
-        notificationBuilder = notificationBuilder.h(getResources().getString(R.string.successfully_completed));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder = notificationBuilder.setAutoCancel(true);
+        notificationBuilder = notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
+        notificationBuilder = notificationBuilder.setContentText(getResources().getString(R.string.successfully_completed));
         notificationBuilder.setProgress(0, 0, false);
-        notificationManager.notify(198235, notificationBuilder.b());
+        notificationManager.notify(198235, notificationBuilder.build());
     }
 
     public static void pause() {
@@ -194,10 +194,10 @@ public class AudioCreatorService extends IntentService {
             createNotificationChannel();
         }
         notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "my_channel_01")
-                .o(R.drawable.ic_stat_rendering) // notification icon
-                .g(pendingIntent) // pending intent to be executed when the notification is clicked
-                .i("") // title for the notification
-                .h(getResources().getString(R.string.rendering) + "0%") // message for the notification
+                .setSmallIcon(R.drawable.ic_stat_rendering) // notification icon
+                .setContentIntent(pendingIntent) // pending intent to be executed when the notification is clicked
+                .setContentTitle("") // title for the notification
+                .setContentText(getResources().getString(R.string.rendering) + "0%") // message for the notification
                 .setProgress(100, 0, false);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
@@ -271,7 +271,7 @@ public class AudioCreatorService extends IntentService {
         // The builder must exist before this call. Progress updates reuse id 198234 and replace
         // this notification, while completion uses 198235 so that it outlives
         // stopForeground(true).
-        startForeground(198234, notificationBuilder.b());
+        startForeground(198234, notificationBuilder.build());
         readParams(intent);
         if (failed) {
             broadcastFailed();
@@ -306,10 +306,10 @@ public class AudioCreatorService extends IntentService {
             }
             // The first progress notification has an empty title, and the song title is filled in
             // on each update.
-            notificationBuilder = notificationBuilder.i(songTitle);
-            notificationBuilder = notificationBuilder.h(getResources().getString(R.string.rendering) + progress + "%");
+            notificationBuilder = notificationBuilder.setContentTitle(songTitle);
+            notificationBuilder = notificationBuilder.setContentText(getResources().getString(R.string.rendering) + progress + "%");
             notificationBuilder.setProgress(100, progress, false);
-            notificationManager.notify(198234, notificationBuilder.b());
+            notificationManager.notify(198234, notificationBuilder.build());
             lastProgress = progress;
         }
     }

@@ -572,7 +572,7 @@ public abstract class AudioFileUtils {
     static int renameMediaStoreItem(final Context context, final String newName, long id) {
         // Set up a ContentValues object with the updated display name
         ContentValues contentValues = new ContentValues();
-        contentValues.put(MyBaseActivity.displayNameColumn, newName);
+        contentValues.put(MyBaseActivity.TITLE_COLUMN, newName);
 
         // Get the URI of the item to update using the ID
         Uri itemUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);

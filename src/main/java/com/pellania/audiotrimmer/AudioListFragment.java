@@ -68,11 +68,11 @@ public class AudioListFragment extends BaseFragment {
 
         // Rename and delete are offered only for external tracks.
         if (!track.isExternal) {
-            dialog.renameDisabled = true;
-            dialog.deleteDisabled = true;
+            dialog.hideRenameOption = true;
+            dialog.hideDeleteOption = true;
         }
 
-        dialog.setListener(o -> onOptionSelected(track, o));
+        dialog.setOptionListener(o -> onOptionSelected(track, o));
 
         this.activity.showDialogFragment(dialog, "optionsDialog");
 
@@ -92,7 +92,7 @@ public class AudioListFragment extends BaseFragment {
     private void showRenameDialog(AudioFileInfo track){
 
         RenameDialog dialog = new RenameDialog();
-        dialog.m2(true);
+        dialog.setCancelable(true);
         dialog.setName(track.title);
         dialog.setConfirmLabel(this.getString(R.string.rename));
         dialog.setExtension(AudioFileUtils.getExtension(track.filePath));
@@ -193,7 +193,7 @@ public class AudioListFragment extends BaseFragment {
 
             if (activity.adContainer!=null) activity.fadeInView(activity.adContainer, activity.bannerHeight);
 
-            activity.bannerShown = false;
+            activity.bannerRemoved = false;
 
         }
     }
@@ -335,7 +335,7 @@ public class AudioListFragment extends BaseFragment {
 
             // Mark the banner as shown before hiding it; the "understood" tutorial button resets
             // this flag to false.
-            this.activity.bannerShown = true;
+            this.activity.bannerRemoved = true;
             this.activity.hideBanner();
             showTutorial();
         }

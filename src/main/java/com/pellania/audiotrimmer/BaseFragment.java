@@ -42,7 +42,7 @@ public class BaseFragment extends Fragment {
      * absent.
      */
     public String getBackFragment() {
-        BaseBundle args = D();
+        BaseBundle args = getArguments();
         if (args != null) {
             return args.getString("BACK_FRAGMENT", null);
         }

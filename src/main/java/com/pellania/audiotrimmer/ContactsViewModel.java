@@ -8,16 +8,16 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Holds the contact list query, and reloads it on a background thread when the name filter or the
  * contacts provider changes.
  */
-public class ContactsViewModel extends a_2 {
+public class ContactsViewModel extends AndroidViewModel {
     private final Application application;
-    private s_2 contacts;
+    private MutableLiveData contacts;
     public String nameFilter = "";
     private ContentObserver contactsObserver = null;
 
@@ -63,26 +63,26 @@ public class ContactsViewModel extends a_2 {
 
     private void loadContacts() {
         Cursor c = queryContacts();
-        contacts.i(c);
+        contacts.postValue(c);
     }
 
     private void reloadContacts() {
         if(contactsObserver == null) {
             // The observer is registered once, on the first reload, and watches descendant URIs
-            // too. d unregisters it.
-            contactsObserver = registerObserver(f().getContentResolver(), this::onContactsChanged);
+            // too. onCleared unregisters it.
+            contactsObserver = registerObserver(getApplication().getContentResolver(), this::onContactsChanged);
         }
         // Each reload queries on a new thread. Overlapping reloads are not ordered, so the last
         // query to finish is the one published.
         new Thread(this::loadContacts).start();
     }
 
-    private ContentObserver registerObserver(ContentResolver contentResolver, final ChangeCallback callback) {
+    private ContentObserver registerObserver(ContentResolver contentResolver, final BooleanCallback callback) {
         // A no-argument Handler needs a thread with a Looper. Change callbacks run on that thread.
         ContentObserver observer = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                callback.onChange(selfChange);
+                callback.onResult(selfChange);
             }
         };
         contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer);
@@ -90,14 +90,14 @@ public class ContactsViewModel extends a_2 {
     }
 
     @Override
-    protected void d() {
-        if(contactsObserver != null) f().getContentResolver().unregisterContentObserver(contactsObserver);
+    protected void onCleared() {
+        if(contactsObserver != null) getApplication().getContentResolver().unregisterContentObserver(contactsObserver);
     }
 
     public LiveData getContacts() {
         // Created lazily, so the first caller triggers the initial load.
         if (contacts == null) {
-            contacts = new s_2();
+            contacts = new MutableLiveData();
             reloadContacts();
         }
         return contacts;

@@ -22,13 +22,13 @@ import com.pellania.audiotrimmer.myviews.SoundTrackLayout;
 import java.io.File;
 import java.util.ArrayList;
 
-import v3.PlaylistItem;
+import model.PlaylistItem;
 
-import w3.EditorState;
+import state.WaveformState;
 
-import y3.FadeInSegment;
-import y3.FadeOutSegment;
-import y3.Segment;
+import effects.FadeInSegment;
+import effects.FadeOutSegment;
+import effects.Segment;
 
 public class EditionFragment extends BaseFragment {
 
@@ -57,18 +57,18 @@ public class EditionFragment extends BaseFragment {
             new WaveEditorController.EditListener() {
 
                 @Override
-                public void onSelectionStarted() {
+                public void onDragStart() {
                     pauseForEdit();
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onDragEnd() {
                     // Nothing to do.
                 }
 
                 // Loading was stopped before it finished.
                 @Override
-                public void onLoadingStopped() {
+                public void onLoadError() {
                     // loading is cleared before the pending request runs, so a re-issued
                     // onCancelRequested takes the normal path instead of deferring again.
                     loading = false;
@@ -77,27 +77,27 @@ public class EditionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onDragStarted(int position) {
-                    // Remembers whether playback ran when the drag began. onSeekRequested uses it
+                public void onTouchStart(int position) {
+                    // Remembers whether playback ran when the drag began. onPositionChanged uses it
                     // to choose between a seek and a plain position update.
                     resumeOnSeek = playbackController.isPlaying();
                 }
 
                 @Override
-                public void onDragFinished() {
+                public void onRelease() {
                     pushFiltersToNative(activity.audioPlayer);
                     resumeIfWasPlaying();
                 }
 
                 @Override
-                public void onStopRequested() {
+                public void onPlaybackEnd() {
                     if (activity.audioPlayer != null) {
                         playbackController.togglePlayback();
                     }
                 }
 
                 @Override
-                public void onLoadingFinished() {
+                public void onLoadComplete() {
                     // A callback can arrive when the fragment has no activity; nothing is touched
                     // then.
                     if (activity == null) {
@@ -110,11 +110,11 @@ public class EditionFragment extends BaseFragment {
                     registerPositionListener();
                     playbackController.attachPlayer(activity.audioPlayer);
                     updateQuickMenuButtons();
-                    activity.refreshUi();
+                    activity.invalidateOptionsMenu();
                 }
 
                 @Override
-                public void onSeekRequested(float fraction) {
+                public void onPositionChanged(float fraction) {
                     if (activity.audioPlayer != null) {
                         if (activity.audioPlayer.isPlaying()) {
                             playbackController.togglePlayback();
@@ -131,7 +131,7 @@ public class EditionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onModeChanged(int position) {
+                public void onScrollPositionChanged(int position) {
                     // Nothing to do.
                 }
 
@@ -148,27 +148,27 @@ public class EditionFragment extends BaseFragment {
     // ── Lifecycle ────────────────────────────────────────────────────
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fr_edition, container, false);
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
         // Editor state is saved into adHolder, which is created on first use, so attachSession can
         // restore it when the view is rebuilt.
         pauseIfPlaying();
         if (activity.audioPlayer != null) {
             if (activity.adHolder == null) {
-                activity.adHolder = new EditorState();
+                activity.adHolder = new WaveformState();
             }
             activity.audioPlayer.saveState(activity.adHolder);
         }
-        super.W0();
+        super.onPause();
     }
 
     @Override
     public void onCancelRequested() {
-        // While loading, back is deferred. Native work is told to stop, and onLoadingStopped runs
+        // While loading, back is deferred. Native work is told to stop, and onLoadError runs
         // this method again once loading is false.
         if (loading) {
             pendingBack = true;
@@ -198,7 +198,7 @@ public class EditionFragment extends BaseFragment {
      */
     @Override
     public void onMessage(String attachTo) {
-        // Deferred like the back request; onLoadingStopped later switches to the stored fragment
+        // Deferred like the back request; onLoadError later switches to the stored fragment
         // name.
         if (loading) {
             pendingSaveName = attachTo;
@@ -219,10 +219,10 @@ public class EditionFragment extends BaseFragment {
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         rootView = view;
-        activity = (EditorActivity) y();
+        activity = (EditorActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class EditionFragment extends BaseFragment {
         setActivityTitle();
 
         onResumeUi();
-        activity.refreshUi();
+        activity.invalidateOptionsMenu();
 
         playbackController = new PlayerController(this);
 
@@ -273,15 +273,15 @@ public class EditionFragment extends BaseFragment {
     }
 
     @Override
-    public void g1(Bundle bundle) {
-        super.g1(bundle);
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
     }
 
     @Override
     public void onResumeUi() {
         MyBaseActivity activity = this.activity;
         if (activity != null) {
-            Menu menu = activity.optionsMenu;
+            Menu menu = activity.bannerMenu;
             if (menu != null) {
                 menu.findItem(R.id.action_search).setVisible(false);
                 menu.findItem(R.id.action_filter_list).setVisible(false);
@@ -342,8 +342,8 @@ public class EditionFragment extends BaseFragment {
             // converted to a fraction of the waveform.
             float restoredPosition = 0.0f;
             if (activity.adHolder != null) {
-                int savedPosition = activity.adHolder.position;
-                restoredPosition = activity.audioPlayer.waveform.toFraction(savedPosition);
+                int savedPosition = activity.adHolder.playback;
+                restoredPosition = activity.audioPlayer.waveform.pixelsToSeconds(savedPosition);
             }
             playbackController.setPlayerPosition(restoredPosition);
         }
@@ -377,7 +377,7 @@ public class EditionFragment extends BaseFragment {
         activity.audioPlayer.setEditListener(audioListener);
         activity.audioPlayer.initEditor(activity.getSourceUris(), activity.getSourceIds());
 
-        // The progress indicator hidden in f1 is shown while loading runs.
+        // The progress indicator hidden in onViewCreated is shown while loading runs.
         trackView.findViewById(R.id.progress).setVisibility(View.VISIBLE);
         loading = true;
     }
@@ -423,7 +423,7 @@ public class EditionFragment extends BaseFragment {
         // has been acted on.
         String pendingSaveName = this.pendingSaveName;
         if (pendingSaveName != null) {
-            activity.switchFragment(pendingSaveName, null);
+            activity.showScreen(pendingSaveName, null);
             this.pendingSaveName = null;
         } else if (pendingBack) {
             onCancelRequested();
@@ -479,14 +479,14 @@ public class EditionFragment extends BaseFragment {
             }
             activity.showVolumeSlider();
         } else if (view.getId() == R.id.qm_produce) {
-            PermissionManager permissionManager = ((EditorActivity) F1()).permissionHelper;
+            PermissionManager permissionManager = ((EditorActivity) requireActivity()).permissionHelper;
             if (!permissionManager.hasNotificationPermission()) {
                 // Notification permission is requested only from API 33. The result callback goes
                 // on to export whether or not it was granted.
                 if (Build.VERSION.SDK_INT >= 33) {
                     permissionManager.requestPermission(
                             "android.permission.POST_NOTIFICATIONS",
-                            G1().getString(R.string.notification_rationale_permission),
+                            requireContext().getString(R.string.notification_rationale_permission),
                             (perm, granted) -> onNotificationPermissionResult(perm, granted));
                 }
             } else {
@@ -496,14 +496,14 @@ public class EditionFragment extends BaseFragment {
     }
 
     private void promptSaveAndExport() {
-        String missingPermission = AudioFileUtils.getMissingAudioPermission(G1());
+        String missingPermission = AudioFileUtils.getMissingAudioPermission(requireContext());
         // An empty result means no storage permission is missing.
         if (missingPermission.isEmpty()) {
             pauseIfPlaying();
             activity.showExportDialog();
         } else {
-            ((EditorActivity) F1()).permissionHelper.requestPermission(missingPermission,
-                    AudioFileUtils.getStorageRationale(G1()),
+            ((EditorActivity) requireActivity()).permissionHelper.requestPermission(missingPermission,
+                    AudioFileUtils.getStorageRationale(requireContext()),
                     (perm, granted) -> onSaveNameChosen(perm, granted));
         }
     }
@@ -616,7 +616,7 @@ public class EditionFragment extends BaseFragment {
 
         } else if (id == R.id.fil_play_selection) {
             pauseIfPlaying();
-            // Flags the player to stop at the end of the selection; onSeekRequested clears this.
+            // Flags the player to stop at the end of the selection; onPositionChanged clears this.
             audioPlayer.stopAtEnd = true;
             float fraction = audioPlayer.getMarkerFraction();
             playbackController.setPlayerPosition(fraction);
@@ -650,7 +650,7 @@ public class EditionFragment extends BaseFragment {
 
     private void confirmExit() {
         activity.confirmDialog(null,
-                g0(R.string.exit_confirmation),
+                getString(R.string.exit_confirmation),
                 () -> discardTempFileAndExit());
     }
 
@@ -704,20 +704,20 @@ public class EditionFragment extends BaseFragment {
     private void registerPositionListener() {
         activity.audioPlayer.setSegmentCallback(new WaveEditorController.SegmentCallback() {
             @Override
-            public void onChangeFinished(int index, int groupId, int segmentId) {
+            public void onSegmentDragEnd(int index, int groupId, int segmentId) {
                 resumeIfWasPlaying();
             }
 
             @Override
-            public void onPositionChanged(int index, int groupId, int segmentId) {
+            public void onSegmentDrag(int index, int groupId, int segmentId) {
                 // The third argument is converted to a waveform fraction before the playhead
                 // moves.
-                float fraction = activity.audioPlayer.waveform.toFraction(segmentId);
+                float fraction = activity.audioPlayer.waveform.pixelsToSeconds(segmentId);
                 playbackController.setPosition(fraction, true);
             }
 
             @Override
-            public void onChangeStarted(int index, int groupId, int segmentId) {
+            public void onSegmentDragStart(int index, int groupId, int segmentId) {
                 pauseForEdit();
             }
         });
@@ -748,12 +748,12 @@ public class EditionFragment extends BaseFragment {
         int buttonX = wrLoc[0];
         int buttonY = wrLoc[1];
         int currentWidth = 0;
-        int newSize = a0().getDimensionPixelSize(R.dimen.dp10);
+        int newSize = getResources().getDimensionPixelSize(R.dimen.dp10);
 
         var buttonTrimInside = new ImageButton(new ContextThemeWrapper(activity, R.style.QuickMenu), null, R.style.QuickMenu);
         buttonTrimInside.setImageResource(R.drawable.ic_trim_inside_24dp);
         buttonTrimInside.setId(R.id.fil_trim_inside);
-        int qmSize = a0().getDimensionPixelSize(R.dimen.qm_button_size);
+        int qmSize = getResources().getDimensionPixelSize(R.dimen.qm_button_size);
         var ip = new android.widget.FrameLayout.LayoutParams(qmSize, qmSize);
         ip.leftMargin = 0;
         ip.topMargin = 0;
@@ -848,19 +848,19 @@ public class EditionFragment extends BaseFragment {
         // the first that fits wins. 0 keeps the layout's height.
         if (activity.isVerySmallScreen()) {
             targetHeight =
-                    a0().getDimensionPixelSize(R.dimen.sound_track_height_very_small);
+                    getResources().getDimensionPixelSize(R.dimen.sound_track_height_very_small);
         } else if (activity.isSmallScreen()) {
             targetHeight =
-                    a0().getDimensionPixelSize(R.dimen.sound_track_height_small);
-        } else if (activity.fitsTrackHeight(R.dimen.sound_track_height_big_2)) {
+                    getResources().getDimensionPixelSize(R.dimen.sound_track_height_small);
+        } else if (activity.isLargeScreen(R.dimen.sound_track_height_big_2)) {
             targetHeight =
-                    a0().getDimensionPixelSize(R.dimen.sound_track_height_big_2);
-        } else if (activity.fitsTrackHeight(R.dimen.sound_track_height_big_1)) {
+                    getResources().getDimensionPixelSize(R.dimen.sound_track_height_big_2);
+        } else if (activity.isLargeScreen(R.dimen.sound_track_height_big_1)) {
             targetHeight =
-                    a0().getDimensionPixelSize(R.dimen.sound_track_height_big_1);
-        } else if (activity.fitsTrackHeight(R.dimen.sound_track_height_big)) {
+                    getResources().getDimensionPixelSize(R.dimen.sound_track_height_big_1);
+        } else if (activity.isLargeScreen(R.dimen.sound_track_height_big)) {
             targetHeight =
-                    a0().getDimensionPixelSize(R.dimen.sound_track_height_big);
+                    getResources().getDimensionPixelSize(R.dimen.sound_track_height_big);
         } else {
             targetHeight = 0;
         }
@@ -1094,12 +1094,12 @@ public class EditionFragment extends BaseFragment {
         audioPlayer.splitAt(start, end);
 
         if (previous != null) {
-            int groupA = audioPlayer.lastSegment().groupId;
-            int groupB = previous.groupId;
+            int groupA = audioPlayer.lastSegment().group;
+            int groupB = previous.group;
             // An ungrouped previous segment (-1) just adopts the new group; otherwise every
             // segment of its group is remapped to it.
             if (groupB == -1) {
-                previous.groupId = groupA;
+                previous.group = groupA;
             } else {
                 audioPlayer.remapSegmentGroup(groupB, groupA);
             }
@@ -1159,7 +1159,7 @@ public class EditionFragment extends BaseFragment {
             float duration = (audioPlayer.soundData.totalSamples - trimmed)
                     / (audioPlayer.soundData.sampleRate * 1.0f);
             playbackController.setDuration(duration);
-            activity.audioPlayer.soundData.playableSamples =
+            activity.audioPlayer.soundData.numSamples =
                     activity.audioPlayer.soundData.totalSamples - trimmed;
         }
     }
@@ -1190,7 +1190,7 @@ public class EditionFragment extends BaseFragment {
         if (loaded != total) {
             removeUnloadedSources();
             activity.showMessageDialog(
-                    g0(R.string.sorry), g0(R.string.couldnt_open_audio));
+                    getString(R.string.sorry), getString(R.string.couldnt_open_audio));
         }
         // Checked again after unloaded sources are removed; a new session is created only if
         // sources are still missing.

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import ads.AdHolder;
+import state.WaveformState;
 
 import app.dialog.HelpDialog;
 
@@ -61,20 +61,20 @@ public class EditorActivity extends MyBaseActivity {
     public final boolean isTablet = false;
     private final static int RENDERING_ID = 198235;
     public int requestCode = -1;
-    public ArrayList audioSources = null;
+    public ArrayList<PlaylistItem> audioSources = null;
     public WaveEditorController audioPlayer = null;
-    public AdHolder adHolder = null;
+    public WaveformState adHolder = null;
     //global volume
     public int globalVolume = 2;
     public String artist = "";
-    public ArrayList pendingItems;
-    public ArrayList selectedItems;
+    public ArrayList<Integer> pendingItems;
+    public ArrayList<Integer> selectedItems;
     private InterstitialAd interstitialAd = null;
     public NativeAd nativeAd = null;
     long lastAdCheckTime = -1;
     private boolean adLoading = false;
     private long lastAdShownTime = 0;
-    private Action adCallback = null;
+    private ActionCallback adCallback = null;
     private BroadcastReceiver progressReceiver = null;
 
     public void exitApp() {
@@ -100,7 +100,7 @@ public class EditorActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.editor_content);
         setupLoadingScreen();
-        searchOpen = false;
+        searchVisible = false;
         ((TextView) findViewById(R.id.close_filters)).setOnClickListener(this::onCloseFilters);
         filtersLayout = (LinearLayout) findViewById(R.id.lay_filters);
         bindFilterCheckBoxes();
@@ -215,13 +215,13 @@ public class EditorActivity extends MyBaseActivity {
         int srcCount = audioSources.size();
         ids = new int[srcCount];
         for (int i = 0; i < srcCount; i++)
-            ids[i] = ((PlaylistItem) audioSources.get(i)).sourceId;
+            ids[i] = ((PlaylistItem) audioSources.get(i)).index;
         return ids;
     }
 
     public int getDuration() {
         // The large fallback value stands in for the length while no player exists.
-        return audioPlayer != null ? audioPlayer.waveform.getLength() : 10000000;
+        return audioPlayer != null ? audioPlayer.waveform.maxPos() : 10000000;
     }
 
     public int getPosition() {
@@ -253,13 +253,13 @@ public class EditorActivity extends MyBaseActivity {
     public String[] getSourceUris() {
         ArrayList uris = new ArrayList();
         for (PlaylistItem source : (ArrayList<PlaylistItem>) audioSources)
-            uris.add(source.uri);
+            uris.add(source.path);
         return (String[]) uris.toArray(new String[0]);
     }
 
     public boolean hasMissingSources() {
         for (PlaylistItem source : (ArrayList<PlaylistItem>) audioSources) {
-            if (!source.available) return true;
+            if (!source.selected) return true;
         }
         return false;
     }
@@ -276,7 +276,7 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     private void openUri(Uri sourceUri) {
-        setSourceFromUri(sourceUri, (srcPath, success) -> onSourceGranted(srcPath, success));
+        loadAudioFromUri(sourceUri, (srcPath, success) -> onSourceGranted(srcPath, success));
     }
 
     private void onSourceGranted(String srcPath, boolean success) {
@@ -446,10 +446,10 @@ public class EditorActivity extends MyBaseActivity {
         String ext = sMimeType.equals("audio/m4a") ? ".m4a" : ".mp3";
         String validFilePath = AudioFileUtils.getOutputFile(this, AudioFileUtils.makeUniqueFilePath(AudioFileUtils.getPublicOrAppDir(this, sRingtoneType).getAbsolutePath(), sName, ext), sRingtoneType).getAbsolutePath();
         // These are static fields, so each export overwrites the settings of the one before.
-        AudioSettings.audioName = sName;
+        AudioSettings.title = sName;
         AudioSettings.mimeType = sMimeType;
         AudioSettings.outputPath = validFilePath;
-        AudioSettings.ringtoneType = sRingtoneType;
+        AudioSettings.audioType = sRingtoneType;
         AudioSettings.artist = artist;
     }
 
@@ -504,7 +504,7 @@ public class EditorActivity extends MyBaseActivity {
 
     private void onInterstitialAdClosed() {
         adLoading = false;
-        if (adCallback != null) adCallback.execute();
+        if (adCallback != null) adCallback.onAction();
         adCallback = null;
         // Staleness is measured from when loading finished, whatever the result.
         lastAdShownTime = System.currentTimeMillis();
@@ -537,9 +537,9 @@ public class EditorActivity extends MyBaseActivity {
      * Runs the action right away unless an ad is loading. While loading, only the latest action is
      * kept, and it runs when loading ends.
      */
-    public void setAdCallback(Action adCallback) {
+    public void setAdCallback(ActionCallback adCallback) {
         if (adLoading) this.adCallback = adCallback;
-        else adCallback.execute();
+        else adCallback.onAction();
     }
 
     /**

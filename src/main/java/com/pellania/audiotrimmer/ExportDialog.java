@@ -8,12 +8,12 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.x_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Collects an output name, a format and a ringtone type, then hands them to the callback.
  */
-public class ExportDialog extends x_2
+public class ExportDialog extends AppCompatDialogFragment
 {
 	public interface ExportListener
 	{
@@ -26,15 +26,15 @@ public class ExportDialog extends x_2
 	private String mimeType;
 	private int ringtoneType;
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.diag_export, container, false);
 		return view;
 	}
 
 	@Override
-	public void f1(View view, Bundle savedInstanceState) {
-		super.f1(view, savedInstanceState);
-		// A new random name is generated on every f1 call, replacing any earlier one.
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// A new random name is generated on every onViewCreated call, replacing any earlier one.
 		audioName = AudioFileUtils.generateRandomName();
 		TextView nameCont = view.findViewById(R.id.audio_name);
 		nameCont.setText(audioName);
@@ -96,20 +96,20 @@ public class ExportDialog extends x_2
 			// create button does nothing.
 			if(audioName.isEmpty())
 			{
-				nameCont.setError(g0(R.string.empty_name));
+				nameCont.setError(getString(R.string.empty_name));
 			}
 			else
 			{
 				if(callback!=null)
 				{
-					d2();
+					dismiss();
 					callback.onExport(audioName, mimeType, ringtoneType);
 				}
 			}
 		}
 		else if(id == R.id.cancel_creation)
 		{
-			d2();
+			dismiss();
 		}
 	}
 }

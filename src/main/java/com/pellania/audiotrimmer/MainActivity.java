@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdLoader;
@@ -49,7 +50,7 @@ public class MainActivity extends MyBaseActivity {
 
     private ViewPager viewPager;
 
-    public ArrayList songs = null;
+    public ArrayList<PlaylistItem> songs = null;
 
     LinearLayout noStorageLayout;
 
@@ -185,7 +186,7 @@ public class MainActivity extends MyBaseActivity {
         }
     }
 
-    public class SectionsPagerAdapter extends androidx.fragment.app.r_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         SectionsPagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
@@ -240,12 +241,12 @@ public class MainActivity extends MyBaseActivity {
         class onPageChangeListener implements ViewPager.OnPageChangeListener {
             @Override
             public void onPageSelected(int position) {
-                List<Fragment> fragments = getSupportFragmentManager().q0();
+                List<Fragment> fragments = getSupportFragmentManager().getFragments();
                 // The list index is taken as the page position. With one fragment or none
                 // attached, the previous trackListFragment is kept.
                 boolean hasMoreThanOneFragment = fragments.size() > 1;
                 if (hasMoreThanOneFragment) {
-                    trackListFragment = (BaseListFragment) fragments.get(position);
+                    trackListFragment = (BaseFragment) fragments.get(position);
                 }
             }
 
@@ -266,16 +267,16 @@ public class MainActivity extends MyBaseActivity {
         // Set before setup so an onResume during or after this call does not rebuild the pager.
         pagerReady = true;
         setupViewPager();
-        List<Fragment> fragments = getSupportFragmentManager().q0();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         boolean hasMoreThanOneFragment = fragments.size() > 1;
         // Page 0's fragment is taken as the track list on first build.
-        if (hasMoreThanOneFragment) trackListFragment = (BaseListFragment) fragments.get(0);
+        if (hasMoreThanOneFragment) trackListFragment = (BaseFragment) fragments.get(0);
     }
 
     private void showRecordFragment() {
         DialogFragment recordFragment = new RecordDialog();
-        recordFragment.m2(true);
-        recordFragment.p2(getSupportFragmentManager(), "mRecordFragment");
+        recordFragment.setCancelable(true);
+        recordFragment.show(getSupportFragmentManager(), "mRecordFragment");
     }
 
     private void loadNativeAd() {
@@ -321,7 +322,7 @@ public class MainActivity extends MyBaseActivity {
                 finish();
             }
         };
-        dialog.p2(getSupportFragmentManager(), "ConfirmExitWithAd");
+        dialog.show(getSupportFragmentManager(), "ConfirmExitWithAd");
     }
 
     @Override
@@ -473,9 +474,9 @@ public class MainActivity extends MyBaseActivity {
         setupLoadingScreen();
 
         // Must exist before setPendingSong can run from a picked-file result.
-        songs = new ArrayList();
+        songs = new ArrayList<>();
 
-        adsSuppressed = AudioFileUtils.getBooleanPref(this, "st", adsSuppressed);
+        shouldShowTutorial = AudioFileUtils.getBooleanPref(this, "st", true);
         findViewById(R.id.close_filters).setOnClickListener(this::onCloseFiltersClick);
         filtersLayout = findViewById(R.id.lay_filters);
         bindFilterCheckBoxes();
@@ -503,7 +504,7 @@ public class MainActivity extends MyBaseActivity {
 
         if (searchVisible) searchToolbar.setVisibility(View.VISIBLE);
 
-        if (adsSuppressed) setBannerVisible(false);
+        if (shouldShowTutorial) setBannerVisible(false);
 
         // A stored non-negative height is applied directly to the filter layout. The menu is then
         // invalidated so onPrepareOptionsMenu shows the matching filter icon.

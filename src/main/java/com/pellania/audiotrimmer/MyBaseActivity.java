@@ -32,18 +32,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.a_2;
-import androidx.appcompat.app.x_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.MobileAds;
 
-import ads.f_2;
-import ads.h_2;
-import ads.l_2;
-import ads.s_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.RequestConfiguration;
+
+import ads.AdListener;
+import ads.AdRequestError;
+import ads.AdSize;
+import ads.BannerAdView;
 
 import app.dialog.ContactRingtoneDialog;
 import app.dialog.PermissionsDialog;
@@ -57,7 +64,7 @@ import alert.AlertDialogFragment;
 import alert.CancelCallback;
 import alert.DialogCallback;
 
-public class MyBaseActivity extends androidx.appcompat.app.c_2 {
+public class MyBaseActivity extends AppCompatActivity {
     public BaseFragment trackListFragment = null;
 
     public int selectedPosition = -1;
@@ -88,12 +95,12 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
     private long lastPlayTimestamp = 0;
 
     PermissionManager permissionHelper;
-    androidx.activity.result.c_2 playLauncher;
-    androidx.activity.result.c_2 trimLauncher;
-    androidx.activity.result.c_2 writeSettingsLauncher;
+    ActivityResultLauncher<Intent> playLauncher;
+    ActivityResultLauncher<Intent> trimLauncher;
+    ActivityResultLauncher<Intent> writeSettingsLauncher;
 
-    androidx.activity.result.c_2 ringtoneLauncher;
-    androidx.activity.result.c_2 contactsLauncher;
+    ActivityResultLauncher<IntentSenderRequest> deleteRequestLauncher;
+    ActivityResultLauncher<IntentSenderRequest> contactsLauncher;
 
     protected void saveWithContacts(String name, AudioFileInfo track) {
         // Kept so onSaveResult can redo the save once contactsLauncher returns RESULT_OK.
@@ -216,12 +223,12 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
 
     private void showPlayerDialog(AudioFileInfo track) {
         PlayerDialogFragment player = new PlayerDialogFragment();
-        player.m2(true);
+        player.setCancelable(true);
         player.setAudioInfo(track);
         player.setTotalSeconds(AudioFileUtils.getTrackDurationSeconds(this, track));
         player.setListener(new PlayerDialogFragment.PlayerCallback() {
             @Override
-            public void onPlayExternally() {
+            public void onError() {
                 playTrack(track, false);
             }
 
@@ -283,7 +290,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         // Only tracks outside MediaStore (mediaId -1) trigger onPermissionDenied() on every
         // attached BaseFragment.
         if (track.mediaId == -1) {
-            for (Fragment frag : A().q0()) {
+            for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof BaseFragment) {
                     ((BaseFragment) frag).onPermissionDenied();
                 }
@@ -336,7 +343,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         hideLoadingScreen();
         if (result != 0) {
             if (track.mediaId == -1) {
-                for (Fragment frag : A().q0()) {
+                for (Fragment frag : getSupportFragmentManager().getFragments()) {
                     if (frag instanceof BaseFragment) {
                         ((BaseFragment) frag).onPermissionDenied();
                     }
@@ -393,11 +400,11 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
 
     public ProgressDialogFragment createProgressDialog(String title, String msg, ProgressDialogFragment.CancelListener callback) {
         final ProgressDialogFragment progressDialog = new ProgressDialogFragment();
-        progressDialog.m2(false);
+        progressDialog.setCancelable(false);
         // Progress runs from 0 to 100, matching the percent values passed in onProgress.
-        progressDialog.setMax(100);
-        progressDialog.setTitle(title);
-        progressDialog.setMessage(msg);
+        progressDialog.setMaxProgress(100);
+        progressDialog.setTopText(title);
+        progressDialog.setCancelText(msg);
         progressDialog.setCancelListener(callback);
         return (ProgressDialogFragment) showDialogFragment(progressDialog, "MyProgressDialog");
     }
@@ -585,9 +592,9 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
             lastPlayTimestamp = System.currentTimeMillis();
 
             if (requestCode == PLAY_REQUEST_CODE) {
-                playLauncher.a(intent);
+                playLauncher.launch(intent);
             } else {
-                trimLauncher.a(intent);
+                trimLauncher.launch(intent);
             }
         } catch (Exception e) {
             showGenericError();
@@ -609,20 +616,20 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
     protected void onPause() {
         super.onPause();
         isPaused = true;
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         isPaused = false;
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
     }
 
     @Override
@@ -645,12 +652,12 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         // Dismissing after onPause is deferred to onPostResume through progressDismissPending. An
         // IllegalStateException from the dismissal itself is only logged.
         if (!isPaused) {
-            final x_2 dialog = (x_2)
-                    A().g0("MyProgressDialog");
+            final AppCompatDialogFragment dialog = (AppCompatDialogFragment)
+                    getSupportFragmentManager().findFragmentByTag("MyProgressDialog");
             if (dialog != null) {
                 try {
-                    dialog.m2(true);
-                    dialog.d2();
+                    dialog.setCancelable(true);
+                    dialog.dismiss();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -666,7 +673,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         mSettingsPermissionsDialog.setMessage(msg);
         // Settings open only if the user agrees.
         mSettingsPermissionsDialog.setCallback(isAgree -> openAppSettingsIfConfirmed(isAgree));
-        mSettingsPermissionsDialog.p2(A(), "mSettingsPermissionsDialog");
+        mSettingsPermissionsDialog.show(getSupportFragmentManager(), "mSettingsPermissionsDialog");
     }
 
     private void onReadContactsPermission(String perm, boolean hasPermission) {
@@ -765,7 +772,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
     public void showConfirmDialog(String title, String msg, String yesText, String noText,
                                   boolean useSystemWindow, DialogCallback callback) {
         final AlertDialogFragment confirmDialog = new AlertDialogFragment();
-        confirmDialog.m2(useSystemWindow);
+        confirmDialog.setCancelable(useSystemWindow);
         confirmDialog.setTitle(title);
         confirmDialog.setMessage(msg);
         confirmDialog.setPositiveText(yesText);
@@ -782,9 +789,9 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
     /**
      * Returns null instead of throwing when the dialog cannot be shown.
      */
-    public x_2 showDialogFragment(x_2 df, String id) {
+    public AppCompatDialogFragment showDialogFragment(AppCompatDialogFragment df, String id) {
         try {
-            df.p2(A(), id);
+            df.show(getSupportFragmentManager(), id);
             return df;
         } catch (Exception ex) {
             return null;
@@ -867,17 +874,17 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
     AudioFileInfo pendingSaveTrack = null;
     String pendingSaveName = "";
 
-    private void onSaveResult(final a_2 result) {
-        if (result.e() == Activity.RESULT_OK) {
+    private void onSaveResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             saveTrackInBackground(pendingSaveName, pendingSaveTrack);
         }
     }
 
-    private static void ignoreResultOne(final a_2 result) {}
+    private static void ignoreResultOne(final ActivityResult result) {}
 
-    private static void ignoreResultTwo(final a_2 result) {}
+    private static void ignoreResultTwo(final ActivityResult result) {}
 
-    private static void ignoreResultThree(final a_2 result) {}
+    private static void ignoreResultThree(final ActivityResult result) {}
 
     private void onSaveContactsChosen(String name, AudioFileInfo track, String perm, boolean hasPermission) {
         if (hasPermission) {
@@ -895,12 +902,12 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
-            writeSettingsLauncher.a(intent);
+            writeSettingsLauncher.launch(intent);
         }
     }
 
-    private void onSettingsResult(final a_2 result) {
-        if (result.e() == Activity.RESULT_OK) {
+    private void onSettingsResult(final ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             openPlayerIfRecent();
         }
     }
@@ -911,11 +918,11 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         permissionHelper = new PermissionManager(this);
         // Results of the play launcher go to onSettingsResult and results of the contacts launcher
         // go to onSaveResult. The other three results are ignored.
-        playLauncher = x(new c.d_2(), this::onSettingsResult);
-        trimLauncher = x(new c.d_2(), MyBaseActivity::ignoreResultOne);
-        writeSettingsLauncher = x(new c.d_2(), MyBaseActivity::ignoreResultTwo);
-        ringtoneLauncher = x(new c.e_2(), MyBaseActivity::ignoreResultThree);
-        contactsLauncher = x(new c.e_2(), this::onSaveResult);
+        playLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
+        trimLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreResultOne);
+        writeSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreResultTwo);
+        deleteRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), MyBaseActivity::ignoreResultThree);
+        contactsLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), this::onSaveResult);
 
         // Keys must match the ones used when saving state. Missing height and visibility keep
         // their current values.
@@ -937,16 +944,17 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
 
     Menu bannerMenu = null;
     int bannerHeight;
-    h_2 adView = null;
+    BannerAdView adView = null;
     boolean bannerRemoved = false;
+    boolean shouldShowTutorial = false;
 
     public void setBannerVisible(boolean visible) {
         if (adView != null) {
             if (visible) {
-                adView.d();
+                adView.resume();
                 adView.setVisibility(View.VISIBLE);
             } else {
-                adView.c();
+                adView.pause();
                 adView.setVisibility(View.GONE);
             }
         }
@@ -966,23 +974,23 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
             list.add("74AFE6713D8B1870303B84D341087844");
             list.add("B3E5CB69B01E1A8C93CF69D13ADD5711");
 
-            MobileAds.b(new s_2.a_2().b(list).a());
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(list).build());
 
-            MobileAds.a(this);
-            adView = new h_2(this);
+            MobileAds.initialize(this);
+            adView = new BannerAdView(this);
             adView.setAdUnitId(getString(R.string.admob_banner));
             adView.setAdSize(getScreenWidthDp());
 
             adContainer = findViewById(R.id.ad_banner_container);
             adContainer.addView(adView);
-            adView.setAdListener(new d1.c_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void o() {
-                    super.o();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // A banner height of 0 means the size is not known yet, so nothing is
                     // animated.
-                    if (adView.getAdSize() != null && adView.getAdSize().b() != 0) {
-                        bannerHeight = dpToPx(adView.getAdSize().b());
+                    if (adView.getAdSize() != null && adView.getAdSize().getHeight() != 0) {
+                        bannerHeight = dpToPx(adView.getAdSize().getHeight());
                         // If the banner was removed before the ad arrived, the container is hidden
                         // instead of shown.
                         if (!bannerRemoved) {
@@ -994,19 +1002,19 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
 
                     // Replaced after the first load so later loads neither animate nor hide the
                     // container again.
-                    adView.setAdListener(new d1.c_2() {
+                    adView.setAdListener(new AdListener() {
                     });
                 }
 
                 @Override
-                public void e(final l_2 error) {
-                    super.e(error);
+                public void onAdFailedToLoad(final AdRequestError error) {
+                    super.onAdFailedToLoad(error);
                 }
 
             });
-            final f_2 adRequest = new f_2.a_2()
-                    .c();
-            adView.b(adRequest);
+            final AdRequest adRequest = new AdRequest.Builder()
+                    .build();
+            adView.loadAd(adRequest);
         }
     }
 
@@ -1185,7 +1193,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         filterNotification.setChecked(true);
     }
 
-    private d1.g_2 getScreenWidthDp() {
+    private AdSize getScreenWidthDp() {
         final Display display = getCurrentDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
         display.getRealMetrics(outMetrics);
@@ -1195,7 +1203,7 @@ public class MyBaseActivity extends androidx.appcompat.app.c_2 {
         // Full screen width in dp: 1080 px at density 2.625 is 411.4, which rounds to 411.
         final int adWidth = Math.round(adWidthPixels / outMetrics.density);
 
-        return d1.g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private Display getCurrentDisplay() {

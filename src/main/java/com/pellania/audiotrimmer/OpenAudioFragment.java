@@ -21,14 +21,14 @@ public class OpenAudioFragment extends BaseFragment {
     }
 
     private void onShowSoundsClicked(EditorActivity editorActivity, View view) {
-        PermissionManager permissionManager = ((MyBaseActivity) F1()).permissionHelper;
-        String permissionToRequest = AudioFileUtils.getMissingAudioPermission(F());
+        PermissionManager permissionManager = ((MyBaseActivity) requireActivity()).permissionHelper;
+        String permissionToRequest = AudioFileUtils.getMissingAudioPermission(getContext());
         // An empty string means no permission is missing, so the app restarts straight away.
         if (permissionToRequest.isEmpty()) {
             editorActivity.restartApp();
             return;
         }
-        String permissionString = AudioFileUtils.getStorageRationale(F1());
+        String permissionString = AudioFileUtils.getStorageRationale(requireActivity());
         permissionManager.requestPermission(permissionToRequest, permissionString,
                 (permissionPath, permissionGranted) -> finishIfSuccess(editorActivity, permissionPath, permissionGranted));
     }
@@ -43,14 +43,14 @@ public class OpenAudioFragment extends BaseFragment {
     @Override
     public void onCancelRequested() {
         // Cancelling from this screen finishes the whole activity.
-        EditorActivity activity1 = (EditorActivity) y();
+        EditorActivity activity1 = (EditorActivity) getActivity();
         activity1.finish();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final EditorActivity editorActivity = (EditorActivity) y();
+        final EditorActivity editorActivity = (EditorActivity) getActivity();
         attachToActivity();
         final View.OnClickListener listener = clicked -> onShowSoundsClicked(editorActivity, clicked);
         view.findViewById(R.id.show_sounds).setOnClickListener(listener);
@@ -61,7 +61,7 @@ public class OpenAudioFragment extends BaseFragment {
      * every view creation.
      */
     public void attachToActivity() {
-        EditorActivity editorActivity = (EditorActivity) y();
+        EditorActivity editorActivity = (EditorActivity) getActivity();
         editorActivity.trackListFragment = this;
         editorActivity.setTitle(R.string.choose_song);
     }

@@ -8,7 +8,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.PermissionDialog;
 
@@ -64,21 +64,21 @@ public class PermissionManager {
         final PermissionDialog diag = new PermissionDialog();
         diag.setMessage(rationaleText);
         final PermissionManager self = this;
-        diag.setConfirmListener(isConfirmed -> self.onRationaleConfirmed(isConfirmed));
-        diag.p2(activity.A(), "mPermissionExplanationDialog");
+        diag.setCallback(isConfirmed -> self.onRationaleConfirmed(isConfirmed));
+        diag.show(activity.getSupportFragmentManager(), "mPermissionExplanationDialog");
     }
 
     boolean hasNotificationPermission() {
         // POST_NOTIFICATIONS exists only from API 33, so earlier versions count as granted.
         if (Build.VERSION.SDK_INT >= 33) {
             // Any result other than PERMISSION_DENIED counts as granted.
-            return a_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED;
+            return ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED;
         }
         return true;
     }
 
     boolean hasContactsPermission() {
-        return a_2.a(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_DENIED;
     }
 
     boolean hasAudioPermission() {
@@ -92,11 +92,11 @@ public class PermissionManager {
         } else {
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
-        return a_2.a(activity, permission) != PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_DENIED;
     }
 
     boolean hasWriteContactsPermission() {
-        return a_2.a(activity, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_DENIED;
     }
 
     void requestPermission(String permissionToRequest, String rationale, PermissionCallback callback) {

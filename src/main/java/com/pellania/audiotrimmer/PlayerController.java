@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.view.j0_2;
+import androidx.core.view.ViewCompat;
 
 import com.pellania.audiotrimmer.audio.AudioPlayer;
 import com.pellania.audiotrimmer.audio.WaveEditorController;
@@ -33,7 +33,7 @@ public class PlayerController {
 
     PlayerController(EditionFragment host) {
         this.host = host;
-        View root = host.k0();
+        View root = host.getView();
         // With no root view the constructor returns early, and every view field stays null.
         if (root == null) return;
         playButton = root.findViewById(R.id.player_play);
@@ -41,7 +41,7 @@ public class PlayerController {
         currentTimeView = root.findViewById(R.id.player_curr_time);
         totalTimeView = root.findViewById(R.id.player_total_time);
         slider = root.findViewById(R.id.player_slider);
-        j0_2.E0(slider, 0);
+        ViewCompat.setLayoutDirection(slider, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -127,14 +127,14 @@ public class PlayerController {
         slider.setEnabled(false);
         currentTimeView.setText(R.string._0_0);
         totalTimeView.setText(R.string._0_0);
-        View root = host.k0();
+        View root = host.getView();
         if (root != null) root.findViewById(R.id.player_menu).setAlpha(0.3f);
     }
 
     void enableControls() {
         playButton.setEnabled(true);
         slider.setEnabled(true);
-        View root = host.k0();
+        View root = host.getView();
         if (root != null) root.findViewById(R.id.player_menu).setAlpha(1f);
     }
 
@@ -184,11 +184,11 @@ public class PlayerController {
     void attachPlayer(WaveEditorController player) {
         this.player = player;
         player.setPlaybackListener(new WaveEditorController.PlaybackListener() {
-            @Override public void onPlaybackPosition(float fraction) {
+            @Override public void onPlaybackProgress(float fraction) {
                 onPositionUpdate(fraction);
             }
 
-            @Override public void onPlaybackStopped() {
+            @Override public void onFinished() {
                 // On stop, the position is read back from the player so the controls match where
                 // playback ended.
                 position = PlayerController.this.player.getZoomFraction();

@@ -101,7 +101,7 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
             startPlayback();
         } catch (Exception ignored) {
             if (listener != null) {
-                d2();
+                dismiss();
                 listener.onError();
             }
         }
@@ -201,11 +201,11 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.rootView = view;
-        activity = (MyBaseActivity) y();
+        activity = (MyBaseActivity) getActivity();
         if (audioInfo == null) {
-            // With no audio info there is nothing to play. Setup is skipped and d2 runs on a later
+            // With no audio info there is nothing to play. Setup is skipped and dismiss runs on a later
             // pass of the message queue.
-            view.post(this::d2);
+            view.post(this::dismiss);
             return;
         }
         final View.OnClickListener listener = this::onPlayPauseClick;

@@ -37,10 +37,10 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * d2 runs first, and the listener is notified only for the alert_cancel button.
+     * dismiss runs first, and the listener is notified only for the alert_cancel button.
      */
     private void onCancelClicked(View view) {
-        d2();
+        dismiss();
         if (view.getId() == R.id.alert_cancel && cancelListener != null) {
             cancelListener.onCancel();
         }

@@ -9,24 +9,24 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
-import androidx.core.widget.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
-import androidx.recyclerview.widget.h_2;
 
 import java.util.ArrayList;
 
 /**
- * All reads go through differ.a(); the adapter keeps no separate copy of the list.
+ * All reads go through differ.getCurrentList(); the adapter keeps no separate copy of the list.
  */
-public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHolder>
+public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongViewHolder>
 {
 	private final RecyclerView recyclerView;
-	private final d_2<AudioFileInfo> differ;
+	private final AsyncListDiffer<AudioFileInfo> differ;
 	private SongActionListener listener;
 
-	static class SongViewHolder extends RecyclerView.c0_2
+	static class SongViewHolder extends RecyclerView.ViewHolder
 	{
 		final RelativeLayout rowLayout;
 		final TextView titleView;
@@ -49,19 +49,19 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 
 	SongListAdapter(RecyclerView recyclerView)
 	{
-		// a treats entries with equal titles as equal, even when they are different files. b tests
+		// areContentsTheSame treats entries with equal titles as equal, even when they are different files. areItemsTheSame tests
 		// only the old item's id, so an old id of -1 against a real new id falls through to the
 		// path check. title and filePath must be non-null, since equals is called on them.
-		h_2.d_2<AudioFileInfo> itemCallback = new h_2.d_2<AudioFileInfo>()
+		DiffUtil.ItemCallback<AudioFileInfo> itemCallback = new DiffUtil.ItemCallback<AudioFileInfo>()
 		{
 			@Override
-			public boolean a(AudioFileInfo oldItem, AudioFileInfo newItem)
+			public boolean areContentsTheSame(AudioFileInfo oldItem, AudioFileInfo newItem)
 			{
 				return hasSameTitle(oldItem, newItem);
 			}
 
 			@Override
-			public boolean b(AudioFileInfo oldItem, AudioFileInfo newItem)
+			public boolean areItemsTheSame(AudioFileInfo oldItem, AudioFileInfo newItem)
 			{
 				return hasSameMedia(oldItem, newItem);
 			}
@@ -82,7 +82,7 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 			}
 		};
 		this.recyclerView = recyclerView;
-		differ = new d_2<>(this, itemCallback);
+		differ = new AsyncListDiffer<>(this, itemCallback);
 	}
 
 	public interface SongActionListener
@@ -102,7 +102,7 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 		{
 			// Any exception while binding is printed and swallowed, so one bad row does not stop
 			// the list. That row then keeps whatever text its recycled views already held.
-			AudioFileInfo info = differ.a().get(position);
+			AudioFileInfo info = differ.getCurrentList().get(position);
 			applyTypeStyle(holder.iconView, info);
 			holder.titleView.setText(info.title);
 			// A null value and the literal "<unknown>" are both shown as blank.
@@ -130,7 +130,7 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 	}
 
 	@Override
-	public SongViewHolder p(ViewGroup parent, int viewType)
+	public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		Context context = parent.getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -144,23 +144,23 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 		return holder;
 	}
 
-	void submitList(ArrayList<AudioFileInfo> list) { differ.d(list); }
+	void submitList(ArrayList<AudioFileInfo> list) { differ.submitList(list); }
 
 	@Override
-	public int c()
+	public int getItemCount()
 	{
-		return differ.a().size();
+		return differ.getCurrentList().size();
 	}
 
 	@Override
-	public void n(SongViewHolder holder, int position) { bindSong(holder, position); }
+	public void onBindViewHolder(SongViewHolder holder, int position) { bindSong(holder, position); }
 
-	private int positionOf(View view) { return ((SongViewHolder) recyclerView.d0(view)).m(); }
-	private AudioFileInfo itemAt(int position) { return differ.a().get(position); }
+	private int positionOf(View view) { return ((SongViewHolder) recyclerView.getChildViewHolder(view)).getBindingAdapterPosition(); }
+	private AudioFileInfo itemAt(int position) { return differ.getCurrentList().get(position); }
 	/**
 	 * Rejects -1 and positions past the end, such as a click that lands after the list shrank.
 	 */
-	private boolean isValidPosition(int position) { return position >= 0 && position < differ.a().size(); }
+	private boolean isValidPosition(int position) { return position >= 0 && position < differ.getCurrentList().size(); }
 
 	/**
 	 * These getParent chains depend on the item_song nesting. The options button sits two levels
@@ -180,32 +180,32 @@ public class SongListAdapter extends RecyclerView.g_2<SongListAdapter.SongViewHo
 		if(songType.hasArt)
 		{
 			iconView.setImageResource(R.drawable.type_ringtone_24dp);
-			e_2.c(
-					iconView, ColorStateList.valueOf(a_2.b(context, R.color.type_bkgnd_ringtone)));
+			ImageViewCompat.setImageTintList(
+					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_ringtone)));
 		}
 		else if(songType.isStarred)
 		{
 			iconView.setImageResource(R.drawable.type_alarm_24dp);
-			e_2.c(
-					iconView, ColorStateList.valueOf(a_2.b(context, R.color.type_bkgnd_alarm)));
+			ImageViewCompat.setImageTintList(
+					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_alarm)));
 		}
 		else if(songType.isNew)
 		{
 			iconView.setImageResource(R.drawable.type_notification_24dp);
-			e_2.c(
-					iconView, ColorStateList.valueOf(a_2.b(context, R.color.type_bkgnd_notification)));
+			ImageViewCompat.setImageTintList(
+					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_notification)));
 		}
 		else if(songType.hasLyrics)
 		{
 			iconView.setImageResource(R.drawable.type_music_24dp);
-			e_2.c(
-					iconView, ColorStateList.valueOf(a_2.b(context, R.color.type_bkgnd_music)));
+			ImageViewCompat.setImageTintList(
+					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_music)));
 		}
 		else
 		{
 			iconView.setImageResource(R.drawable.type_music_24dp);
-			e_2.c(
-					iconView, ColorStateList.valueOf(a_2.b(context, R.color.type_bkgnd_unsupported)));
+			ImageViewCompat.setImageTintList(
+					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_unsupported)));
 		}
 	}
 }

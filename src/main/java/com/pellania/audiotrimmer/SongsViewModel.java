@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.Comparator;
  * is filtered by searchText, showOnlyAppFiles and typeFilters, and reloaded on every external
  * media change.
  */
-public class SongsViewModel extends a_2 {
+public class SongsViewModel extends AndroidViewModel {
 	public String searchText = "";
 	boolean showOnlyAppFiles = false;
 	/**
@@ -30,7 +30,7 @@ public class SongsViewModel extends a_2 {
 	 * a missing one.
 	 */
 	static final String[] PROJECTION = new String[] {
-			MediaStore.MediaColumns._ID, MediaStore.Audio.Media.DATA, MyBaseActivity.displayNameColumn, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TRACK,
+			MediaStore.MediaColumns._ID, MediaStore.Audio.Media.DATA, MyBaseActivity.TITLE_COLUMN, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TRACK,
 			MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_MUSIC, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED};
 
 	private static class SongTitleComparator implements Comparator<AudioFileInfo> {
@@ -41,7 +41,7 @@ public class SongsViewModel extends a_2 {
 	}
 	private final Application application;
 	private ContentObserver observer = null;
-	private s_2<ArrayList<AudioFileInfo>> liveSongs;
+	private MutableLiveData<ArrayList<AudioFileInfo>> liveSongs;
 	/**
 	 * Index order is 0 music, 1 ringtone, 2 alarm, 3 notification, as read by buildTypeSelection.
 	 */
@@ -199,7 +199,7 @@ public class SongsViewModel extends a_2 {
 		String data;
 		long size;
 		long dateModified;
-		int titleIndex = songCursor.getColumnIndexOrThrow(MyBaseActivity.displayNameColumn);
+		int titleIndex = songCursor.getColumnIndexOrThrow(MyBaseActivity.TITLE_COLUMN);
 		if(songCursor.getString(titleIndex) != null)
 		{
 			title = AudioFileUtils.stripExtension(songCursor.getString(titleIndex));
@@ -271,7 +271,7 @@ public class SongsViewModel extends a_2 {
 			addSongs(internalCursor, songList, false);
 
 		Collections.sort(songList, new SongTitleComparator());
-		liveSongs.i(songList);
+		liveSongs.postValue(songList);
 	}
 
 	private ContentObserver registerObserver(ContentResolver cr, BooleanCallback callback)
@@ -293,12 +293,12 @@ public class SongsViewModel extends a_2 {
 	}
 
 	@Override
-	protected void d()
+	protected void onCleared()
 	{
 		// Unregisters the observer created by reload(), if one was made.
 		if(observer != null)
 		{
-			f().getContentResolver().unregisterContentObserver(observer);
+			getApplication().getContentResolver().unregisterContentObserver(observer);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class SongsViewModel extends a_2 {
 		// instance.
 		if((liveSongs == null))
 		{
-			liveSongs = new s_2<>();
+			liveSongs = new MutableLiveData<>();
 			reload();
 		}
 		return liveSongs;
@@ -325,7 +325,7 @@ public class SongsViewModel extends a_2 {
 
 	void reload() {
 		if(observer == null)
-			observer = registerObserver(f().getContentResolver(), this::onMediaChanged);
+			observer = registerObserver(getApplication().getContentResolver(), this::onMediaChanged);
 		new Thread(this::loadSongs).start();
 	}
 

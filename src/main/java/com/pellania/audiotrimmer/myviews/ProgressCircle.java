@@ -10,7 +10,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import resources.StyleableResources;
+import com.pellania.audiotrimmer.R;
 
 /**
  * Circular progress ring with a centred percentage label.
@@ -37,7 +37,7 @@ public class ProgressCircle extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableResources.ProgressCircle,
+                R.styleable.ProgressCircle,
                 0, 0
         );
         try {

@@ -10,8 +10,6 @@ import com.pellania.audiotrimmer.R;
 import com.pellania.audiotrimmer.audio.MarkerView;
 import com.pellania.audiotrimmer.audio.WaveformView;
 
-import resources.StyleableResources;
-
 /**
  * Inflates sound_track into itself and exposes its children as public fields.
  */
@@ -39,7 +37,7 @@ public class SoundTrackLayout extends FrameLayout {
         if(attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    StyleableResources.SoundTrackLayout,
+                    R.styleable.SoundTrackLayout,
                     0, 0);
             try {
                 // Styleable index 0 sets the waveform background, with the given default when the

@@ -10,6 +10,8 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 
+import com.google.android.material.R;
+
 /**
  * A {@link LinearLayoutCompat} that supports a {@link #setForeground(Drawable) foreground drawable}. The foreground drawable is
  * drawn over the inner content of this view.
@@ -40,16 +42,16 @@ public abstract class d_2 extends LinearLayoutCompat {
         super(context, attrs, defStyleAttr);
         this.b = new Rect();
         this.c = new Rect();
-        TypedArray a = t_2.i(
-                context, attrs, y2.k_2.W1, defStyleAttr, 0);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
+                context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         // The attribute defaults keep FILL gravity and padding-ignoring placement when the style
         // sets nothing.
-        d_4 = a.getInt(y2.k_2.Y1, d_4);
-        final Drawable d = a.getDrawable(y2.k_2.X1);
+        d_4 = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, d_4);
+        final Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
-        e = a.getBoolean(y2.k_2.Z1, true);
+        e = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         a.recycle();
     }
 

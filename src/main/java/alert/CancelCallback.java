@@ -1,0 +1,6 @@
+package alert;
+
+/** An action run once the user confirms. */
+public interface CancelCallback {
+    void run();
+}

@@ -1,0 +1,10 @@
+package asynctask;
+
+/** What TaskRunner reports once its task has finished. */
+interface Callback {
+    void onComplete();
+
+    void onSuccess(Object result);
+
+    void onFailure(Exception ex);
+}

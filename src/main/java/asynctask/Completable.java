@@ -1,0 +1,5 @@
+package asynctask;
+
+interface Completable {
+    void complete();
+}

@@ -1,0 +1,5 @@
+package asynctask;
+
+interface Failable {
+    void fail(Exception ex);
+}

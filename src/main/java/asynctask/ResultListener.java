@@ -1,0 +1,5 @@
+package asynctask;
+
+/** Listener stored by TaskRunner and handed out by getListener. */
+interface ResultListener {
+}

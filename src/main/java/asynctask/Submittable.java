@@ -1,0 +1,5 @@
+package asynctask;
+
+interface Submittable {
+    void submit(Task task);
+}

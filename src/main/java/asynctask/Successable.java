@@ -1,0 +1,5 @@
+package asynctask;
+
+interface Successable {
+    void succeed(Object result);
+}

@@ -1,0 +1,6 @@
+package asynctask;
+
+/** Background work submitted to a TaskRunner. */
+interface Task {
+    Object call() throws Exception;
+}
