@@ -208,6 +208,7 @@ public class AudioCreatorService extends IntentService {
 
             @Override
             public void onCancelled() {
+                failed = true;
                 broadcastCancelled();
             }
 
@@ -252,8 +253,9 @@ public class AudioCreatorService extends IntentService {
             }
 
         };
-        // runRender's return value becomes failed, and onHandleIntent reads true as failure.
-        failed = jni.runRender(filePath, listener);
+        // runRender's return value (a stop) joins a failure the listener saw, and onHandleIntent
+        // reads true as failure.
+        failed = jni.runRender(filePath, listener) || failed;
         try {
             Thread.sleep(200);
         } catch (Exception e) {

@@ -122,7 +122,7 @@ class AudioImporter {
 					e.printStackTrace();
 				}
 			}
-			if (path != null) {
+			if (path != null && !new File(path).exists()) {
 				path = importer.decodePath(path);
 			}
 			return path;

@@ -581,6 +581,7 @@ public class EditionFragment extends BaseFragment {
             pauseIfPlaying();
             playbackController.setPlayerPosition(0);
             audioPlayer.selectStartSegment();
+            audioPlayer.setAutoScrollEnabled(true);
             pushFiltersToNative(audioPlayer);
 
         } else if (id == R.id.fil_fade_out) {
@@ -600,6 +601,7 @@ public class EditionFragment extends BaseFragment {
             // A fade-out puts the playhead at the zoom fraction, where a fade-in uses 0.
             playbackController.setPlayerPosition(audioPlayer.getZoomFraction());
             audioPlayer.selectEndSegment();
+            audioPlayer.setAutoScrollEnabled(true);
             pushFiltersToNative(audioPlayer);
 
         } else if (id == R.id.fil_undo) {

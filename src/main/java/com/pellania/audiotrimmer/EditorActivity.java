@@ -280,7 +280,7 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     private void onSourceGranted(String srcPath, boolean success) {
-        openSource(srcPath);
+        if (srcPath != null) openSource(srcPath);
     }
 
     /**

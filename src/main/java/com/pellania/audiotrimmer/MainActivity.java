@@ -129,7 +129,7 @@ public class MainActivity extends MyBaseActivity {
         } else if (intent.getData() != null) {
             uris.add(intent.getData());
         }
-        openPickedUri(uris.get(0));
+        if (!uris.isEmpty()) openPickedUri(uris.get(0));
     }
 
     private void openPickedUri(android.net.Uri uri) {
@@ -173,7 +173,7 @@ public class MainActivity extends MyBaseActivity {
                 collapseSearch();
             } else if (viewPager.getCurrentItem() == 0) {
                 if (filtersVisible) {
-                    hideFilters();
+                    showFilters();
                 } else {
                     showExitConfirm();
                 }
@@ -314,12 +314,12 @@ public class MainActivity extends MyBaseActivity {
         dialog.cancelText = getString(R.string.no);
         dialog.listener = new AdConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm() {//Empty
+            public void onConfirm() {
+                finish();
             }
 
             @Override
-            public void onCancel() {
-                finish();
+            public void onCancel() {//Empty
             }
         };
         dialog.show(getSupportFragmentManager(), "ConfirmExitWithAd");
@@ -338,9 +338,9 @@ public class MainActivity extends MyBaseActivity {
                 // A measured height of 0 counts as collapsed, so the toggle follows the layout
                 // rather than filtersVisible.
                 if (filtersLayout.getHeight() == 0)
-                    showFilters();
-                else
                     hideFilters();
+                else
+                    showFilters();
             } else {
                 permissionHelper.requestPermission(missing, AudioFileUtils.getStorageRationale(this), null);
             }
@@ -391,7 +391,7 @@ public class MainActivity extends MyBaseActivity {
     }
 
     private void onCloseFiltersClick(View view) {
-        hideFilters();
+        showFilters();
     }
 
     private void onMicClick(View view) {
@@ -416,7 +416,9 @@ public class MainActivity extends MyBaseActivity {
     }
 
     private void onCutOpened(AudioFileInfo cutInfo, String path, boolean success) {
-        openEditor(path, cutInfo.artist);
+        // A cancelled import gives no path and needs no message; a failed one shows the error.
+        if (path != null) openEditor(path, cutInfo.artist);
+        else if (!AudioImporter.cancelled) showGenericError();
     }
 
     private void onRecordPermissionResult(String permission, boolean granted) {

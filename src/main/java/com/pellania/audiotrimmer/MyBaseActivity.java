@@ -180,7 +180,7 @@ public class MyBaseActivity extends AppCompatActivity {
         // Returns null for a missing file; callers show an error on null.
         if (file.exists()) {
             final String title = AudioFileUtils.getFileNameWithoutExtension(path);
-            final AudioFileInfo track = new AudioFileInfo(title, null, null, false, true, false, false, -1, true, path, file.length(), file.lastModified());
+            final AudioFileInfo track = new AudioFileInfo(title, null, null, false, true, false, false, -1, true, path, file.length(), file.lastModified() / 1000);
             track.filePath = path;
             return track;
         }

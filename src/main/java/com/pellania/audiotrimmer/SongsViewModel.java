@@ -257,7 +257,7 @@ public class SongsViewModel extends AndroidViewModel {
 			for(File file : editedFiles)
 			{
 				AudioFileInfo addMe = MyBaseActivity.createTrackFromPath(file.getAbsolutePath());
-				if(addMe != null)
+				if(addMe != null && typeFilters[0] && addMe.title.toLowerCase().contains(searchText.toLowerCase()))
 				{
 					songList.add(addMe);
 				}

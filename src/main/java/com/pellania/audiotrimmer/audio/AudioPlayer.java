@@ -242,7 +242,7 @@ public class AudioPlayer {
 				while (AudioPlayer.this.playing) {
 					samplesToRead = decoder.readSamples(sampleBuffer, currentSample);
 						if (samplesToRead > 0) {
-							final int byteSize = samplesToRead * 2;
+							final int byteSize = samplesToRead * channels;
 							if (samplesToRead > pcmBuffer.length) {
 								samplesToRead = pcmBuffer.length;
 							}

@@ -1935,7 +1935,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             // then swapped for a cut with the same bounds and collapsed, so its range is removed
             // from the timeline.
             commitSegment(selectedSegment, true);
-            Segment removeSegment = segments.remove(index);
+            Segment removeSegment = segments.remove(segments.indexOf(selectedSegment));
             Segment remover = new CutSegment(removeSegment.start, removeSegment.end);
             remover.copyFrom(removeSegment);
             // Segments the removed one covered are released first, so collapseSegment decides

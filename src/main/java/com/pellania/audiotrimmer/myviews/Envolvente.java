@@ -174,11 +174,11 @@ public class Envolvente extends View {
     }
 
     /**
-     * Always turns touch off, and only a show starts the timed pulse; a hide just sets the
-     * shrunken offset. Callers must set enabled again themselves.
+     * Touch follows what is shown, and only a show starts the timed pulse; a hide just sets the
+     * shrunken offset.
      */
     public void startAnimation(boolean show){
-        enabled = false;
+        enabled = show;
         animationOffset = show ? 0 : -strokeWidthDefault;
         showing = show;
         animationStart = System.currentTimeMillis();
