@@ -75,6 +75,9 @@ public class EditorTest {
         assertEquals(10, seconds(a, R.id.player_total_time));
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
         assertTrue(a.findViewById(R.id.player_play).isEnabled());
+        View banner = a.findViewById(R.id.ad_banner_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(banner.getLayoutParams().height > 0);
         // 10 s at zoom 2 is 100 columns of the tone's full gain, then the playback line at 0
         ShadowLegacyCanvas c = frame(a);
         assertEquals(101, c.getLinePaintHistoryCount());
