@@ -265,8 +265,8 @@ public class ExportTest {
     }
 
     /**
-     * Posted when the screen is hidden; its content intent opens the editor on the result. The
-     * editor's creation screen is still up then, so that screen (not "my cuts") shows the audio.
+     * Posted when the screen is hidden; its content intent opens the editor on the result while the
+     * creation screen is up, and "my cuts" once the user has left it.
      */
     @Test
     public void completionNotificationOpensTheResult() {
@@ -288,6 +288,13 @@ public class ExportTest {
         try (Cursor c = row(Uri.parse(AudioFileUtils.getStringPref(act, "created_audio_uri", null)))) {
             assertEquals("Later.m4a", str(c, MediaStore.Audio.Media.DISPLAY_NAME));
         }
+        // Tapped once the result is left, it opens "my cuts".
+        view(R.id.but_continue).performClick();
+        ctl.pause().resume();
+        Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
+        ctl.newIntent(open);
+        Host.waitFor(() -> act.trackListFragment instanceof AudioListFragment);
+        assertEquals(act.getString(R.string.my_cuts), act.getSupportActionBar().getTitle());
     }
 
     /** A render the native side can't write: an error, no saved audio, no "completed" notification. */
