@@ -231,6 +231,8 @@ public class MainScreenTest {
 
         menu(a, R.id.action_filter_list);
         assertTrue(filtersHeight(a) > 0);
+        View close = a.findViewById(R.id.close_filters);
+        assertTrue(close.isShown() && close.getWidth() > 0 && close.getHeight() > 0);
         a.findViewById(R.id.filter_music).performClick();
         assertRows(a, 0, Arrays.asList("alpha alarm", "Bravo ringtone", "Echo notification"));
 

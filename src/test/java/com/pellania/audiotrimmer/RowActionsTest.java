@@ -54,6 +54,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -130,7 +131,9 @@ public class RowActionsTest {
     /** Taps the row's ⋮ button, then the option's button in the options dialog. */
     private void option(String title, int button) {
         row(title).findViewById(R.id.row_options_button).performClick();
-        dialog("optionsDialog").requireView().findViewById(button).performClick();
+        View d = dialog("optionsDialog").requireView();
+        assertEquals(1, ((TextView) d.findViewById(R.id.btn_properties)).getLineCount());
+        d.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -175,7 +178,9 @@ public class RowActionsTest {
         assertEditorOpened(new File(dir, "Beta.wav"));
     }
 
+    /** Drawn with real text metrics, so that a dialog's width shows as on a device. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playShowsThePlayerDialog() {
         launch("Beta");
         option("Beta", R.id.btn_play);
@@ -183,6 +188,13 @@ public class RowActionsTest {
         assertNotNull(player);
         assertEquals("Beta", ((TextView) player.requireView().findViewById(R.id.player_title)).getText().toString());
         assertNull(shadowOf(app).peekNextStartedActivity());
+        // the dialog is wide enough for the whole row, even with a short title
+        assertShown(player.requireView().findViewById(R.id.player_slider));
+        assertShown(player.requireView().findViewById(R.id.player_tot_time));
+    }
+
+    private static void assertShown(View v) {
+        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
     }
 
     @Test
