@@ -130,7 +130,11 @@ public class EditorActivity extends MyBaseActivity {
         if (hasCreatedAudioUri()) {
             showScreen("CREATING_AUDIO", "EDITION");
         } else {
-            showScreen("EDITION", "EDITION");
+            // With no audio at all (no data, no shared stream, not from the notification), the
+            // open-audio screen asks for one.
+            boolean noAudio = audioSources.isEmpty() && intent.getParcelableExtra(Intent.EXTRA_STREAM) == null
+                    && !intent.hasExtra("int_from_converter");
+            showScreen(noAudio ? "OPEN_AUDIO" : "EDITION", "EDITION");
             handleIntent(getIntent());
         }
     }

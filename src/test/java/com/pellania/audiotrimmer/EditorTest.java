@@ -346,12 +346,12 @@ public class EditorTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Started with no audio, as another app or the system may: the open-audio screen asks for one. */
     @Test
     public void openAudioScreenAsksForAudioAndCancels() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        EditorActivity a = start(null);
-        a.showScreen("OPEN_AUDIO", "EDITION");
-        shadowOf(Looper.getMainLooper()).idle();
+        EditorActivity a = share(null);
+        assertTrue(a.trackListFragment instanceof OpenAudioFragment);
         assertEquals(app.getString(R.string.choose_song), a.getSupportActionBar().getTitle());
         a.findViewById(R.id.show_sounds).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -363,13 +363,18 @@ public class EditorTest {
         assertTrue(a.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        EditorActivity b = start(null);
-        b.showScreen("OPEN_AUDIO", "EDITION");
-        shadowOf(Looper.getMainLooper()).idle();
+        // Back on the screen finishes the editor.
+        EditorActivity b = share(null);
+        assertTrue(b.trackListFragment instanceof OpenAudioFragment);
         shadowOf(app).clearNextStartedActivities();
         b.onBackPressed();
         assertTrue(b.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // With the permission, an intent with no data goes back to MainActivity at once.
+        EditorActivity c = start(null);
+        assertTrue(c.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
