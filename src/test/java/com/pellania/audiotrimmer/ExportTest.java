@@ -19,12 +19,15 @@ import android.provider.MediaStore;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.ads.AdActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,6 +118,19 @@ public class ExportTest {
         render(export(name, format, type));
         Host.waitFor(() -> view(R.id.completed_panel).getVisibility() == View.VISIBLE);
         return Uri.parse(AudioFileUtils.getStringPref(act, "created_audio_uri", null));
+    }
+
+    /** The interstitial that "Continue" started covers the editor (the host pauses it) until a tap closes it. */
+    private void closeAd() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
+        ctl.pause();
+        ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, started).setup();
+        ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        assertTrue(ad.get().isFinishing());
+        ad.pause();
+        ctl.resume();
+        ad.stop().destroy();
     }
 
     private void confirm() {
@@ -251,9 +267,9 @@ public class ExportTest {
             assertEquals(uri.toString(), str(c, ContactsContract.Contacts.CUSTOM_RINGTONE));
         }
 
+        shadowOf(app).clearNextStartedActivities();
         view(R.id.but_continue).performClick();
-        // The interstitial is a full-screen activity of the ads SDK: it covers the editor, then closes.
-        ctl.pause().resume();
+        closeAd();
         Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
         assertNull(AudioFileUtils.getStringPref(act, "created_audio_uri", null));
 
@@ -290,7 +306,7 @@ public class ExportTest {
         }
         // Tapped once the result is left, it opens "my cuts".
         view(R.id.but_continue).performClick();
-        ctl.pause().resume();
+        closeAd();
         Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
         ctl.newIntent(open);
         Host.waitFor(() -> act.trackListFragment instanceof AudioListFragment);
