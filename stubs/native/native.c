@@ -1,14 +1,19 @@
 /*
  * Stand-in for libnative.so, the native audio library that com.pellania.audiotrimmer.JNI loads
  * (System.loadLibrary("native")) and that the first commit does not hold. Written from the Java
- * callers: it decodes source 0 with libsndfile into 16-bit PCM (at most 2 channels), serves the
+ * callers: it decodes source 0 with libsndfile (what libsndfile can't open, such as AAC in MP4,
+ * with libavformat/libavcodec) into 16-bit PCM (at most 2 channels), serves the
  * waveform gains of the original source and the PCM of the edited timeline (trims skipped,
  * fades/volume/ramp applied) big-endian into the Java direct buffers, and renders the edited
- * timeline to a file: MP3 through libsndfile for .mp3, WAV data otherwise (.m4a has no encoder).
+ * timeline to a file: MP3 through libsndfile for .mp3, AAC in MP4 through libavformat/libavcodec
+ * for .m4a, WAV data otherwise.
  * Trims are [start,end) pairs in original frames; filters are [type,start,end,a,b] in edited frames.
  */
 #include <jni.h>
 #include <sndfile.h>
+#include <libavcodec/avcodec.h>
+#include <libavformat/avformat.h>
+#include <libswresample/swresample.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
@@ -80,6 +85,132 @@ static int decode(JNIEnv *env, jobject thiz, int report) {
 	return failed || g != gen ? -1 : 0;
 }
 
+/* Decodes a file that libsndfile can't open with libavformat/libavcodec into 16-bit PCM of at most
+ * 2 channels; NULL on failure. */
+static short *av_decode(const char *path, int *ch, int *rate, int *frames) {
+	AVFormatContext *fmt = NULL;
+	AVCodecContext *dec = NULL;
+	SwrContext *swr = NULL;
+	const AVCodec *codec = NULL;
+	AVPacket *pkt = av_packet_alloc();
+	AVFrame *frame = av_frame_alloc();
+	AVChannelLayout layout;
+	short *out = NULL;
+	int n = 0, cap = 0, s, eof = 0;
+	if (avformat_open_input(&fmt, path, NULL, NULL) < 0 || avformat_find_stream_info(fmt, NULL) < 0
+			|| (s = av_find_best_stream(fmt, AVMEDIA_TYPE_AUDIO, -1, -1, &codec, 0)) < 0
+			|| !(dec = avcodec_alloc_context3(codec)) || avcodec_parameters_to_context(dec, fmt->streams[s]->codecpar) < 0
+			|| avcodec_open2(dec, codec, NULL) < 0)
+		goto done;
+	if (dec->ch_layout.order == AV_CHANNEL_ORDER_UNSPEC) av_channel_layout_default(&dec->ch_layout, dec->ch_layout.nb_channels);
+	*ch = dec->ch_layout.nb_channels > 2 ? 2 : dec->ch_layout.nb_channels;
+	*rate = dec->sample_rate;
+	av_channel_layout_default(&layout, *ch);
+	if (swr_alloc_set_opts2(&swr, &layout, AV_SAMPLE_FMT_S16, *rate, &dec->ch_layout, dec->sample_fmt, *rate, 0, NULL) < 0 || swr_init(swr) < 0)
+		goto done;
+	while (!eof) {
+		eof = av_read_frame(fmt, pkt) < 0;
+		if (!eof && pkt->stream_index != s) { av_packet_unref(pkt); continue; }
+		avcodec_send_packet(dec, eof ? NULL : pkt);
+		av_packet_unref(pkt);
+		while (avcodec_receive_frame(dec, frame) >= 0) {
+			if (n + frame->nb_samples > cap) out = realloc(out, (size_t) (cap = 2 * (n + frame->nb_samples)) * *ch * sizeof(short));
+			uint8_t *dst = (uint8_t *) (out + (size_t) n * *ch);
+			int got = swr_convert(swr, &dst, frame->nb_samples, (const uint8_t **) frame->extended_data, frame->nb_samples);
+			if (got > 0) n += got;
+		}
+	}
+	/* the decoder keeps the last frame's padding; a stream duration that the container gives (not
+	 * one guessed from the bitrate) tells where the audio ends */
+	AVStream *st = fmt->streams[s];
+	if (st->duration > 0 && fmt->duration_estimation_method != AVFMT_DURATION_FROM_BITRATE) n = FFMIN(n, av_rescale_q(st->duration, st->time_base, (AVRational) {1, *rate}));
+done:
+	swr_free(&swr);
+	avcodec_free_context(&dec);
+	avformat_close_input(&fmt);
+	av_packet_free(&pkt);
+	av_frame_free(&frame);
+	if (n == 0) { free(out); return NULL; }
+	*frames = n;
+	return out;
+}
+
+/* An AAC encoder writing into an MP4 file. */
+typedef struct { AVFormatContext *fmt; AVCodecContext *enc; AVStream *st; AVFrame *frame; AVPacket *pkt; int filled; int64_t pts; } Aac;
+
+/* Sends the frame (NULL to flush) and writes the packets that come out; negative on error. */
+static int aac_send(Aac *a, AVFrame *frame) {
+	int r = avcodec_send_frame(a->enc, frame);
+	while (r >= 0 && (r = avcodec_receive_packet(a->enc, a->pkt)) >= 0) {
+		av_packet_rescale_ts(a->pkt, a->enc->time_base, a->st->time_base);
+		r = av_interleaved_write_frame(a->fmt, a->pkt);
+	}
+	return r == AVERROR(EAGAIN) || r == AVERROR_EOF ? 0 : r;
+}
+
+/* Flushes and finishes the file if ok; frees everything. Negative on error. */
+static int aac_close(Aac *a, int ok) {
+	int r = -1;
+	if (ok) {
+		a->frame->nb_samples = a->filled;
+		a->frame->pts = a->pts;
+		r = a->filled ? aac_send(a, a->frame) : 0;
+		if (r >= 0) r = aac_send(a, NULL);
+		if (r >= 0) r = av_write_trailer(a->fmt);
+	}
+	if (a->fmt) avio_closep(&a->fmt->pb);
+	avformat_free_context(a->fmt);
+	avcodec_free_context(&a->enc);
+	av_frame_free(&a->frame);
+	av_packet_free(&a->pkt);
+	free(a);
+	return r;
+}
+
+static Aac *aac_open(const char *path, int ch, int rate) {
+	Aac *a = calloc(1, sizeof(Aac));
+	const AVCodec *codec = avcodec_find_encoder(AV_CODEC_ID_AAC);
+	if (!codec || avformat_alloc_output_context2(&a->fmt, NULL, NULL, path) < 0 || !(a->st = avformat_new_stream(a->fmt, NULL))
+			|| !(a->enc = avcodec_alloc_context3(codec)))
+		goto fail;
+	av_channel_layout_default(&a->enc->ch_layout, ch);
+	a->enc->sample_rate = rate;
+	a->enc->sample_fmt = AV_SAMPLE_FMT_FLTP;
+	a->enc->bit_rate = 128000;
+	a->enc->time_base = a->st->time_base = (AVRational) {1, rate};
+	if (a->fmt->oformat->flags & AVFMT_GLOBALHEADER) a->enc->flags |= AV_CODEC_FLAG_GLOBAL_HEADER;
+	if (avcodec_open2(a->enc, codec, NULL) < 0 || avcodec_parameters_from_context(a->st->codecpar, a->enc) < 0
+			|| avio_open(&a->fmt->pb, path, AVIO_FLAG_WRITE) < 0 || avformat_write_header(a->fmt, NULL) < 0)
+		goto fail;
+	a->pkt = av_packet_alloc();
+	a->frame = av_frame_alloc();
+	a->frame->nb_samples = a->enc->frame_size;
+	a->frame->format = AV_SAMPLE_FMT_FLTP;
+	a->frame->sample_rate = rate;
+	av_channel_layout_copy(&a->frame->ch_layout, &a->enc->ch_layout);
+	if (av_frame_get_buffer(a->frame, 0) < 0) goto fail;
+	return a;
+fail:
+	aac_close(a, 0);
+	return NULL;
+}
+
+/* Encodes n interleaved 16-bit frames; negative on error. */
+static int aac_write(Aac *a, const short *buf, int n) {
+	int ch = a->enc->ch_layout.nb_channels;
+	for (int i = 0; i < n; i++) {
+		if (a->filled == 0 && av_frame_make_writable(a->frame) < 0) return -1;
+		for (int c = 0; c < ch; c++) ((float *) a->frame->data[c])[a->filled] = buf[(size_t) i * ch + c] / 32768.0f;
+		if (++a->filled == a->enc->frame_size) {
+			a->frame->pts = a->pts;
+			a->pts += a->filled;
+			a->filled = 0;
+			if (aac_send(a, a->frame) < 0) return -1;
+		}
+	}
+	return 0;
+}
+
 static int edited_len(void) {
 	int len = nsrc ? srcs[0].frames : 0;
 	for (int i = 0; i < ntrims; i++) len -= trims[2 * i + 1] - trims[2 * i];
@@ -148,9 +279,15 @@ JNIEXPORT jint JNICALL Java_com_pellania_audiotrimmer_JNI_setAudioSources(JNIEnv
 		const char *p = (*env)->GetStringUTFChars(env, js, NULL);
 		SF_INFO info = {0};
 		SNDFILE *f = sf_open(p, SFM_READ, &info);
+		int ch, rate, frames;
+		short *data;
 		if (f) {
 			srcs[nsrc++] = (Source){strdup(p), info.channels > 2 ? 2 : info.channels, info.samplerate, (int) info.frames};
 			sf_close(f);
+		} else if ((data = av_decode(p, &ch, &rate, &frames))) {
+			/* decoded whole to count its frames: source 0 keeps its PCM, as decode() would */
+			if (nsrc == 0) { pcm = data; pcm_frames = frames; } else free(data);
+			srcs[nsrc++] = (Source){strdup(p), ch, rate, frames};
 		}
 		(*env)->ReleaseStringUTFChars(env, js, p);
 	}
@@ -264,22 +401,29 @@ JNIEXPORT jint JNICALL Java_com_pellania_audiotrimmer_JNI_renderAudio(JNIEnv *en
 	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
 	size_t pl = strlen(path);
 	info.format = pl > 4 && !strcmp(path + pl - 4, ".mp3") ? SF_FORMAT_MPEG | SF_FORMAT_MPEG_LAYER_III : SF_FORMAT_WAV | SF_FORMAT_PCM_16;
-	SNDFILE *f = info.channels ? sf_open(path, SFM_WRITE, &info) : NULL;
+	int m4a = pl > 4 && !strcmp(path + pl - 4, ".m4a");
+	Aac *aac = info.channels && m4a ? aac_open(path, info.channels, info.samplerate) : NULL;
+	SNDFILE *f = info.channels && !m4a ? sf_open(path, SFM_WRITE, &info) : NULL;
 	short *buf = malloc((size_t) CHUNK * 2 * sizeof(short));
-	int pos = 0, last = -1, cancelled = !f;
-	while (f && pos < len && !cancelled) {
+	/* libsndfile's MP3 encoder garbles stereo short writes, so it is given ints */
+	int *ibuf = malloc((size_t) CHUNK * 2 * sizeof(int));
+	int pos = 0, last = -1, cancelled = !f && !aac;
+	while ((f || aac) && pos < len && !cancelled) {
 		int n = len - pos < CHUNK ? len - pos : CHUNK;
 		pthread_mutex_lock(&mu);
 		if (nsrc && pcm) fill(buf, pos, n); else cancelled = 1;
 		pthread_mutex_unlock(&mu);
-		cancelled |= sf_writef_short(f, buf, n) != n;
+		for (int i = 0; i < n * info.channels; i++) ibuf[i] = buf[i] * 65536;
+		cancelled |= aac ? aac_write(aac, buf, n) < 0 : sf_writef_int(f, ibuf, n) != n;
 		pos += n;
 		int pct = (int) ((long long) pos * 100 / len);
 		if (pct != last) cancelled |= progress(env, thiz, last = pct);
 	}
 	if (f) sf_close(f);
+	if (aac) cancelled |= aac_close(aac, !cancelled) < 0;
 	if (cancelled) unlink(path);
 	(*env)->ReleaseStringUTFChars(env, jpath, path);
 	free(buf);
+	free(ibuf);
 	return cancelled ? -100 : pos;
 }

@@ -31,7 +31,9 @@ import com.google.android.gms.ads.AdActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +135,14 @@ public class ExportTest {
         ad.stop().destroy();
     }
 
+    /** "Continue" on the result panel, past the interstitial, back to the edition screen. */
+    private void carryOn() {
+        shadowOf(app).clearNextStartedActivities();
+        view(R.id.but_continue).performClick();
+        closeAd();
+        Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
+    }
+
     private void confirm() {
         DialogFragment d = dialog("MyAlertDialog");
         ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -156,15 +166,32 @@ public class ExportTest {
         return frames * 1152.0 / rate;
     }
 
-    @Test
-    public void exportsTheEditedAudioIntoMediaStore() throws IOException {
-        // Trim inside: a selection is cut, so the edited timeline is shorter than the source.
+    /** Trim inside: a selection is cut, so the edited timeline is shorter than the source; returns its seconds. */
+    private double trimInside() {
         view(R.id.fil_show_voice_markers).performClick();
         view(R.id.fil_trim).performClick();
         Host.waitFor(() -> view(R.id.fil_trim_inside) != null);
         view(R.id.fil_trim_inside).performClick();
         Host.waitFor(() -> act.audioPlayer.getZoomFraction() < 5.9f);
-        double edited = act.audioPlayer.getZoomFraction();
+        return act.audioPlayer.getZoomFraction();
+    }
+
+    /** Opens the file in the editor as MainActivity.openEditor does, once its waveform is loaded. */
+    private EditorActivity reopen(File f) {
+        Intent i = new Intent(Intent.ACTION_SEND, Uri.parse(f.getPath())).setClassName(app, app.getPackageName() + ".EditorActivity");
+        EditorActivity e = Robolectric.buildActivity(EditorActivity.class, i).setup().get();
+        Host.waitFor(() -> !e.audioSources.isEmpty() && e.audioSources.get(0).selected && e.audioPlayer.waveform.hasSoundFile());
+        return e;
+    }
+
+    /** The largest sample of the editor's audio, from its waveform gains. */
+    private static int peak(EditorActivity e) {
+        return Arrays.stream(e.audioPlayer.soundData.getWaveform()).max().getAsInt();
+    }
+
+    @Test
+    public void exportsTheEditedAudioIntoMediaStore() throws IOException {
+        double edited = trimInside();
 
         // An empty name is refused and the dialog stays.
         view(R.id.qm_produce).performClick();
@@ -210,6 +237,29 @@ public class ExportTest {
             assertTrue("rendered " + got + " s for an edit of " + edited + " s", got >= edited - 0.01 && got < edited + 0.1);
         }
         assertEquals("mp3", ((TextView) view(R.id.extension)).getText().toString());
+        // decoded again, the stereo cut keeps the source tone's level (8000), with no spikes
+        carryOn();
+        try (Cursor c = row(uri)) {
+            int peak = peak(reopen(new File(str(c, MediaStore.Audio.Media.DATA))));
+            assertTrue("peak " + peak, peak > 7000 && peak < 8800);
+        }
+    }
+
+    /** As M4A the cut is AAC in an MP4 file, of the edited length, and it opens again in the editor. */
+    @Test
+    public void m4aExportIsAacInMp4AndOpensAgain() throws IOException {
+        double edited = trimInside();
+        File f;
+        try (Cursor c = row(created("Cut", 1, 0))) {
+            f = new File(str(c, MediaStore.Audio.Media.DATA));
+        }
+        carryOn();
+        String bytes = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals("ftyp", bytes.substring(4, 8));
+        assertTrue(bytes.contains("mp4a"));
+        EditorActivity e = reopen(f);
+        assertEquals(edited, e.audioPlayer.getZoomFraction(), 0.001);
+        assertTrue("peak " + peak(e), peak(e) > 7000 && peak(e) < 8800);
     }
 
     @Test
@@ -267,10 +317,7 @@ public class ExportTest {
             assertEquals(uri.toString(), str(c, ContactsContract.Contacts.CUSTOM_RINGTONE));
         }
 
-        shadowOf(app).clearNextStartedActivities();
-        view(R.id.but_continue).performClick();
-        closeAd();
-        Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
+        carryOn();
         assertNull(AudioFileUtils.getStringPref(act, "created_audio_uri", null));
 
         // Back in the editor, a second export under the same name gets a number.
@@ -305,9 +352,7 @@ public class ExportTest {
             assertEquals("Later.m4a", str(c, MediaStore.Audio.Media.DISPLAY_NAME));
         }
         // Tapped once the result is left, it opens "my cuts".
-        view(R.id.but_continue).performClick();
-        closeAd();
-        Host.waitFor(() -> act.trackListFragment instanceof EditionFragment && act.trackListFragment.isResumed());
+        carryOn();
         ctl.newIntent(open);
         Host.waitFor(() -> act.trackListFragment instanceof AudioListFragment);
         assertEquals(act.getString(R.string.my_cuts), act.getSupportActionBar().getTitle());
