@@ -413,8 +413,11 @@ JNIEXPORT jint JNICALL Java_com_pellania_audiotrimmer_JNI_renderAudio(JNIEnv *en
 		pthread_mutex_lock(&mu);
 		if (nsrc && pcm) fill(buf, pos, n); else cancelled = 1;
 		pthread_mutex_unlock(&mu);
-		for (int i = 0; i < n * info.channels; i++) ibuf[i] = buf[i] * 65536;
-		cancelled |= aac ? aac_write(aac, buf, n) < 0 : sf_writef_int(f, ibuf, n) != n;
+		if (aac) cancelled |= aac_write(aac, buf, n) < 0;
+		else {
+			for (int i = 0; i < n * info.channels; i++) ibuf[i] = buf[i] * 65536;
+			cancelled |= sf_writef_int(f, ibuf, n) != n;
+		}
 		pos += n;
 		int pct = (int) ((long long) pos * 100 / len);
 		if (pct != last) cancelled |= progress(env, thiz, last = pct);
