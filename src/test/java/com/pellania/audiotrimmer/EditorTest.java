@@ -320,7 +320,7 @@ public class EditorTest {
         a.onOptionsItemSelected(menu.findItem(R.id.action_back));
         Host.waitFor(() -> a.trackListFragment instanceof EditionFragment && a.findViewById(R.id.track_voice) != null);
         assertEquals(app.getString(R.string.edit_music), a.getSupportActionBar().getTitle());
-        assertTrue(loaded(a));
+        assertTrue(Host.loaded(a));
         assertEquals(10, seconds(a, R.id.player_total_time));
         assertTrue(menu.findItem(R.id.action_help).isVisible());
     }
@@ -336,7 +336,7 @@ public class EditorTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
-        assertTrue(loaded(a));
+        assertTrue(Host.loaded(a));
 
         a.onBackPressed();
         dialog(a).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -380,7 +380,7 @@ public class EditorTest {
     @Test
     public void opensAudioSharedFromAnotherApp() throws Exception {
         EditorActivity a = share(media(Host.wav(music(), "shared.wav", 3, 2, 44100)));
-        Host.waitFor(() -> loaded(a));
+        Host.waitFor(() -> Host.loaded(a));
         assertEquals(3f, a.audioPlayer.getZoomFraction(), 1e-6);
         // read through the content resolver into the project folder
         assertEquals(new File(AudioFileUtils.getProjectAudioDir(a), "shared.wav").getPath(), a.audioSources.get(0).path);
@@ -388,7 +388,7 @@ public class EditorTest {
 
         File own = Host.wav(app.getExternalFilesDir(null), "own.wav", 2, 2, 44100);
         EditorActivity b = share(Uri.fromFile(own));
-        Host.waitFor(() -> loaded(b));
+        Host.waitFor(() -> Host.loaded(b));
         assertEquals(own.getPath(), b.audioSources.get(0).path);
         assertEquals(2, seconds(b, R.id.player_total_time));
     }
@@ -398,8 +398,8 @@ public class EditorTest {
     @Test
     public void importKeepsNamesAndACancelOpensNothing() throws Exception {
         EditorActivity a = share(media(Host.wav(music(), "Rock+Roll.wav", 2, 2, 44100)));
-        Host.waitFor(() -> loaded(a) || a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog") != null);
-        assertTrue(loaded(a));
+        Host.waitFor(() -> Host.loaded(a) || a.getSupportFragmentManager().findFragmentByTag("MyAlertDialog") != null);
+        assertTrue(Host.loaded(a));
         assertTrue(a.audioSources.get(0).path.endsWith("/Rock+Roll.wav"));
 
         List<Runnable> tasks = new ArrayList<>();
@@ -474,12 +474,8 @@ public class EditorTest {
 
     private EditorActivity open(File f) {
         EditorActivity a = start(f.getPath());
-        Host.waitFor(() -> loaded(a));
+        Host.waitFor(() -> Host.loaded(a));
         return a;
-    }
-
-    private static boolean loaded(EditorActivity a) {
-        return !a.audioSources.isEmpty() && a.audioSources.get(0).selected && a.audioPlayer.waveform.hasSoundFile();
     }
 
     private static void click(EditorActivity a, int id) {

@@ -180,7 +180,7 @@ public class ExportTest {
     private EditorActivity reopen(File f) {
         Intent i = new Intent(Intent.ACTION_SEND, Uri.parse(f.getPath())).setClassName(app, app.getPackageName() + ".EditorActivity");
         EditorActivity e = Robolectric.buildActivity(EditorActivity.class, i).setup().get();
-        Host.waitFor(() -> !e.audioSources.isEmpty() && e.audioSources.get(0).selected && e.audioPlayer.waveform.hasSoundFile());
+        Host.waitFor(() -> Host.loaded(e));
         return e;
     }
 
@@ -259,7 +259,8 @@ public class ExportTest {
         assertTrue(bytes.contains("mp4a"));
         EditorActivity e = reopen(f);
         assertEquals(edited, e.audioPlayer.getZoomFraction(), 0.001);
-        assertTrue("peak " + peak(e), peak(e) > 7000 && peak(e) < 8800);
+        int peak = peak(e);
+        assertTrue("peak " + peak, peak > 7000 && peak < 8800);
     }
 
     @Test

@@ -75,6 +75,11 @@ final class Host {
         return f;
     }
 
+    /** Whether the editor holds its source with the waveform loaded. */
+    static boolean loaded(EditorActivity a) {
+        return !a.audioSources.isEmpty() && a.audioSources.get(0).selected && a.audioPlayer.waveform.hasSoundFile();
+    }
+
     /** Runs the main looper, letting worker threads post to it, until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
