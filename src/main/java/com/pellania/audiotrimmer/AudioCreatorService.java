@@ -27,9 +27,9 @@ public class AudioCreatorService extends IntentService {
     public static boolean activityVisible = true;
     /**
      * This is static so pause() and resume() work without an instance; onProgress polls it on the
-     * rendering thread.
+     * rendering thread, so it is volatile.
      */
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
     private boolean failed = false;
     /**
      * -1 differs from every percentage, so the first progress update always posts a notification.
@@ -265,6 +265,8 @@ public class AudioCreatorService extends IntentService {
 
     public static void stopConversion() {
         JNI.stopAll();
+        // A render held by pause() must get out of onProgress to see the stop.
+        paused = false;
     }
 
     @Override

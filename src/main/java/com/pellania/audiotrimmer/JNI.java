@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class JNI {
     private static final Object lock = new Object();
-    private static boolean stopped;
+    private static volatile boolean stopped;
     private int mode = 0;
     private ResultListener listener = null;
     /**
@@ -35,31 +35,35 @@ public class JNI {
     }
 
     /**
-     * Any earlier stop request is cleared before the new work starts.
+     * Any earlier stop request is cleared before the new work starts. Each request keeps its own
+     * mode and listener, so a second request made before the first runs changes neither.
      */
-    private void runInBackground(final Object... args) {
+    private void runInBackground(final int workMode, final ResultListener workListener, final Object... args) {
         resetStop();
-        Thread thread = new Thread(() -> runWork(args));
+        Thread thread = new Thread(() -> runWork(workMode, workListener, args));
         thread.start();
     }
 
-    private void runWork(Object[] args) {
-        // The lock is static, so work from separate instances waits its turn.
+    private void runWork(int workMode, ResultListener workListener, Object[] args) {
+        // The lock is static, so work from separate instances waits its turn. The fields are set
+        // under it for doWork and for the progress that the native side reports meanwhile.
         synchronized (lock) {
-            postResult(doWork(args));
+            mode = workMode;
+            listener = workListener;
+            postResult(workListener, doWork(args));
         }
     }
 
-    private void postProgress(String newProgress) {
-        notifyResult(newProgress, null);
+    private void postProgress(ResultListener listener, String newProgress) {
+        notifyResult(listener, newProgress, null);
     }
 
     private void resetStop() {
         setStopped(false);
     }
 
-    private void postResult(final String newProgress) {
-        handler.post(() -> postProgress(newProgress));
+    private void postResult(final ResultListener listener, final String newProgress) {
+        handler.post(() -> postProgress(listener, newProgress));
     }
 
     private String doWork(Object... args) {
@@ -87,11 +91,11 @@ public class JNI {
         this.listener = listener;
         resetStop();
         String result = doWork(outFile);
-        notifyResult(result, outFile);
+        notifyResult(listener, result, outFile);
         return stopped;
     }
 
-    private void notifyResult(String result, String outFile) {
+    private void notifyResult(ResultListener listener, String result, String outFile) {
         if (listener != null) {
             // A stop request wins over the result. Otherwise -100 means cancelled, and any other
             // value, including non-numeric text, counts as success. Background work passes a null
@@ -106,16 +110,12 @@ public class JNI {
     }
 
     public void getFrameGains(ByteBuffer samplesBuffer, int totalSamples, int zoom, ResultListener listener) {
-        // Mode is set before the thread starts, so doWork sees the right operation.
-        mode = 1;
-        this.listener = listener;
-        runInBackground(samplesBuffer, totalSamples, zoom);
+        // The mode goes with the request, so doWork sees the right operation.
+        runInBackground(1, listener, samplesBuffer, totalSamples, zoom);
     }
 
     public void getRawSamples(ByteBuffer samplesBuffer, int seconds, int fromWhere, ResultListener listener) {
-        mode = 0;
-        this.listener = listener;
-        runInBackground(samplesBuffer, seconds, fromWhere);
+        runInBackground(0, listener, samplesBuffer, seconds, fromWhere);
     }
 
     /**

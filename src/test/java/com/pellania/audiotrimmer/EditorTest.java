@@ -395,6 +395,39 @@ public class EditorTest {
 
     // ---- rules the jobs rest on ----
 
+    /** Two requests to one bridge, both made before either runs: each does its own work for its own listener. */
+    @Test
+    public void bridgeRequestsKeepTheirOwnWorkAndListener() throws Exception {
+        EditorActivity a = open(Host.wav(dir, "tone.wav", 2, 1, 44100));
+        JNI jni = new JNI(a);
+        ByteBuffer gains = ByteBuffer.allocateDirect(4 * 10);
+        ByteBuffer samples = ByteBuffer.allocateDirect(2 * 1000);
+        List<String> done = new ArrayList<>();
+        jni.getFrameGains(gains, 4, 0, finished("gains", done));
+        jni.getRawSamples(samples, 0, 1000, finished("samples", done));
+        Host.waitFor(() -> done.size() == 2);
+        assertTrue(done.toString(), done.contains("gains") && done.contains("samples"));
+        assertTrue(gains.getInt(0) > 7900);
+        assertEquals((short) (8000 * Math.sin(2 * Math.PI * 440 * 100 / 44100)), samples.getShort(2 * 100));
+    }
+
+    private static JNI.ResultListener finished(String name, List<String> done) {
+        return new JNI.ResultListener() {
+            @Override public void onSuccess(String path) {
+                done.add(name);
+            }
+
+            @Override public void onFinished(String path) {
+            }
+
+            @Override public void onProgress(int progress) {
+            }
+
+            @Override public void onCancelled() {
+            }
+        };
+    }
+
     @Test
     public void importKeepsNamesAndACancelOpensNothing() throws Exception {
         EditorActivity a = share(media(Host.wav(music(), "Rock+Roll.wav", 2, 2, 44100)));

@@ -283,6 +283,22 @@ public class ExportTest {
         assertNull(AudioFileUtils.getStringPref(act, "created_audio_uri", null));
     }
 
+    /** The task removed while the cancel question holds the render: the render still ends. */
+    @Test
+    public void removingTheTaskEndsAHeldRender() {
+        Intent service = export("Gone", 1, 0);
+        AudioCreatorService.pause();
+        AudioCreatorService svc = render(service);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Host.waitFor(() -> shadowOf(nm).getNotification(198234) != null);
+        view(R.id.cancel_creation).performClick();
+        dialog("MyAlertDialog");
+        svc.onTaskRemoved(new Intent());
+        Host.waitFor(() -> shadowOf(svc).isStoppedBySelf());
+        assertFalse(EditorActivity.isRendering(act));
+        assertFalse(new File(model.AudioSettings.outputPath).exists());
+    }
+
     @Test
     public void completedPanelActions() {
         // The host's media player knows the created file.

@@ -117,12 +117,14 @@ public class AudioDecoder {
 	 */
 	private void loadChunk() {
 		int framesRead = bufferBytes / (channels * 2);
-		jni.getRawSamples(bufferB, readPosition, framesRead, new JNI.ResultListener() {
+		// The start is kept, as readPosition may move on before the fill ends.
+		final int loadStart = readPosition;
+		jni.getRawSamples(bufferB, loadStart, framesRead, new JNI.ResultListener() {
 			@Override
 			public void onSuccess(String s) {
-				readyBufferStart = readPosition + framesRead;
+				readyBufferStart = loadStart + framesRead;
 				synchronized (lock) {
-					lastReadEnd = readPosition - minBufferSize / (channels * 2);
+					lastReadEnd = loadStart - minBufferSize / (channels * 2);
 					activeBuffer = bufferA;
 					// With bufferStart at -1, the next read always takes the swap branch.
 					bufferStart = -1;
@@ -168,9 +170,10 @@ public class AudioDecoder {
 		synchronized (lock)
 		{
 			// A read that is not exactly one chunk after the previous one (a first read or a seek)
-			// starts a reload and returns -1 until the reload finishes.
+			// starts a reload and returns -1 until the reload finishes. A fill still under way
+			// ends first, so the two never write the same buffer.
 			if(readPosition - lastReadEnd != chunkSize) {
-				if(!this.decodeStarted) {
+				if(!this.decodeStarted && !loading) {
 					this.loadChunk();
 					this.decodeStarted = true;
 				}

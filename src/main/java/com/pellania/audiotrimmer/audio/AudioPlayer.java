@@ -242,14 +242,15 @@ public class AudioPlayer {
 				while (AudioPlayer.this.playing) {
 					samplesToRead = decoder.readSamples(sampleBuffer, currentSample);
 						if (samplesToRead > 0) {
-							final int byteSize = samplesToRead * channels;
+							// write takes a count of shorts: one per channel for each frame.
+							final int shortCount = samplesToRead * channels;
 							if (samplesToRead > pcmBuffer.length) {
 								samplesToRead = pcmBuffer.length;
 							}
 							((Buffer) AudioPlayer.this.sampleBuffer).position(0);
 							((Buffer) AudioPlayer.this.sampleBuffer).limit(AudioPlayer.this.sampleBuffer.capacity());
 							AudioPlayer.this.sampleBuffer.get(pcmBuffer);
-							AudioPlayer.this.track.write(pcmBuffer, 0, byteSize);
+							AudioPlayer.this.track.write(pcmBuffer, 0, shortCount);
 							// Advances by the clamped count, which is never larger than one chunk.
 							currentSample += samplesToRead;
 						} else if (samplesToRead == 0) {
