@@ -16,14 +16,14 @@ import java.io.File;
  */
 public class AudioFileInfo {
     public final boolean flagged;
-    public final boolean isStarred;
-    public final boolean isNew;
+    public final boolean isAlarm;
+    public final boolean isNotification;
     public final boolean isExternal;
-    public final boolean hasArt;
-    public final boolean hasLyrics;
+    public final boolean isRingtone;
+    public final boolean isMusic;
     public final long mediaId;
     public final long sizeBytes;
-    public final long durationMs;
+    public final long dateModified;
     public String filePath;
     public final String title;
     public final String album;
@@ -32,29 +32,29 @@ public class AudioFileInfo {
     public AudioFileInfo(String title,
                          String artist,
                          String album,
-                         boolean hasArt,
-                         boolean hasLyrics,
-                         boolean isStarred,
-                         boolean isNew,
+                         boolean isRingtone,
+                         boolean isMusic,
+                         boolean isAlarm,
+                         boolean isNotification,
                          long mediaId,
                          boolean isExternal,
                          String filePath,
                          long sizeBytes,
-                         long durationMs) {
+                         long dateModified) {
         // flagged is always false for objects built here.
         this.flagged = false;
         this.title = title;
         this.artist = artist;
         this.album = album;
-        this.hasArt = hasArt;
-        this.hasLyrics = hasLyrics;
-        this.isStarred = isStarred;
-        this.isNew = isNew;
+        this.isRingtone = isRingtone;
+        this.isMusic = isMusic;
+        this.isAlarm = isAlarm;
+        this.isNotification = isNotification;
         this.mediaId = mediaId;
         this.isExternal = isExternal;
         this.filePath = filePath;
         this.sizeBytes = sizeBytes;
-        this.durationMs = durationMs;
+        this.dateModified = dateModified;
     }
 
     /**
@@ -104,9 +104,9 @@ public class AudioFileInfo {
     public String toString() {
         // Joins the fields with '|' in constructor order, leaving out flagged. A value that
         // contains '|' makes the result ambiguous to split.
-        return this.title + "|" + this.artist + "|" + this.album + "|" + this.hasArt + "|" +
-                this.hasLyrics + "|" + this.isStarred + "|" + this.isNew + "|" +
+        return this.title + "|" + this.artist + "|" + this.album + "|" + this.isRingtone + "|" +
+                this.isMusic + "|" + this.isAlarm + "|" + this.isNotification + "|" +
                 this.mediaId + "|" + this.isExternal + "|" + this.filePath + "|" +
-                this.sizeBytes + "|" + this.durationMs;
+                this.sizeBytes + "|" + this.dateModified;
     }
 }

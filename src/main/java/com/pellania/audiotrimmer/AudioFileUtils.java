@@ -757,13 +757,13 @@ public abstract class AudioFileUtils {
     }
 
     static String getTrackTypeName(AudioFileInfo track) {
-        if (track.hasArt) {
+        if (track.isRingtone) {
             return "ringtone";
-        } else if (track.hasLyrics) {
+        } else if (track.isMusic) {
             return "music";
-        } else if (track.isStarred) {
+        } else if (track.isAlarm) {
             return "alarm";
-        } else if (track.isNew) {
+        } else if (track.isNotification) {
             return "notification";
         }
         return "";

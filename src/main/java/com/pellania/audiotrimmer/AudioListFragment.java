@@ -85,7 +85,7 @@ public class AudioListFragment extends BaseFragment {
         dialog.location = audio.filePath;
         dialog.category = AudioFileUtils.getTrackTypeName(audio);
         dialog.fileSize = AudioFileUtils.formatFileSize(audio.sizeBytes);
-        dialog.modifiedTime = AudioFileUtils.formatDateTime(audio.durationMs);
+        dialog.modifiedTime = AudioFileUtils.formatDateTime(audio.dateModified);
         this.activity.showDialogFragment(dialog, "propertiesDialog");
     }
 

@@ -242,7 +242,7 @@ public class MyBaseActivity extends AppCompatActivity {
 
     public void setAsRingtoneOrNotification(AudioFileInfo track) {
         // true sets the default ringtone and false sets the default notification sound.
-        if (track.hasArt) {
+        if (track.isRingtone) {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, track.toMediaStoreUri());
             AudioFileUtils.showToastRes(this, R.string.default_ringtone_success_message, true);
         } else {

@@ -177,25 +177,25 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 	private void applyTypeStyle(ImageView iconView, AudioFileInfo songType)
 	{
 		Context context = recyclerView.getContext();
-		if(songType.hasArt)
+		if(songType.isRingtone)
 		{
 			iconView.setImageResource(R.drawable.type_ringtone_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_ringtone)));
 		}
-		else if(songType.isStarred)
+		else if(songType.isAlarm)
 		{
 			iconView.setImageResource(R.drawable.type_alarm_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_alarm)));
 		}
-		else if(songType.isNew)
+		else if(songType.isNotification)
 		{
 			iconView.setImageResource(R.drawable.type_notification_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_notification)));
 		}
-		else if(songType.hasLyrics)
+		else if(songType.isMusic)
 		{
 			iconView.setImageResource(R.drawable.type_music_24dp);
 			ImageViewCompat.setImageTintList(
