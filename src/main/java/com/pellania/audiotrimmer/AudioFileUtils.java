@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
@@ -211,11 +212,11 @@ public abstract class AudioFileUtils {
             if (!dst.exists()) {
                 dst.createNewFile();
             }
-            FileChannel source = new FileInputStream(src).getChannel();
-            FileChannel destination = new FileOutputStream(dst).getChannel();
-            destination.transferFrom(source, 0, source.size());
-            source.close();
-            destination.close();
+            // Both channels are closed on every path.
+            try (FileChannel source = new FileInputStream(src).getChannel();
+                 FileChannel destination = new FileOutputStream(dst).getChannel()) {
+                destination.transferFrom(source, 0, source.size());
+            }
             return true;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -347,18 +348,20 @@ public abstract class AudioFileUtils {
                 try {
                     outputStream = contentResolver.openOutputStream(uri);
                     InputStream is = contentResolver.openInputStream(Uri.fromFile(file));
-                    copyStream(is, outputStream);
+                    boolean copied = copyStream(is, outputStream);
                     if (outputStream != null) {
                         outputStream.close();
                     }
                     if (is != null) {
                         is.close();
                     }
+                    // A copy that failed partway keeps the file, and the catch below drops the row.
+                    if (!copied) throw new IOException("copy to " + uri + " failed");
                     MediaScannerConnection.scanFile(context, new String[]{new File(uri.getPath()).toString()}, null, null);
                     file.delete();
                     return uri;
                 } catch (Exception ex) {
-                    // Drops the inserted row so a failed copy leaves no empty entry behind.
+                    // Drops the inserted row so a failed copy leaves no empty or partial entry behind.
                     contentResolver.delete(uri, null, null);
                     return null;
                 }
@@ -421,14 +424,16 @@ public abstract class AudioFileUtils {
 
     private static long getFileDurationSeconds(Context context, File file) {
         long d = 0;
+        MediaMetadataRetriever md = new MediaMetadataRetriever();
         try {
             Uri uri = Uri.fromFile(file);
-            MediaMetadataRetriever md = new MediaMetadataRetriever();
             md.setDataSource(context, uri);
             String strDuration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             d = Integer.parseInt(strDuration);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            releaseRetriever(md);
         }
         return d;
     }
@@ -668,7 +673,7 @@ public abstract class AudioFileUtils {
             // When the first rename fails, a second attempt uses the name cleaned by
             // makeUniqueFilePath.
             if (!from.renameTo(to)) {
-                to = new File(from.getParentFile(), makeUniqueFilePath(from.getAbsolutePath(), stripExtension(fileName), extension));
+                to = new File(from.getParentFile(), makeUniqueFilePath(from.getParent(), stripExtension(fileName), extension));
                 if (from.renameTo(to)) {
                     newUri = Uri.fromFile(to);
                 }
@@ -775,14 +780,27 @@ public abstract class AudioFileUtils {
      */
     static float getTrackDurationSeconds(Context context, AudioFileInfo track) {
         float ret = 0;
+        MediaMetadataRetriever md = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever md = new MediaMetadataRetriever();
             md.setDataSource(context, track.toMediaStoreUri());
             ret = (Integer.parseInt(md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0f);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            releaseRetriever(md);
         }
         return ret;
+    }
+
+    /**
+     * Frees the retriever's native resources, whether or not its metadata could be read.
+     */
+    private static void releaseRetriever(MediaMetadataRetriever md) {
+        try {
+            md.release();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**

@@ -76,6 +76,7 @@ class AudioImporter {
 							cursor.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							cursor.close();
 							size = -1;
 							name = "audio";
 						}
@@ -108,18 +109,20 @@ class AudioImporter {
 						path = dst.getAbsolutePath();
 					} else {
 						InputStream is = resolver.openInputStream(uri);
-						importer.copyStream(this, is, dst, size);
-						// Returning null here makes deliverResult report onCancelled rather than
-						// onImported.
-						if (cancelled)
-							return null;
+						boolean copied = importer.copyStream(this, is, dst, size);
 						if (is != null)
 							is.close();
+						// Returning null here makes deliverResult report onCancelled rather than
+						// onImported, and a failed copy gives no file.
+						if (cancelled || !copied)
+							return null;
 						path = dst.getPath();
 					}
 					success = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The path was not accessible and nothing was copied, so there is no file.
+					path = null;
 				}
 			}
 			if (path != null && !new File(path).exists()) {
@@ -236,10 +239,10 @@ class AudioImporter {
 		return null;
 	}
 
-	/** Reads the contents of the stream and saves it to a file. */
-	private void copyStream(ImportTask asyncTask, InputStream is, File dst, long size) {
-		try {
-			OutputStream os = new FileOutputStream(dst);
+	/** Reads the contents of the stream and saves it to a file. Returns false when that fails. */
+	private boolean copyStream(ImportTask asyncTask, InputStream is, File dst, long size) {
+		boolean copied = false;
+		try (OutputStream os = new FileOutputStream(dst)) {
 			byte[] buffer = new byte[4096];
 			int read;
 			int progress = -1;
@@ -258,15 +261,17 @@ class AudioImporter {
 					}
 				}
 			}
-			os.close();
+			copied = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The loop stops early on cancel, so the partial file is removed.
-		if (cancelled) {
+		// The loop stops early on cancel, and a failed copy stops partway, so the partial file is
+		// removed.
+		if (cancelled || !copied) {
 			if (dst.exists())
 				dst.delete();
 		}
+		return copied;
 	}
 
 	private String resolvePath(Uri uri) {

@@ -28,13 +28,16 @@ abstract class FilePathUtils {
             Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, null);
             if (cursor != null) {
                 String path;
-                if (cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                    path = cursor.getString(index);
-                } else {
-                    path = null;
+                try {
+                    if (cursor.moveToFirst()) {
+                        int index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                        path = cursor.getString(index);
+                    } else {
+                        path = null;
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
                 result = path;
             } else {
                 result = null;
@@ -147,6 +150,7 @@ abstract class FilePathUtils {
                 cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                cursor.close();
             }
         }
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -265,10 +265,14 @@ public class SongsViewModel extends AndroidViewModel {
 		}
 		internalCursor = queryMediaStore(sourceInternal);
 		externalCursor = queryMediaStore(sourceExternal);
-		if(externalCursor != null)
+		if(externalCursor != null) {
 			addSongs(externalCursor, songList, true);
-		if(internalCursor != null)
+			externalCursor.close();
+		}
+		if(internalCursor != null) {
 			addSongs(internalCursor, songList, false);
+			internalCursor.close();
+		}
 
 		Collections.sort(songList, new SongTitleComparator());
 		liveSongs.postValue(songList);

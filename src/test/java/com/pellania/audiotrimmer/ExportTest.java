@@ -299,6 +299,19 @@ public class ExportTest {
         assertFalse(new File(model.AudioSettings.outputPath).exists());
     }
 
+    /** The app-folder fallback names the render after the cut; a cleaned name never replaces a file. */
+    @Test
+    public void renamedRenderNeverReplacesAFile() throws IOException {
+        File dir = tmp.newFolder("out");
+        File taken = new File(dir, "ACDC.mp3");
+        Files.write(taken.toPath(), new byte[] {1});
+        File render = new File(dir, "render.mp3");
+        Files.write(render.toPath(), new byte[] {2});
+        Uri uri = AudioFileUtils.renameFile(app, "Music/Audio Trimmer/", render.getPath(), "AC/DC");
+        assertEquals(new File(dir, "ACDC1.mp3").getPath(), uri.getPath());
+        assertEquals(1, Files.readAllBytes(taken.toPath())[0]);
+    }
+
     @Test
     public void completedPanelActions() {
         // The host's media player knows the created file.

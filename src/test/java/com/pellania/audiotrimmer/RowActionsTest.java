@@ -376,6 +376,16 @@ public class RowActionsTest {
     }
 
     @Test
+    public void aRowWhoseFileIsGoneShowsAnErrorAndOpensNothing() {
+        launch("Beta");
+        assertTrue(new File(dir, "Beta.wav").delete());
+        row("Beta").findViewById(R.id.audio_row).performClick();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertEquals(app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancellingTheImportOpensNothingAndShowsNoError() {
         launch("Beta");
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
