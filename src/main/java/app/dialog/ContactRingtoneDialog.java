@@ -122,6 +122,8 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 		long id)
 	{
 		dismiss();
+		// The adapter's cursor is moved to the tapped row, which assignRingtoneToContact reads.
+		adapter.getCursor().moveToPosition(position);
 		assignRingtoneToContact();
 	}
 

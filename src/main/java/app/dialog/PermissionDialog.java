@@ -26,6 +26,8 @@ public class PermissionDialog extends AppCompatDialogFragment {
     private void onCancelClicked(View view) {
         if (callback != null) {
             callback.onResult(false);
+            // Told once: onDismiss, which follows, must not report false again.
+            callback = null;
         }
         dismiss();
     }

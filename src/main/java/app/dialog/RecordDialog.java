@@ -302,14 +302,20 @@ public class RecordDialog extends AppCompatDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Closing during a take stops it and deletes the file, so only stopped recordings are left
-        // on disk.
+        // Closing during a take stops it, with its timer, and deletes the file, so only stopped
+        // recordings are left on disk.
         if(state == STATE_RECORDING || state == STATE_PAUSED) {
             if(recorder != null) {
                 recorder.stop();
                 state = STATE_STOPPED;
             }
+            pauseTimer();
             if(outputFile.exists()) outputFile.delete();
+        }
+        // The microphone is let go once the dialog is closed.
+        if(recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 }

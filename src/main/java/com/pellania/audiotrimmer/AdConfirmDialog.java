@@ -52,6 +52,17 @@ public class AdConfirmDialog extends AppCompatDialogFragment
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		// Read back in onViewCreated when the dialog is recreated, as after a rotation.
+		outState.putString("titleText", titleText);
+		outState.putString("messageText", messageText);
+		outState.putString("okText", okText);
+		outState.putString("cancelText", cancelText);
+	}
+
+	@Override
 	public void onResume()
 	{
 		// The ad is attached after the superclass call and again each time onResume runs. attachNativeAd

@@ -741,7 +741,8 @@ public class EditionFragment extends BaseFragment {
         var wrapper = (android.widget.FrameLayout) activity.findViewById(R.id.fragment_container);
 
         int[] wrLoc = new int[2];
-        wrapper.getLocationOnScreen(wrLoc);
+        // In window coordinates, as the button's below.
+        wrapper.getLocationInWindow(wrLoc);
         int contX = wrLoc[0];
         int contY = wrLoc[1];
 

@@ -35,7 +35,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.dialog.RecordDialog;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import model.PlaylistItem;
@@ -241,12 +240,12 @@ public class MainActivity extends MyBaseActivity {
         class onPageChangeListener implements ViewPager.OnPageChangeListener {
             @Override
             public void onPageSelected(int position) {
-                List<Fragment> fragments = getSupportFragmentManager().getFragments();
-                // The list index is taken as the page position. With one fragment or none
-                // attached, the previous trackListFragment is kept.
-                boolean hasMoreThanOneFragment = fragments.size() > 1;
-                if (hasMoreThanOneFragment) {
-                    trackListFragment = (BaseFragment) fragments.get(position);
+                // The page's fragment is found by the tag that the pager adapter gives it, since
+                // other fragments, such as dialogs, share the list. Without it, the previous
+                // trackListFragment is kept.
+                Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+                if (page != null) {
+                    trackListFragment = (BaseFragment) page;
                 }
             }
 
@@ -267,10 +266,9 @@ public class MainActivity extends MyBaseActivity {
         // Set before setup so an onResume during or after this call does not rebuild the pager.
         pagerReady = true;
         setupViewPager();
-        List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        boolean hasMoreThanOneFragment = fragments.size() > 1;
-        // Page 0's fragment is taken as the track list on first build.
-        if (hasMoreThanOneFragment) trackListFragment = (BaseFragment) fragments.get(0);
+        // Page 0's fragment, when it is already there (restored), is taken as the track list.
+        Fragment first = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0");
+        if (first != null) trackListFragment = (BaseFragment) first;
     }
 
     private void showRecordFragment() {
@@ -307,21 +305,23 @@ public class MainActivity extends MyBaseActivity {
         return true;
     }
 
+    private final AdConfirmDialog.ConfirmListener exitListener = new AdConfirmDialog.ConfirmListener() {
+        @Override
+        public void onConfirm() {
+            finish();
+        }
+
+        @Override
+        public void onCancel() {//Empty
+        }
+    };
+
     private void showExitConfirm() {
         AdConfirmDialog dialog = new AdConfirmDialog();
         dialog.messageText = getString(R.string.quit_app);
         dialog.okText = getString(R.string.yes);
         dialog.cancelText = getString(R.string.no);
-        dialog.listener = new AdConfirmDialog.ConfirmListener() {
-            @Override
-            public void onConfirm() {
-                finish();
-            }
-
-            @Override
-            public void onCancel() {//Empty
-            }
-        };
+        dialog.listener = exitListener;
         dialog.show(getSupportFragmentManager(), "ConfirmExitWithAd");
     }
 
@@ -453,6 +453,11 @@ public class MainActivity extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        // An exit confirmation restored with the activity, as after a rotation, gets back the
+        // listener that it can't save.
+        AdConfirmDialog exitDialog = (AdConfirmDialog) getSupportFragmentManager().findFragmentByTag("ConfirmExitWithAd");
+        if (exitDialog != null) exitDialog.listener = exitListener;
 
         permissionHelper = new PermissionManager(this);
         noStorageLayout = findViewById(R.id.lay_no_storage_permission);

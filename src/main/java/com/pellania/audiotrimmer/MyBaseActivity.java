@@ -1182,7 +1182,8 @@ public class MyBaseActivity extends AppCompatActivity {
     // Checking programmatically must not trigger a filter update
     private void checkAllFilters() {
         // Each listener call that sees the flag clears it, so the flag is set again before every
-        // box. setChecked(true) only notifies the listener when the box actually changes state.
+        // box. setChecked(true) only notifies the listener when the box actually changes state,
+        // so the flag is cleared at the end for a box that was already checked.
         ignoreFilterChange = true;
         filterMusic.setChecked(true);
         ignoreFilterChange = true;
@@ -1191,6 +1192,7 @@ public class MyBaseActivity extends AppCompatActivity {
         filterAlarm.setChecked(true);
         ignoreFilterChange = true;
         filterNotification.setChecked(true);
+        ignoreFilterChange = false;
     }
 
     private AdSize getScreenWidthDp() {

@@ -93,14 +93,15 @@ public class PlayerController {
     }
 
     private void updateCurrentTimeText() {
-        // Whole minutes plus rounded remaining seconds: 75.4 shows as "1:15". Seconds are not
-        // zero-padded, so 65 shows as "1:5".
-        int minutes = (int) (position / 60.0f);
-        int seconds = Math.round(position - minutes * 60);
+        // Rounded to whole seconds, then split into minutes and seconds: 75.4 shows as "1:15" and
+        // 59.7 as "1:0". Seconds are not zero-padded, so 65 shows as "1:5".
+        int shownSecond = Math.round(position);
+        int minutes = shownSecond / 60;
+        int seconds = shownSecond % 60;
         // lastShownSecond starts at -1, so the first call always writes the label. After that the
-        // label is rewritten only when the shown second changes.
-        if (seconds != lastShownSecond) {
-            lastShownSecond = seconds;
+        // label is rewritten only when the shown time changes.
+        if (shownSecond != lastShownSecond) {
+            lastShownSecond = shownSecond;
             currentTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, seconds));
         }
     }
@@ -116,8 +117,8 @@ public class PlayerController {
     }
 
     private void updateTotalTimeText() {
-        int minutes = (int) (duration / 60.0f);
-        int seconds = Math.round(duration - minutes * 60);
+        int minutes = Math.round(duration) / 60;
+        int seconds = Math.round(duration) % 60;
         totalTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, seconds));
     }
 
@@ -127,6 +128,9 @@ public class PlayerController {
         slider.setEnabled(false);
         currentTimeView.setText(R.string._0_0);
         totalTimeView.setText(R.string._0_0);
+        // The slider and label no longer show the cached values, so the next update writes both.
+        lastProgress = -1;
+        lastShownSecond = -1;
         View root = host.getView();
         if (root != null) root.findViewById(R.id.player_menu).setAlpha(0.3f);
     }
@@ -200,6 +204,9 @@ public class PlayerController {
         slider.setMax((int) (duration * 1000f));
         position = 0f;
         slider.setProgress(0);
+        lastProgress = 0;
+        lastShownSecond = -1;
+        updateCurrentTimeText();
         updateTotalTimeText();
     }
 

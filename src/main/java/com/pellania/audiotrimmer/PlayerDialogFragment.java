@@ -79,12 +79,16 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Returning false lets MediaPlayer go on to call the completion listener, which resets the
-     * position and the UI.
+     * Returning true keeps MediaPlayer from calling the completion listener, whose pause and seekTo
+     * are invalid in the error state. As when preparing fails, the caller hears onError.
      */
     private boolean onPlaybackError(MediaPlayer mp, int what, int extra) {
         AudioFileUtils.showToastRes(activity, R.string.something_went_wrong, false);
-        return false;
+        if (listener != null) {
+            dismiss();
+            listener.onError();
+        }
+        return true;
     }
 
     /**
@@ -139,20 +143,22 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Formats as minutes:seconds with no zero padding. For example, 65.4 s gives minutes 1 and
-     * secs round(65.4) - 60 = 5, shown as "1:5". The label is rewritten only when secs changes.
+     * Formats as minutes:seconds with no zero padding. For example, 65.4 s rounds to 65, which
+     * gives minutes 1 and secs 5, shown as "1:5". The label is rewritten only when the rounded
+     * second changes.
      */
     private void updateCurrentTime(float seconds) {
-        int minutes = (int) (seconds / 60f);
-        int secs = Math.round(seconds) - 60 * minutes;
-        if (secs != this.lastSecond) {
+        int shown = Math.round(seconds);
+        int minutes = shown / 60;
+        int secs = shown % 60;
+        if (shown != this.lastSecond) {
             currentTimeView.setText(
                     String.format(Locale.ENGLISH,
                             "%d:%d",
                             minutes,
                             secs)
             );
-            this.lastSecond = secs;
+            this.lastSecond = shown;
         }
     }
 
@@ -166,8 +172,8 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     }
 
     private void setTotalTime(float seconds) {
-        int minutes = (int) (seconds / 60f);
-        int secs = Math.round(seconds) - 60 * minutes;
+        int minutes = Math.round(seconds) / 60;
+        int secs = Math.round(seconds) % 60;
         // Max is in milliseconds, so 12.5 s gives 12500.
         seekBar.setMax((int) (seconds * 1000f));
         ((TextView) rootView.findViewById(R.id.player_tot_time)).setText(

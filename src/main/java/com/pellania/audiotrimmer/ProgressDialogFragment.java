@@ -72,6 +72,7 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
         if (cancelText == null || cancelText.isEmpty()) {
             view.findViewById(R.id.alert_cancel).setVisibility(View.GONE);
         } else {
+            ((TextView) view.findViewById(R.id.alert_cancel)).setText(cancelText);
             view.findViewById(R.id.alert_cancel).setOnClickListener(listener);
         }
     }

@@ -131,6 +131,13 @@ public class EditorTest {
         short[] pcm = playToEnd(m);
         assertEquals(3 * 44100, pcm.length);
         assertTrue(peak(pcm, 1, 100000, 101000) > 7900);
+
+        // A seek to another minute with the same seconds rewrites the time shown.
+        EditorActivity l = open(Host.wav(dir, "long.wav", 70, 1, 22050));
+        slide(l.findViewById(R.id.player_slider), 5 / 70f);
+        assertEquals(5, seconds(l, R.id.player_curr_time));
+        slide(l.findViewById(R.id.player_slider), 65 / 70f);
+        assertEquals(65, seconds(l, R.id.player_curr_time));
     }
 
     @Test

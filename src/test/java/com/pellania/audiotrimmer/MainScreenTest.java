@@ -240,8 +240,11 @@ public class MainScreenTest {
         assertEquals(0, filtersHeight(a));
         assertRows(a, 0, ALL);
 
+        // Reopened after the close checked every box again, the next choice applies at once.
         menu(a, R.id.action_filter_list);
         assertTrue(filtersHeight(a) > 0);
+        a.findViewById(R.id.filter_ringtone).performClick();
+        assertRows(a, 0, Arrays.asList("alpha alarm", "charlie music", "delta music", "Echo notification"));
         a.onBackPressed();
         assertEquals(0, filtersHeight(a));
         assertNull(a.getSupportFragmentManager().findFragmentByTag("ConfirmExitWithAd"));
@@ -270,13 +273,27 @@ public class MainScreenTest {
 
     @Test
     public void backAsksBeforeQuittingWithAnAdCard() {
-        MainActivity a = start().get();
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
         View v = exitDialog(a);
         assertEquals("No", ((TextView) v.findViewById(R.id.cancel)).getText().toString());
         v.findViewById(R.id.cancel).performClick();
         idle(100);
         assertFalse(a.isFinishing());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("ConfirmExitWithAd"));
+
+        // Recreated with the activity, as on a rotation, it keeps its texts and its buttons answer.
+        exitDialog(a);
+        c.recreate();
+        idle(100);
+        a = c.get();
+        v = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ConfirmExitWithAd")).requireView();
+        assertEquals(a.getString(R.string.quit_app), ((TextView) v.findViewById(R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.cancel).getVisibility());
+        assertEquals("No", ((TextView) v.findViewById(R.id.cancel)).getText().toString());
+        v.findViewById(R.id.cancel).performClick();
+        idle(100);
+        assertFalse(a.isFinishing());
 
         v = exitDialog(a);
         assertEquals("Yes", ((TextView) v.findViewById(R.id.ok)).getText().toString());

@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -193,6 +194,24 @@ public class RowActionsTest {
         assertShown(player.requireView().findViewById(R.id.player_tot_time));
     }
 
+    /** A playback error closes the player and hands the track to the system's player. */
+    @Test
+    public void aPlaybackErrorHandsTheTrackToTheSystemPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        launch("Beta");
+        option("Beta", R.id.btn_play);
+        assertNotNull(dialog("PlayerDialog"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(dialog("PlayerDialog"));
+        Intent viewer = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("audio/*", viewer.getType());
+    }
+
     private static void assertShown(View v) {
         assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
     }
@@ -305,8 +324,19 @@ public class RowActionsTest {
     public void recordPauseResumeStopPlayAndAcceptOpensTheTake() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch("Beta");
+        // Closed during a take, the dialog stops its clock too.
         activity.findViewById(R.id.fab_mic).performClick();
         View rec = dialog("mRecordFragment").requireView();
+        rec.findViewById(R.id.start_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        dialog("mRecordFragment").dismiss();
+        TextView clock = rec.findViewById(R.id.recorded_time);
+        String shown = clock.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(shown, clock.getText().toString());
+
+        activity.findViewById(R.id.fab_mic).performClick();
+        rec = dialog("mRecordFragment").requireView();
         int[] steps = {R.id.start_recording, R.id.pause_recording, R.id.resume_recording, R.id.stop_recording};
         long[] waits = {2000, 5000, 1000, 0};
         for (int i = 0; i < steps.length; i++) {
