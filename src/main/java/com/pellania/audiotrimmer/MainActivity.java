@@ -240,13 +240,7 @@ public class MainActivity extends MyBaseActivity {
         class onPageChangeListener implements ViewPager.OnPageChangeListener {
             @Override
             public void onPageSelected(int position) {
-                // The page's fragment is found by the tag that the pager adapter gives it, since
-                // other fragments, such as dialogs, share the list. Without it, the previous
-                // trackListFragment is kept.
-                Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
-                if (page != null) {
-                    trackListFragment = (BaseFragment) page;
-                }
+                takePageAsTrackList(position);
             }
 
             @Override
@@ -267,8 +261,17 @@ public class MainActivity extends MyBaseActivity {
         pagerReady = true;
         setupViewPager();
         // Page 0's fragment, when it is already there (restored), is taken as the track list.
-        Fragment first = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0");
-        if (first != null) trackListFragment = (BaseFragment) first;
+        takePageAsTrackList(0);
+    }
+
+    /**
+     * The page's fragment is found by the tag that the pager adapter gives it, since other
+     * fragments, such as dialogs, share the manager's list. Without it, the previous
+     * trackListFragment is kept.
+     */
+    private void takePageAsTrackList(int position) {
+        Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+        if (page != null) trackListFragment = (BaseFragment) page;
     }
 
     private void showRecordFragment() {

@@ -117,8 +117,9 @@ public class PlayerController {
     }
 
     private void updateTotalTimeText() {
-        int minutes = Math.round(duration) / 60;
-        int seconds = Math.round(duration) % 60;
+        int shownSecond = Math.round(duration);
+        int minutes = shownSecond / 60;
+        int seconds = shownSecond % 60;
         totalTimeView.setText(String.format(Locale.ENGLISH, "%d:%d", minutes, seconds));
     }
 

@@ -172,8 +172,9 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     }
 
     private void setTotalTime(float seconds) {
-        int minutes = Math.round(seconds) / 60;
-        int secs = Math.round(seconds) % 60;
+        int shown = Math.round(seconds);
+        int minutes = shown / 60;
+        int secs = shown % 60;
         // Max is in milliseconds, so 12.5 s gives 12500.
         seekBar.setMax((int) (seconds * 1000f));
         ((TextView) rootView.findViewById(R.id.player_tot_time)).setText(
