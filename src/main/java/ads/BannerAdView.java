@@ -2,7 +2,7 @@ package ads;
 
 import android.content.Context;
 
-import e2.n_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Banner subclass of BaseAdView that adds only getAdSize and passes 0 to the base constructor.
@@ -10,7 +10,7 @@ import e2.n_2;
 public final class BannerAdView extends BaseAdView {
     public BannerAdView(Context context) {
         super(context, 0);
-        n_2.i(context, "Context cannot be null");
+        Preconditions.checkNotNull(context, "Context cannot be null");
     }
 
     public final AdSize getAdSize() {
