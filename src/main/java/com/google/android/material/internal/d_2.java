@@ -19,66 +19,64 @@ import com.google.android.material.R;
 public abstract class d_2 extends LinearLayoutCompat {
 
     /**
-     * b is the box the foreground is placed in and c the box Gravity.apply computes inside it;
-     * both are reused on every recompute, so draw allocates nothing.
+     * selfBounds is the box the foreground is placed in and overlayBounds the box Gravity.apply
+     * computes inside it; both are reused on every recompute, so draw allocates nothing.
      */
-    private final Rect b;
-    private final Rect c;
+    private final Rect selfBounds;
+    private final Rect overlayBounds;
 
-    private Drawable a;
-    private int d_4 = Gravity.FILL;
+    private Drawable foreground;
+    private int foregroundGravity = Gravity.FILL;
     /**
-     * e true places the foreground over the whole view, ignoring padding; false keeps it inside
-     * the padding.
+     * foregroundInsidePadding true places the foreground over the whole view, ignoring padding;
+     * false keeps it inside the padding.
      */
-    protected boolean e = true;
+    protected boolean foregroundInsidePadding = true;
     /**
-     * f marks the foreground bounds as stale; draw recomputes them only while it is set.
+     * foregroundBoundsChanged marks the foreground bounds as stale; draw recomputes them only while
+     * it is set.
      */
-    boolean f = false;
+    boolean foregroundBoundsChanged = false;
 
 
     public d_2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.b = new Rect();
-        this.c = new Rect();
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
+        this.selfBounds = new Rect();
+        this.overlayBounds = new Rect();
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(
                 context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         // The attribute defaults keep FILL gravity and padding-ignoring placement when the style
         // sets nothing.
-        d_4 = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, d_4);
-        final Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
+        foregroundGravity = attributes.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
+        final Drawable d = attributes.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
-        e = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
-        a.recycle();
+        foregroundInsidePadding = attributes.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+        attributes.recycle();
     }
 
     @Override
     public void draw(Canvas canvas) {
         // The children are drawn first so that the foreground paints on top of them.
         super.draw(canvas);
-        Drawable foreground = this.a;
         if (foreground != null) {
-            if (f) {
-                f = false;
-                Rect selfBounds = this.b;
-                Rect overlayBounds = this.c;
+            if (foregroundBoundsChanged) {
+                foregroundBoundsChanged = false;
 
                 int w = getRight() - getLeft();
                 int h = getBottom() - getTop();
 
-                if (e) {
+                if (foregroundInsidePadding) {
                     selfBounds.set(0, 0, w, h);
                 } else {
                     selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
                 }
 
-                // For example, with FILL, a 300x200 view and e true, the bounds become 0,0,300,200
-                // whatever the drawable's size; with CENTER and a 40x40 drawable they become
-                // 130,80,170,120.
-                Gravity.apply(d_4, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
+                // For example, with FILL, a 300x200 view and foregroundInsidePadding true, the bounds
+                // become 0,0,300,200 whatever the drawable's size; with CENTER and a 40x40 drawable
+                // they become 130,80,170,120.
+                Gravity.apply(foregroundGravity, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
                 foreground.setBounds(overlayBounds);
             }
 
@@ -89,16 +87,16 @@ public abstract class d_2 extends LinearLayoutCompat {
     @Override
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        if (a != null) {
-            a.setHotspot(x, y);
+        if (foreground != null) {
+            foreground.setHotspot(x, y);
         }
     }
 
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        if (a != null && a.isStateful()) {
-            a.setState(getDrawableState());
+        if (foreground != null && foreground.isStateful()) {
+            foreground.setState(getDrawableState());
         }
     }
 
@@ -109,14 +107,14 @@ public abstract class d_2 extends LinearLayoutCompat {
      */
     @Override
     public int getForegroundGravity() {
-        return d_4;
+        return foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        if (a != null) {
-            a.jumpToCurrentState();
+        if (foreground != null) {
+            foreground.jumpToCurrentState();
         }
     }
 
@@ -125,13 +123,13 @@ public abstract class d_2 extends LinearLayoutCompat {
         super.onLayout(changed, left, top, right, bottom);
         // The OR keeps a recompute already requested by onSizeChanged or setForeground; a layout
         // pass with changed false must not clear it.
-        f |= changed;
+        foregroundBoundsChanged |= changed;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        f = true;
+        foregroundBoundsChanged = true;
     }
 
     /**
@@ -142,7 +140,7 @@ public abstract class d_2 extends LinearLayoutCompat {
      */
     @Override
     public Drawable getForeground() {
-        return a;
+        return foreground;
     }
 
     /**
@@ -152,16 +150,16 @@ public abstract class d_2 extends LinearLayoutCompat {
      */
     @Override
     public void setForeground(Drawable drawable) {
-        if (a != drawable) {
-            if (a != null) {
+        if (foreground != drawable) {
+            if (foreground != null) {
                 // Detaching the old drawable stops its invalidations and scheduled frames from
                 // reaching this view.
-                a.setCallback(null);
-                unscheduleDrawable(a);
+                foreground.setCallback(null);
+                unscheduleDrawable(foreground);
             }
 
-            a = drawable;
-            f = true;
+            foreground = drawable;
+            foregroundBoundsChanged = true;
             if (drawable != null) {
                 // A ViewGroup that will not draw skips draw(), and the foreground would never
                 // appear.
@@ -170,7 +168,7 @@ public abstract class d_2 extends LinearLayoutCompat {
                 if (drawable.isStateful()) {
                     drawable.setState(getDrawableState());
                 }
-                if (d_4 == Gravity.FILL) {
+                if (foregroundGravity == Gravity.FILL) {
                     Rect padding = new Rect();
                     drawable.getPadding(padding);
                 }
@@ -189,7 +187,7 @@ public abstract class d_2 extends LinearLayoutCompat {
      */
     @Override
     public void setForegroundGravity(int gravity) {
-        if (d_4 != gravity) {
+        if (foregroundGravity != gravity) {
             // A missing axis is filled in, so CENTER_VERTICAL alone becomes CENTER_VERTICAL|START.
             if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
                 gravity |= Gravity.START;
@@ -199,11 +197,11 @@ public abstract class d_2 extends LinearLayoutCompat {
                 gravity |= Gravity.TOP;
             }
 
-            d_4 = gravity;
+            foregroundGravity = gravity;
 
-            if (d_4 == Gravity.FILL && a != null) {
+            if (foregroundGravity == Gravity.FILL && foreground != null) {
                 Rect padding = new Rect();
-                a.getPadding(padding);
+                foreground.getPadding(padding);
             }
             requestLayout();
         }
@@ -213,6 +211,6 @@ public abstract class d_2 extends LinearLayoutCompat {
     protected boolean verifyDrawable(Drawable who) {
         // Accepting the foreground here lets its invalidations and animation frames act on this
         // view.
-        return super.verifyDrawable(who) || (who == a);
+        return super.verifyDrawable(who) || (who == foreground);
     }
 }
