@@ -157,11 +157,11 @@ public class AudioCreationFragment extends BaseFragment {
         try {
             Intent serviceIntent = new Intent(editor, AudioCreatorService.class);
             serviceIntent.putExtra("audioParams", audioParams);
-            if (Build.VERSION.SDK_INT >= 26) editor.startForegroundService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) editor.startForegroundService(serviceIntent);
             else editor.startService(serviceIntent);
         } catch (Exception e) {
             Intent serviceIntent = new Intent(editor, AudioCreatorService.class);
-            if (Build.VERSION.SDK_INT >= 26) editor.startForegroundService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) editor.startForegroundService(serviceIntent);
             else editor.startService(serviceIntent);
         }
         EditorActivity.setRendering(editor, true);

@@ -142,7 +142,7 @@ public class AudioCreatorService extends IntentService {
         bundle.putInt("int_from_converter", 2);
         intent.putExtras(bundle);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // FLAG_IMMUTABLE is available only from API 23, which is why creation is split by
             // version.
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -154,7 +154,7 @@ public class AudioCreatorService extends IntentService {
         notificationBuilder = notificationBuilder.setContentTitle(getResources().getString(R.string.completed));
         notificationBuilder = notificationBuilder.setContentText(getResources().getString(R.string.successfully_completed));
         notificationBuilder.setProgress(0, 0, false);
-        notificationManager.notify(198235, notificationBuilder.build());
+        notificationManager.notify(EditorActivity.RENDERING_ID, notificationBuilder.build());
     }
 
     public static void pause() {
@@ -184,7 +184,7 @@ public class AudioCreatorService extends IntentService {
         bundle.putInt("int_from_converter", 1);
         intent.putExtras(bundle);
         PendingIntent pendingIntent;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -65,7 +65,7 @@ public class AudioFileInfo {
     public Uri toShareUri(Context context) {
         File file = new File(filePath);
         if (AudioFileUtils.canAccessFile(context, file)) {
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 return Uri.fromFile(new File(filePath));
             }
             try {

@@ -57,7 +57,7 @@ public abstract class AudioFileUtils {
      * API 23+ uses the theme-aware overload, passing no theme.
      */
     public static int getColorCompat(Context ctx, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ctx.getResources().getColor(id, null);
         } else {
             return ctx.getResources().getColor(id);

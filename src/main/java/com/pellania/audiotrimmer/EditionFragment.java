@@ -1,5 +1,6 @@
 package com.pellania.audiotrimmer;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.os.Build;
 import android.os.Bundle;
@@ -483,9 +484,9 @@ public class EditionFragment extends BaseFragment {
             if (!permissionManager.hasNotificationPermission()) {
                 // Notification permission is requested only from API 33. The result callback goes
                 // on to export whether or not it was granted.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionManager.requestPermission(
-                            "android.permission.POST_NOTIFICATIONS",
+                            Manifest.permission.POST_NOTIFICATIONS,
                             requireContext().getString(R.string.notification_rationale_permission),
                             (perm, granted) -> onNotificationPermissionResult(perm, granted));
                 }

@@ -59,7 +59,7 @@ public class EditorActivity extends MyBaseActivity {
      */
     public static final int[] seekSampleBuffer = new int[2];
     public final boolean isTablet = false;
-    private final static int RENDERING_ID = 198235;
+    final static int RENDERING_ID = 198235;
     public int requestCode = -1;
     public ArrayList<PlaylistItem> audioSources = null;
     public WaveEditorController audioPlayer = null;

@@ -498,8 +498,8 @@ public class MainActivity extends MyBaseActivity {
 
         setupSearchToolbar();
 
-        // 1: only the current page's fragment is resumed
-        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         // Without storage access the pages are built later, from onStorageAccessChanged on grant
         // or from onResume.

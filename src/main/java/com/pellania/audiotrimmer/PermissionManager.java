@@ -70,7 +70,7 @@ public class PermissionManager {
 
     boolean hasNotificationPermission() {
         // POST_NOTIFICATIONS exists only from API 33, so earlier versions count as granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Any result other than PERMISSION_DENIED counts as granted.
             return ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED;
         }
@@ -85,9 +85,9 @@ public class PermissionManager {
         String permission;
         // The permission checked depends on API level: 33 and up READ_MEDIA_AUDIO, 29–32
         // READ_EXTERNAL_STORAGE, and below 29 WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = Manifest.permission.READ_MEDIA_AUDIO;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -150,8 +150,7 @@ public class AudioPlayer {
 	}
 	
 	private boolean isPaused() {
-		// 2 is AudioTrack.PLAYSTATE_PAUSED.
-		return this.track.getPlayState() == 2;
+		return this.track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED;
 	}
 	
 	private void seekAndNotify(final int targetMs, final OnSeekListener listener) {
@@ -280,17 +279,15 @@ public class AudioPlayer {
 	}
 
 	public int getPositionMillis() {
-		if (this.track != null && this.track.getState() == 1) {
-			// 1 is AudioTrack.STATE_INITIALIZED. For example, startSample 44100 plus head 22050 at
-			// 44100 Hz gives 1500 ms.
+		if (this.track != null && this.track.getState() == AudioTrack.STATE_INITIALIZED) {
+			// For example, startSample 44100 plus head 22050 at 44100 Hz gives 1500 ms.
 			return (int) ((this.startSample + this.track.getPlaybackHeadPosition()) * (1000.0 / this.sampleRate));
 		}
 		return (int) (this.startSample * (1000.0 / this.sampleRate));
 	}
 	
 	boolean isPlaying() {
-		// 3 is AudioTrack.PLAYSTATE_PLAYING.
-		return this.track != null && this.track.getPlayState() == 3;
+		return this.track != null && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
 	}
 
 	/**

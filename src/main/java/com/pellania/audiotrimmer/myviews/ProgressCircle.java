@@ -31,8 +31,7 @@ public class ProgressCircle extends View {
     }
 
     /**
-     * Styleable indices: 0 track colour, 1 stroke width, 2 progress colour, 3 text colour. A
-     * missing stroke width gives 12 px, not the field's 16.
+     * A missing stroke width gives 12 px, not the field's 16.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -41,10 +40,10 @@ public class ProgressCircle extends View {
                 0, 0
         );
         try {
-            progressColor = a.getInteger(2, 0xff00ccff);
-            trackColor = a.getInteger(0, 0xff444444);
-            textColor = a.getInteger(3, 0xff00ccff);
-            strokeWidth = a.getDimensionPixelSize(1, 12);
+            progressColor = a.getInteger(R.styleable.ProgressCircle_progressColor, 0xff00ccff);
+            trackColor = a.getInteger(R.styleable.ProgressCircle_circleColor, 0xff444444);
+            textColor = a.getInteger(R.styleable.ProgressCircle_textColor, 0xff00ccff);
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ProgressCircle_circleWidth, 12);
         } finally {
             a.recycle();
         }

@@ -40,9 +40,9 @@ public class SoundTrackLayout extends FrameLayout {
                     R.styleable.SoundTrackLayout,
                     0, 0);
             try {
-                // Styleable index 0 sets the waveform background, with the given default when the
+                // waveformColor sets the waveform background, with the given default when the
                 // attribute is absent.
-                int colorInt = a.getColor(0, 0xFF0a242d);
+                int colorInt = a.getColor(R.styleable.SoundTrackLayout_waveformColor, 0xFF0a242d);
                 waveform.setBackgroundColor(colorInt);
             } finally {
                 a.recycle();
