@@ -135,7 +135,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 
 	private void loadContacts() {
 		setLoading(true);
-		Observer<Cursor> observer = cursor -> onCursorLoaded((Cursor) cursor);
+		Observer<Cursor> observer = cursor -> onCursorLoaded(cursor);
 
 		viewModel = new ViewModelProvider(this).get(ContactsViewModel.class);
 		// The filter is seeded from the search field, which may hold a restored value, before
@@ -202,7 +202,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 			searchField.setText(savedInstanceState.getString("mFilter", ""));
 		}
 
-		ListView contacts = (ListView) view.findViewById(R.id.list_contacts);
+		ListView contacts = view.findViewById(R.id.list_contacts);
 		contacts.setItemsCanFocus(true);
 
 		try {

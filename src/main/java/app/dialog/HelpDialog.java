@@ -29,7 +29,7 @@ public class HelpDialog extends AppCompatDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Define the link to youtube and make the textview clickable
-        TextView exampleOfUse = (TextView) view.findViewById(R.id.example_of_use);
+        TextView exampleOfUse = view.findViewById(R.id.example_of_use);
         exampleOfUse.setClickable(true);
         exampleOfUse.setMovementMethod(LinkMovementMethod.getInstance());
         // The anchor text comes from resources, and the LinkMovementMethod set above makes the

@@ -70,10 +70,9 @@ public class RenameDialog extends AppCompatDialogFragment {
         Button confirmButton = view.findViewById(R.id.rename_audio);
         confirmButton.setText(this.confirmLabel);
 
-        EditText et = view.findViewById(R.id.audio_name);
         // This also fires the watcher, which writes the same value back into name. Setters only
         // affect the display when called before the view is created.
-        et.setText(this.name);
+        audioName.setText(this.name);
 
         view.findViewById(R.id.video_name_cont).requestFocus();
     }

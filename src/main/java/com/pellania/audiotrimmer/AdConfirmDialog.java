@@ -47,8 +47,7 @@ public class AdConfirmDialog extends AppCompatDialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.diag_exit_with_ad, container, false);
-		return view;
+		return inflater.inflate(R.layout.diag_exit_with_ad, container, false);
 	}
 
 	@Override

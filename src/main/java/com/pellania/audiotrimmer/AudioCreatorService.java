@@ -59,7 +59,7 @@ public class AudioCreatorService extends IntentService {
         bundle.putInt("audio_progress", -1000);
         bundle.putString("created_audio_uri", result);
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastFailed() {
@@ -67,7 +67,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", -3000);
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastCancelled() {
@@ -75,7 +75,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", -2000);
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastProgress(int progress) {
@@ -83,7 +83,7 @@ public class AudioCreatorService extends IntentService {
         Bundle bundle = new Bundle();
         bundle.putInt("audio_progress", progress);
         intent.putExtras(bundle);
-        LocalBroadcastManager.getInstance(AudioCreatorService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void createNotificationChannel() {
@@ -137,7 +137,7 @@ public class AudioCreatorService extends IntentService {
         if(notificationBuilder == null) {
             createProgressNotification();
         }
-        Intent intent = new Intent(AudioCreatorService.this, EditorActivity.class);
+        Intent intent = new Intent(this, EditorActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("int_from_converter", 2);
         intent.putExtras(bundle);
@@ -179,7 +179,7 @@ public class AudioCreatorService extends IntentService {
     }
 
     private void createProgressNotification() {
-        Intent intent = new Intent(AudioCreatorService.this, EditorActivity.class);
+        Intent intent = new Intent(this, EditorActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("int_from_converter", 1);
         intent.putExtras(bundle);

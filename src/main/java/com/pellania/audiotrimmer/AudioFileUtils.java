@@ -406,8 +406,7 @@ public abstract class AudioFileUtils {
         }
 
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = null;
-        uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri != null) {
             // The row is kept only if the path recorded for it exists on disk. Otherwise it is
             // deleted and null returned. A failed insert also returns null.

@@ -314,7 +314,6 @@ class AudioImporter {
 	void startImport(Uri uri, File outputDir, ImportListener listener) {
 		this.outputDir = outputDir;
 		this.listener = listener;
-		ImportTask importer = new ImportTask(this);
-		importer.execute(uri);
+		new ImportTask(this).execute(uri);
 	}
 }

@@ -3,7 +3,6 @@ package com.pellania.audiotrimmer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -48,16 +47,16 @@ public class AudioListFragment extends BaseFragment {
         viewModel.setTypeFilters(this.activity.selectedFilters);
         // Bound to the view lifecycle, so delivery stops when the view is destroyed and resumes
         // with the new view.
-        viewModel.getSongs().observe(getViewLifecycleOwner(), r -> onAudiosLoaded((ArrayList<AudioFileInfo>)r));
+        viewModel.getSongs().observe(getViewLifecycleOwner(), r -> onAudiosLoaded(r));
     }
 
     private void setFabsVisible(boolean visible){
         if (visible) {
-            ((View)this.activity.findViewById(R.id.fab_mic)).setVisibility(View.VISIBLE);
-            ((View)this.activity.findViewById(R.id.fab_open_saf)).setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.fab_mic).setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.fab_open_saf).setVisibility(View.VISIBLE);
         }else{
-            ((View)this.activity.findViewById(R.id.fab_mic)).setVisibility(View.GONE);
-            ((View)this.activity.findViewById(R.id.fab_open_saf)).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.fab_mic).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.fab_open_saf).setVisibility(View.GONE);
         }
     }
     private void showOptionsDialog(AudioFileInfo track){
@@ -110,8 +109,8 @@ public class AudioListFragment extends BaseFragment {
         ConstraintLayout main_content = this.activity.findViewById(R.id.main_content);
 
         // Inflating with a root attaches the tutorial directly to main_content.
-        this.activity.getLayoutInflater().inflate(R.layout.tutorial, (ViewGroup) main_content);
-        LinearLayout tutorial_container = (LinearLayout) main_content.findViewById(R.id.tutorial_container);
+        this.activity.getLayoutInflater().inflate(R.layout.tutorial, main_content);
+        LinearLayout tutorial_container = main_content.findViewById(R.id.tutorial_container);
 
         View.OnClickListener listener = v -> onTutorialClick(v);
         tutorial_container.findViewById(R.id.tutorial_play).setOnClickListener(listener);

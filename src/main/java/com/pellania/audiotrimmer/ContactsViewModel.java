@@ -62,8 +62,7 @@ public class ContactsViewModel extends AndroidViewModel {
     }
 
     private void loadContacts() {
-        Cursor c = queryContacts();
-        contacts.postValue(c);
+        contacts.postValue(queryContacts());
     }
 
     private void reloadContacts() {

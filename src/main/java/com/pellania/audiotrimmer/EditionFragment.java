@@ -280,7 +280,6 @@ public class EditionFragment extends BaseFragment {
 
     @Override
     public void onResumeUi() {
-        MyBaseActivity activity = this.activity;
         if (activity != null) {
             Menu menu = activity.bannerMenu;
             if (menu != null) {
@@ -422,7 +421,6 @@ public class EditionFragment extends BaseFragment {
     private void runPendingNavigation() {
         // A pending fragment switch wins over a pending back. Each flag is cleared only after it
         // has been acted on.
-        String pendingSaveName = this.pendingSaveName;
         if (pendingSaveName != null) {
             activity.showScreen(pendingSaveName, null);
             this.pendingSaveName = null;
@@ -739,7 +737,7 @@ public class EditionFragment extends BaseFragment {
         // Reveal popup — show inside/outside trim icons near the clicked button
 
         // Container the popup is added to.
-        var wrapper = (android.widget.FrameLayout) activity.findViewById(R.id.fragment_container);
+        var wrapper = (FrameLayout) activity.findViewById(R.id.fragment_container);
 
         int[] wrLoc = new int[2];
         // In window coordinates, as the button's below.
@@ -758,19 +756,19 @@ public class EditionFragment extends BaseFragment {
         buttonTrimInside.setImageResource(R.drawable.ic_trim_inside_24dp);
         buttonTrimInside.setId(R.id.fil_trim_inside);
         int qmSize = getResources().getDimensionPixelSize(R.dimen.qm_button_size);
-        var ip = new android.widget.FrameLayout.LayoutParams(qmSize, qmSize);
+        var ip = new FrameLayout.LayoutParams(qmSize, qmSize);
         ip.leftMargin = 0;
         ip.topMargin = 0;
 
         var buttonTrimOutside = new ImageButton(new ContextThemeWrapper(activity, R.style.QuickMenu), null, R.style.QuickMenu);
         buttonTrimOutside.setImageResource(R.drawable.ic_trim_outside_24dp);
         buttonTrimOutside.setId(R.id.fil_trim_outside);
-        var op = new android.widget.FrameLayout.LayoutParams(qmSize, qmSize);
+        var op = new FrameLayout.LayoutParams(qmSize, qmSize);
         op.leftMargin = 0;
         op.topMargin = 0;
 
         // Container holding both popup buttons.
-        var menuOverlay = new android.widget.FrameLayout(activity);
+        var menuOverlay = new FrameLayout(activity);
         menuOverlay.setBackgroundResource(R.drawable.selector_rounded_square);
         FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(qmSize, qmSize);
         // The popup starts over the clicked button; its offset inside the wrapper is the button
@@ -781,7 +779,7 @@ public class EditionFragment extends BaseFragment {
         menuOverlay.addView(buttonTrimOutside, op);
 
         // Overlay frame that fills the full wrapper.
-        var sliderContainer = new android.widget.FrameLayout(activity);
+        var sliderContainer = new FrameLayout(activity);
         // onCancelRequested and onMessage detect the open popup through this id, so it must stay
         // on the outermost overlay.
         sliderContainer.setId(R.id.global_slider);
@@ -797,16 +795,14 @@ public class EditionFragment extends BaseFragment {
         sliderContainer.addView(menuOverlay, vp);
         wrapper.addView(sliderContainer, fp);
 
-        int fixedSize = qmSize;
-        int targetWidth = fixedSize + newSize;
+        int targetWidth = qmSize + newSize;
         // The outside button slides right from 0 to one button width plus the dp10 gap, so it ends
         // beside the inside button.
-        int[] startEnd = new int[]{currentWidth, targetWidth};
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(startEnd);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(currentWidth, targetWidth);
         valueAnimator.setDuration(200);
         valueAnimator.addUpdateListener(animation ->
                 applyRevealFrame(op, buttonTrimOutside, targetWidth,
-                        vp, fixedSize, newSize, menuOverlay, animation));
+                        vp, qmSize, newSize, menuOverlay, animation));
         valueAnimator.start();
 
         // The backdrop fades in over the same 200 ms as the reveal.

@@ -18,10 +18,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -101,10 +99,10 @@ public class EditorActivity extends MyBaseActivity {
         setContentView(R.layout.editor_content);
         setupLoadingScreen();
         searchVisible = false;
-        ((TextView) findViewById(R.id.close_filters)).setOnClickListener(this::onCloseFilters);
-        filtersLayout = (LinearLayout) findViewById(R.id.lay_filters);
+        findViewById(R.id.close_filters).setOnClickListener(this::onCloseFilters);
+        filtersLayout = findViewById(R.id.lay_filters);
         bindFilterCheckBoxes();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupSearchToolbar();
         setupAdBanner();
@@ -114,9 +112,9 @@ public class EditorActivity extends MyBaseActivity {
             filtersLayout.getLayoutParams().height = filtersHeight;
             invalidateOptionsMenu();
         }
-        audioSources = new ArrayList();
-        pendingItems = new ArrayList();
-        selectedItems = new ArrayList();
+        audioSources = new ArrayList<>();
+        pendingItems = new ArrayList<>();
+        selectedItems = new ArrayList<>();
         Intent intent = getIntent();
         if (intent.getData() != null) {
             String source = intent.getData().toString();
@@ -219,7 +217,7 @@ public class EditorActivity extends MyBaseActivity {
         int srcCount = audioSources.size();
         ids = new int[srcCount];
         for (int i = 0; i < srcCount; i++)
-            ids[i] = ((PlaylistItem) audioSources.get(i)).index;
+            ids[i] = audioSources.get(i).index;
         return ids;
     }
 
@@ -255,14 +253,14 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     public String[] getSourceUris() {
-        ArrayList uris = new ArrayList();
-        for (PlaylistItem source : (ArrayList<PlaylistItem>) audioSources)
+        ArrayList<String> uris = new ArrayList<>();
+        for (PlaylistItem source : audioSources)
             uris.add(source.path);
-        return (String[]) uris.toArray(new String[0]);
+        return uris.toArray(new String[0]);
     }
 
     public boolean hasMissingSources() {
-        for (PlaylistItem source : (ArrayList<PlaylistItem>) audioSources) {
+        for (PlaylistItem source : audioSources) {
             if (!source.selected) return true;
         }
         return false;
@@ -297,8 +295,7 @@ public class EditorActivity extends MyBaseActivity {
         // An edition screen that is already showing reloads its session in place. Otherwise the
         // volume goes back to its default of 2 before the screen is built.
         if (trackListFragment != null && trackListFragment instanceof EditionFragment) {
-            EditionFragment editionFragment = (EditionFragment) trackListFragment;
-            editionFragment.restoreSession();
+            ((EditionFragment) trackListFragment).restoreSession();
         } else {
             globalVolume = 2;
             showScreen("EDITION", "EDITION");
@@ -625,7 +622,7 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     public void showVolumeSlider() {
-        ViewGroup lay = (FrameLayout) findViewById(R.id.fragment_container);
+        ViewGroup lay = findViewById(R.id.fragment_container);
         // The bar runs backwards against the zoom value over 0..4. For example, zoom 1 shows
         // progress 3, and dragging to 0 sets a volume of 4. With no player it starts at 2.
         int volume = audioPlayer != null ? 4 - audioPlayer.getZoomValue() : 2;
@@ -661,7 +658,7 @@ public class EditorActivity extends MyBaseActivity {
         });
         // Tapping the dimmed backdrop outside the bar fades the slider out and removes it.
         bg.setOnClickListener(this::removeSliderWithFading);
-        ((FrameLayout) bg).addView(seek, layParams);
+        bg.addView(seek, layParams);
         lay.addView(bg, bgLayParams);
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setInterpolator(new DecelerateInterpolator());

@@ -27,8 +27,7 @@ public class ExportDialog extends AppCompatDialogFragment
 	private int ringtoneType;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.diag_export, container, false);
-		return view;
+		return inflater.inflate(R.layout.diag_export, container, false);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class MainActivity extends MyBaseActivity {
 
     private void onOpenDocumentResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            android.content.Intent intent = result.getData();
+            Intent intent = result.getData();
             if (intent != null) {
                 handleIntentUris(intent);
             }
@@ -118,10 +118,10 @@ public class MainActivity extends MyBaseActivity {
      * Clip data wins over the single data URI when both are set, and only the first collected URI
      * is opened.
      */
-    private void handleIntentUris(android.content.Intent intent) {
+    private void handleIntentUris(Intent intent) {
         ArrayList<Uri> uris = new ArrayList<>();
         if (intent.getClipData() != null) {
-            android.content.ClipData clipData = intent.getClipData();
+            ClipData clipData = intent.getClipData();
             for (int i = 0; i < clipData.getItemCount(); i++) {
                 uris.add(clipData.getItemAt(i).getUri());
             }
@@ -131,15 +131,15 @@ public class MainActivity extends MyBaseActivity {
         if (!uris.isEmpty()) openPickedUri(uris.get(0));
     }
 
-    private void openPickedUri(android.net.Uri uri) {
+    private void openPickedUri(Uri uri) {
         loadAudioFromUri(uri, this::onPickedFileResult);
     }
 
     public void openFilePicker() {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         // A single selection only; handleIntentUris opens just one URI anyway.
-        intent.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, false);
-        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("audio/*");
         // Launch failures are caught so a missing document picker shows an error instead of
         // crashing.
@@ -153,7 +153,7 @@ public class MainActivity extends MyBaseActivity {
 
     public void openEditor(String songPath, String artistName) {
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND, Uri.parse(songPath));
+            Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse(songPath));
             intent.putExtra("artist", artistName);
             // Targets the editor activity by class name inside this app's own package.
             intent.setClassName(getPackageName(), getPackageName() + ".EditorActivity");
@@ -293,7 +293,7 @@ public class MainActivity extends MyBaseActivity {
 
     @Override
     public void openUrl(String url) {
-        startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
@@ -369,7 +369,7 @@ public class MainActivity extends MyBaseActivity {
         // releaseResource gets a.
         boolean listHasSongs = songs.size() > 0;
         if (listHasSongs) {
-            prevPath = ((PlaylistItem) songs.get(0)).path;
+            prevPath = songs.get(0).path;
             if (prevPath.equals(path)) return;
         }
         songs.clear();
@@ -541,7 +541,7 @@ public class MainActivity extends MyBaseActivity {
 
     private void openEmptyEditor() {
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND, null);
+            Intent intent = new Intent(Intent.ACTION_SEND, null);
             intent.setClassName(getPackageName(), getPackageName() + ".EditorActivity");
             intent.putExtra("artist", "");
             startActivity(intent);

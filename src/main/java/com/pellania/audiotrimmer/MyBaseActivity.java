@@ -489,7 +489,7 @@ public class MyBaseActivity extends AppCompatActivity {
         ImageView closeBtn = searchView.findViewById(R.id.search_close_btn);
         closeBtn.setImageResource(R.drawable.ic_close_24dp);
 
-        AutoCompleteTextView txtSearch = ((AutoCompleteTextView) searchView.findViewById(R.id.search_src_text));
+        AutoCompleteTextView txtSearch = searchView.findViewById(R.id.search_src_text);
         txtSearch.setHint(getString(R.string.search));
         txtSearch.setHintTextColor(0xFF666666);
         txtSearch.setTextColor(0xFFCCCCCC);
@@ -836,7 +836,6 @@ public class MyBaseActivity extends AppCompatActivity {
                     width, 0);
         }
         anim.setDuration(220);
-        final View finalMyView = myView;
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -844,7 +843,7 @@ public class MyBaseActivity extends AppCompatActivity {
                 // visible before it starts.
                 if (!enter) {
                     super.onAnimationEnd(animation);
-                    finalMyView.setVisibility(View.INVISIBLE);
+                    myView.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -1028,7 +1027,7 @@ public class MyBaseActivity extends AppCompatActivity {
      */
     private int dpToPx(int dp) {
         final float density = getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     public boolean optionEnabled = true;

@@ -43,8 +43,7 @@ public class OpenAudioFragment extends BaseFragment {
     @Override
     public void onCancelRequested() {
         // Cancelling from this screen finishes the whole activity.
-        EditorActivity activity1 = (EditorActivity) getActivity();
-        activity1.finish();
+        getActivity().finish();
     }
 
     @Override

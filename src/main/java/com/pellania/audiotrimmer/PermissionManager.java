@@ -63,8 +63,7 @@ public class PermissionManager {
     private void showRationale() {
         final PermissionDialog diag = new PermissionDialog();
         diag.setMessage(rationaleText);
-        final PermissionManager self = this;
-        diag.setCallback(isConfirmed -> self.onRationaleConfirmed(isConfirmed));
+        diag.setCallback(isConfirmed -> onRationaleConfirmed(isConfirmed));
         diag.show(activity.getSupportFragmentManager(), "mPermissionExplanationDialog");
     }
 

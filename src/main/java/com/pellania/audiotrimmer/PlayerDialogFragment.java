@@ -133,8 +133,7 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
     }
 
     private void updatePlayPauseIcon(boolean playing) {
-        View view = rootView.findViewById(R.id.player_play_pause);
-        ImageButton button = ((ImageButton) view);
+        ImageButton button = rootView.findViewById(R.id.player_play_pause);
         if (playing) {
             button.setImageResource(R.drawable.ic_pause_24dp);
         } else {
@@ -215,9 +214,8 @@ public class PlayerDialogFragment extends AppCompatDialogFragment {
             view.post(this::dismiss);
             return;
         }
-        final View.OnClickListener listener = this::onPlayPauseClick;
         currentTimeView = view.findViewById(R.id.player_curr_time);
-        view.findViewById(R.id.player_play_pause).setOnClickListener(listener);
+        view.findViewById(R.id.player_play_pause).setOnClickListener(this::onPlayPauseClick);
         seekBar = view.findViewById(R.id.player_slider);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -155,7 +155,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 	@Override
 	public void onBindViewHolder(SongViewHolder holder, int position) { bindSong(holder, position); }
 
-	private int positionOf(View view) { return ((SongViewHolder) recyclerView.getChildViewHolder(view)).getBindingAdapterPosition(); }
+	private int positionOf(View view) { return recyclerView.getChildViewHolder(view).getBindingAdapterPosition(); }
 	private AudioFileInfo itemAt(int position) { return differ.getCurrentList().get(position); }
 	/**
 	 * Rejects -1 and positions past the end, such as a click that lands after the list shrank.

@@ -134,8 +134,7 @@ public class SongsViewModel extends AndroidViewModel {
 		} else {
 			baseSelection = baseSelection.substring(0, index) + baseSelection.substring(index + deleteThis.length());
 		}
-		Cursor cursor = application.getContentResolver().query(queryUri, PROJECTION, baseSelection, selArgs, MediaStore.Audio.Media.TITLE_KEY);
-		return cursor;
+		return application.getContentResolver().query(queryUri, PROJECTION, baseSelection, selArgs, MediaStore.Audio.Media.TITLE_KEY);
 	}
 
 	private boolean allTypesEnabled() {
@@ -147,8 +146,7 @@ public class SongsViewModel extends AndroidViewModel {
 
 	private void addSongs(Cursor songCursor, ArrayList<AudioFileInfo> items, boolean external) {
 		while(songCursor.moveToNext()) {
-			AudioFileInfo track = readSong(songCursor, external);
-			items.add(track);
+			items.add(readSong(songCursor, external));
 		}
 	}
 
@@ -187,7 +185,6 @@ public class SongsViewModel extends AndroidViewModel {
 	 * "unknown" in any letter case becomes null.
 	 */
 	static AudioFileInfo readSong(Cursor songCursor, boolean external) {
-		AudioFileInfo track;
 		String title;
 		String artist;
 		String album;
@@ -233,8 +230,7 @@ public class SongsViewModel extends AndroidViewModel {
 		size = songCursor.getLong(sizeIndex);
 		int dateModifiedIndex = songCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED);
 		dateModified = songCursor.getLong(dateModifiedIndex);
-		track = new AudioFileInfo(title, artist, album, isRingtone, isMusic, isAlarm, isNotification, mediaId, external, data, size, dateModified);
-		return track;
+		return new AudioFileInfo(title, artist, album, isRingtone, isMusic, isAlarm, isNotification, mediaId, external, data, size, dateModified);
 	}
 
 	private void onMediaChanged(boolean b) {
@@ -289,7 +285,7 @@ public class SongsViewModel extends AndroidViewModel {
 				callback.onResult(me);
 			}
 		};
-		Uri uri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		// true also reports changes under descendant URIs. Only external content is watched, so
 		// internal changes do not trigger a reload.
 		cr.registerContentObserver(uri, true, observer);
@@ -319,7 +315,7 @@ public class SongsViewModel extends AndroidViewModel {
 	{
 		// The first call creates the holder and starts the first load. Later calls return the same
 		// instance.
-		if((liveSongs == null))
+		if (liveSongs == null)
 		{
 			liveSongs = new MutableLiveData<>();
 			reload();

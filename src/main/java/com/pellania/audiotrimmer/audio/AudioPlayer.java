@@ -117,7 +117,6 @@ public class AudioPlayer {
 	}
 
 	private void recreateTrack() {
-		AudioTrack newTrack;
 		if(track != null){
 			try {
 				track.stop();
@@ -126,8 +125,7 @@ public class AudioPlayer {
 				e.printStackTrace();
 			}
 		}
-		newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-		track = newTrack;
+		track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 		this.track.flush();
 		track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 			@Override

@@ -178,7 +178,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
      */
     private void animateScroll(int playback) {
         int playbackDx = (scrollOffset + extraOffset);
-        int width = (int) waveform.getWidth();
+        int width = waveform.getWidth();
         int halfWidth = width / 2;
         int dx = playback - playbackDx;
         float progress;
@@ -429,8 +429,8 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         int end = waveform.pixelsToSamples(endPos);
         // Marker pixels are converted to samples and clamped to 0..numSamples before becoming the
         // segment range.
-        start = (int) (start < 0 ? 0 : start);
-        end = (int) (end > soundData.numSamples ? soundData.numSamples : end);
+        start = start < 0 ? 0 : start;
+        end = end > soundData.numSamples ? soundData.numSamples : end;
 
         selectedSegment.setRange(start, end);
         for (Segment segment : visibleSegments) if (segment != selectedSegment) {
@@ -512,9 +512,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             target = 0;
             touchDownX = (int) x;
             downScrollOffset = 0;
-        } else if (target + 0 >= totalLength + 0) {
-            target = totalLength + 0;
-            touchDownX = x - 0;
+        } else if (target >= totalLength) {
+            target = totalLength;
+            touchDownX = x;
             downScrollOffset = totalLength;
         }
         scrollOffset = target;
@@ -591,9 +591,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             target = 0;
             touchDownX = (int) y;
             downExtraOffset = 0;
-        } else if (target + 0 >= totalLength + 0) {
-            target = totalLength + 0;
-            touchDownX = y - 0;
+        } else if (target >= totalLength) {
+            target = totalLength;
+            touchDownX = y;
             downExtraOffset = totalLength;
         }
         extraOffset = target;
@@ -893,7 +893,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     private void resetStartToZero() {
-        startPos = waveform.secondsToPixels((double) 0);
+        startPos = waveform.secondsToPixels(0);
         updateEndBounds();
     }
 
@@ -940,7 +940,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             startPos = 0;
             // Default length is half a second, or half the duration for clips under one second.
             float fraction = getZoomFraction() > 1 ? .5f : getZoomFraction() / 2;
-            int width = waveform.secondsToPixels((double) fraction);
+            int width = waveform.secondsToPixels(fraction);
             if (envelope != null)
                 width = Math.min(width, envelope.start);
             endPos = width;
@@ -988,10 +988,10 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             }
             endPos = totalLength;
             float fraction = getZoomFraction() > 1 ? .5f : getZoomFraction() / 2;
-            int width = waveform.secondsToPixels((double) fraction);
+            int width = waveform.secondsToPixels(fraction);
             width = endPos - width;
             if (fadeSegment != null)
-                width = (int) Math.max(fadeSegment.start, width);
+                width = Math.max(fadeSegment.start, width);
             startPos = width;
             if (startPos > endPos) startPos = endPos;
             if (startPos < 0) startPos = 0;
@@ -1016,7 +1016,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     public void seekToFraction(float value) {
-        int pixel = waveform.secondsToPixels((double) value);
+        int pixel = waveform.secondsToPixels(value);
         waveform.setPlayback(pixel);
         updatePlayback();
         seekPending = true;
@@ -1102,9 +1102,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         // before the view does. delta is one eighth of that width, for example 100 pixels for a
         // fully covered 800-pixel view.
         int centerX = playbackDx + (Math.min(maxX - playbackDx, waveform.getWidth()) / 2);
-        waveform.getPlaybackPos();
-        int d = waveform.getWidth();
-        int delta = Math.min(d, maxX - playbackDx);
+        int delta = Math.min(waveform.getWidth(), maxX - playbackDx);
         delta /= 8;
         Segment segment = segmentAt(centerX);
         // prefer a free spot next to the center over an existing segment
@@ -1307,7 +1305,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     public void initEditor(String[] args, final int[] data) {
         setupWaveform(false);
-        progressCircle = (ProgressCircle) layout.findViewById(R.id.progress);
+        progressCircle = layout.findViewById(R.id.progress);
         soundData = new AudioDecoder(activity, layoutMode, new AudioDecoder.DecodeListener() {
             @Override
             public void onDecoded(AudioDecoder decoder) {
@@ -2140,9 +2138,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
                     // The segment being undone is already gone from segments, but visibleSegments
                     // is not rebuilt until below, so the child != segment check above keeps it
                     // from shifting itself.
-                    boolean offset = child.start >= segment.start;
-
-                    if (offset) {
+                    if (child.start >= segment.start) {
                         // shift all segments that come after the removed segment to the right
                         child.start += removedSegLen;
                         child.end += removedSegLen;

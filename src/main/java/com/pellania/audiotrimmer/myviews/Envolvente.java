@@ -236,23 +236,23 @@ public class Envolvente extends View {
     }
 
     public void setControlPoints(int[] controlPoints) {
-        Envolvente.this.controlPoints = controlPoints;
+        this.controlPoints = controlPoints;
         invalidate();
     }
 
     public void setOnFingerTouchListener(OnFingerTouchListener fingerTouchListener) {
-        Envolvente.this.fingerTouchListener = fingerTouchListener;
+        this.fingerTouchListener = fingerTouchListener;
     }
 
     public void setPath(Path path) {
-        Envolvente.this.path.reset();
-        Envolvente.this.path.set(path);
+        this.path.reset();
+        this.path.set(path);
         invalidate();
     }
 
     public void setTrimPath(Path trimPath) {
-        Envolvente.this.trimPath.reset();
-        Envolvente.this.trimPath.set(trimPath);
+        this.trimPath.reset();
+        this.trimPath.set(trimPath);
         invalidate();
     }
 }

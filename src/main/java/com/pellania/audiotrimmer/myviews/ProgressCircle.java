@@ -61,7 +61,7 @@ public class ProgressCircle extends View {
         // a stroke of margin; a view shorter than it is wide lets the ring spill past the top and
         // bottom.
         float radius = cx - strokeWidth;
-        float textSize = (float) cx * .5f;
+        float textSize = cx * .5f;
         bounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
