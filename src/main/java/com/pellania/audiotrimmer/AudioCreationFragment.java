@@ -410,14 +410,14 @@ public class AudioCreationFragment extends BaseFragment {
 
     @Override
     public void onResumeUi() {
-        // The menu items can be hidden only once bannerMenu exists.
-        if(editor.bannerMenu != null) {
-            editor.bannerMenu.findItem(R.id.action_search).setVisible(false);
-            editor.bannerMenu.findItem(R.id.action_filter_list).setVisible(false);
-            editor.bannerMenu.findItem(R.id.action_privacy).setVisible(false);
-            editor.bannerMenu.findItem(R.id.action_back).setVisible(false);
-            editor.bannerMenu.findItem(R.id.action_help).setVisible(false);
-            editor.bannerMenu.findItem(R.id.action_my_cuts).setVisible(false);
+        // The menu items can be hidden only once optionsMenu exists.
+        if(editor.optionsMenu != null) {
+            editor.optionsMenu.findItem(R.id.action_search).setVisible(false);
+            editor.optionsMenu.findItem(R.id.action_filter_list).setVisible(false);
+            editor.optionsMenu.findItem(R.id.action_privacy).setVisible(false);
+            editor.optionsMenu.findItem(R.id.action_back).setVisible(false);
+            editor.optionsMenu.findItem(R.id.action_help).setVisible(false);
+            editor.optionsMenu.findItem(R.id.action_my_cuts).setVisible(false);
         }
     }
 }

@@ -591,8 +591,8 @@ public abstract class AudioFileUtils {
                     reqUris.add(itemUri);
                     ContentResolver contentResolver = context.getContentResolver();
                     PendingIntent pi = MediaStore.createWriteRequest(contentResolver, reqUris);
-                    IntentSenderRequest contactsRequest = new IntentSenderRequest.Builder(pi.getIntentSender()).build();
-                    ((MyBaseActivity) context).contactsLauncher.launch(contactsRequest);
+                    IntentSenderRequest writeRequest = new IntentSenderRequest.Builder(pi.getIntentSender()).build();
+                    ((MyBaseActivity) context).writeRequestLauncher.launch(writeRequest);
 
                     return 1;
                 } catch (Exception e) {
@@ -609,8 +609,8 @@ public abstract class AudioFileUtils {
                     ContentResolver contentResolver = context.getContentResolver();
 
                     PendingIntent pi = MediaStore.createWriteRequest(contentResolver, reqUris);
-                    IntentSenderRequest contactsRequest = new IntentSenderRequest.Builder(pi.getIntentSender()).build();
-                    ((MyBaseActivity) context).contactsLauncher.launch(contactsRequest);
+                    IntentSenderRequest writeRequest = new IntentSenderRequest.Builder(pi.getIntentSender()).build();
+                    ((MyBaseActivity) context).writeRequestLauncher.launch(writeRequest);
 
                     return 1;
                 } catch (Exception ex) {

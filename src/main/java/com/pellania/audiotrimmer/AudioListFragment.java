@@ -47,7 +47,7 @@ public class AudioListFragment extends BaseFragment {
         viewModel.setTypeFilters(this.activity.selectedFilters);
         // Bound to the view lifecycle, so delivery stops when the view is destroyed and resumes
         // with the new view.
-        viewModel.getSongs().observe(getViewLifecycleOwner(), r -> onAudiosLoaded(r));
+        viewModel.getSongs().observe(getViewLifecycleOwner(), songs -> onAudiosLoaded(songs));
     }
 
     private void setFabsVisible(boolean visible){
@@ -71,7 +71,7 @@ public class AudioListFragment extends BaseFragment {
             dialog.hideDeleteOption = true;
         }
 
-        dialog.setOptionListener(o -> onOptionSelected(track, o));
+        dialog.setOptionListener(option -> onOptionSelected(track, option));
 
         this.activity.showDialogFragment(dialog, "optionsDialog");
 
@@ -95,7 +95,7 @@ public class AudioListFragment extends BaseFragment {
         dialog.setName(track.title);
         dialog.setConfirmLabel(this.getString(R.string.rename));
         dialog.setExtension(AudioFileUtils.getExtension(track.filePath));
-        dialog.setListener((s, s1) -> onRenameConfirmed(track, s, s1));
+        dialog.setListener((name, extension) -> onRenameConfirmed(track, name, extension));
         this.activity.showDialogFragment(dialog, "AudioName");
 
     }
@@ -214,7 +214,7 @@ public class AudioListFragment extends BaseFragment {
     }
 
     private void onRenameConfirmed(AudioFileInfo track, String name, String extension){
-        this.activity.saveWithContacts(name, track);
+        this.activity.renameWithPermission(name, track);
     }
 
     /**
@@ -249,9 +249,9 @@ public class AudioListFragment extends BaseFragment {
 
         }
     }
-    private void removeTutorialView(int view){
+    private void removeTutorialView(int viewId){
         ConstraintLayout main_content = this.activity.findViewById(R.id.main_content);
-        main_content.removeView( main_content.findViewById(view));
+        main_content.removeView( main_content.findViewById(viewId));
     }
 
     private void setupRecyclerView()
@@ -313,7 +313,7 @@ public class AudioListFragment extends BaseFragment {
     }
 
     @Override
-    void onTitleChanged(String title) {
+    void onSearchTextChanged(String title) {
 
         title = title.trim();
 
@@ -394,7 +394,7 @@ public class AudioListFragment extends BaseFragment {
 
 
     @Override
-    void onPermissionDenied() {
+    void reloadList() {
 
         this.activity.showLoading();
         viewModel.reload();
@@ -402,7 +402,7 @@ public class AudioListFragment extends BaseFragment {
     }
 
     @Override
-    void onPermissionsResult(boolean[] filters) {
+    void onFiltersChanged(boolean[] filters) {
 
         // Stop any scroll first; the filters apply only once the model exists.
         onRefresh();
@@ -421,14 +421,14 @@ public class AudioListFragment extends BaseFragment {
     public void onResumeUi() {
 
         // The menu may not be created yet, in which case its items are left untouched.
-        if (activity.bannerMenu!=null){
-            activity.bannerMenu.findItem(R.id.action_filter_list).setVisible(true);
-            activity.bannerMenu.findItem(R.id.action_search).setVisible(true);
-            activity.bannerMenu.findItem(R.id.action_back).setVisible(true);
+        if (activity.optionsMenu!=null){
+            activity.optionsMenu.findItem(R.id.action_filter_list).setVisible(true);
+            activity.optionsMenu.findItem(R.id.action_search).setVisible(true);
+            activity.optionsMenu.findItem(R.id.action_back).setVisible(true);
 
-            activity.bannerMenu.findItem(R.id.action_help).setVisible(false);
-            activity.bannerMenu.findItem(R.id.action_my_cuts).setVisible(false);
-            activity.bannerMenu.findItem(R.id.action_privacy).setVisible(false);
+            activity.optionsMenu.findItem(R.id.action_help).setVisible(false);
+            activity.optionsMenu.findItem(R.id.action_my_cuts).setVisible(false);
+            activity.optionsMenu.findItem(R.id.action_privacy).setVisible(false);
 
         }
 

@@ -21,16 +21,16 @@ public class BaseFragment extends Fragment {
     public void onMessage(String s) {
     }
 
-    void onPermissionsResult(boolean[] granted) {
+    void onFiltersChanged(boolean[] granted) {
     }
 
-    void onPermissionDenied() {
+    void reloadList() {
     }
 
     void onRefresh() {
     }
 
-    void onTitleChanged(String s) {
+    void onSearchTextChanged(String s) {
     }
 
     boolean isBackAllowed() {

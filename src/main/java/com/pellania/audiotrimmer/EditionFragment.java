@@ -281,7 +281,7 @@ public class EditionFragment extends BaseFragment {
     @Override
     public void onResumeUi() {
         if (activity != null) {
-            Menu menu = activity.bannerMenu;
+            Menu menu = activity.optionsMenu;
             if (menu != null) {
                 menu.findItem(R.id.action_search).setVisible(false);
                 menu.findItem(R.id.action_filter_list).setVisible(false);

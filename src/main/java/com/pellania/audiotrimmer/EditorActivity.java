@@ -88,7 +88,7 @@ public class EditorActivity extends MyBaseActivity {
     public void onBackPressed() {
         if (isSearchVisible()) collapseSearch();
         else if (filtersVisible)
-            showFilters();
+            hideFilters();
         else if (trackListFragment != null) trackListFragment.onCancelRequested();
         else exitApp();
     }
@@ -139,7 +139,7 @@ public class EditorActivity extends MyBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        bannerMenu = menu;
+        optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_action_bar, menu);
         if (trackListFragment != null) trackListFragment.onResumeUi();
         return true;
@@ -152,7 +152,7 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     private void onCloseFilters(View v) {
-        showFilters();
+        hideFilters();
     }
 
     private void onSearchPermissionResult(String permString, boolean granted) {
@@ -163,8 +163,8 @@ public class EditorActivity extends MyBaseActivity {
         if (granted) {
             // This uses the same height test as the filter menu action, so granting the permission
             // gives the same toggle.
-            if (filtersLayout.getHeight() == 0) hideFilters();
-            else showFilters();
+            if (filtersLayout.getHeight() == 0) showFilters();
+            else hideFilters();
         }
     }
 
@@ -188,8 +188,8 @@ public class EditorActivity extends MyBaseActivity {
         } else if (id == R.id.action_filter_list) {
             String missingPerm = AudioFileUtils.getMissingAudioPermission(this);
             if (missingPerm.isEmpty()) {
-                if (filtersLayout.getHeight() == 0) hideFilters();
-                else showFilters();
+                if (filtersLayout.getHeight() == 0) showFilters();
+                else hideFilters();
             } else {
                 permissionHelper.requestPermission(missingPerm, AudioFileUtils.getStorageRationale(this), (permString, granted) -> onFilterPermissionResult(permString, granted));
             }

@@ -172,7 +172,7 @@ public class MainActivity extends MyBaseActivity {
                 collapseSearch();
             } else if (viewPager.getCurrentItem() == 0) {
                 if (filtersVisible) {
-                    showFilters();
+                    hideFilters();
                 } else {
                     showExitConfirm();
                 }
@@ -237,7 +237,7 @@ public class MainActivity extends MyBaseActivity {
     boolean pagerReady = false;
 
     private void setupViewPager() {
-        class onPageChangeListener implements ViewPager.OnPageChangeListener {
+        class PageChangeListener implements ViewPager.OnPageChangeListener {
             @Override
             public void onPageSelected(int position) {
                 takePageAsTrackList(position);
@@ -253,7 +253,7 @@ public class MainActivity extends MyBaseActivity {
         }
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new onPageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
     }
 
     private void initPages() {
@@ -298,7 +298,7 @@ public class MainActivity extends MyBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.bannerMenu = menu;
+        this.optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_action_bar, menu);
 
         // These menu entries are hidden on this screen.
@@ -341,9 +341,9 @@ public class MainActivity extends MyBaseActivity {
                 // A measured height of 0 counts as collapsed, so the toggle follows the layout
                 // rather than filtersVisible.
                 if (filtersLayout.getHeight() == 0)
-                    hideFilters();
-                else
                     showFilters();
+                else
+                    hideFilters();
             } else {
                 permissionHelper.requestPermission(missing, AudioFileUtils.getStorageRationale(this), null);
             }
@@ -394,7 +394,7 @@ public class MainActivity extends MyBaseActivity {
     }
 
     private void onCloseFiltersClick(View view) {
-        showFilters();
+        hideFilters();
     }
 
     private void onMicClick(View view) {

@@ -96,28 +96,29 @@ public class MyBaseActivity extends AppCompatActivity {
 
     PermissionManager permissionHelper;
     ActivityResultLauncher<Intent> playLauncher;
-    ActivityResultLauncher<Intent> trimLauncher;
+    ActivityResultLauncher<Intent> retryPlayLauncher;
     ActivityResultLauncher<Intent> writeSettingsLauncher;
 
     ActivityResultLauncher<IntentSenderRequest> deleteRequestLauncher;
-    ActivityResultLauncher<IntentSenderRequest> contactsLauncher;
+    ActivityResultLauncher<IntentSenderRequest> writeRequestLauncher;
 
-    protected void saveWithContacts(String name, AudioFileInfo track) {
-        // Kept so onSaveResult can redo the save once contactsLauncher returns RESULT_OK.
-        pendingSaveName = name;
-        pendingSaveTrack = track;
+    protected void renameWithPermission(String name, AudioFileInfo track) {
+        // Kept so onWriteRequestResult can redo the rename once writeRequestLauncher returns
+        // RESULT_OK.
+        pendingRenameName = name;
+        pendingRenameTrack = track;
         // An empty string means no permission is missing.
         final String permission = AudioFileUtils.getMissingAudioPermission(this);
         if (permission.isEmpty()) {
-            saveTrackInBackground(name, track);
+            renameInBackground(name, track);
         } else {
             permissionHelper.requestPermission(permission,
                     AudioFileUtils.getStorageRationale(this),
-                    (perm, hasPermission) -> onSaveContactsChosen(name, track, perm, hasPermission));
+                    (perm, hasPermission) -> onRenamePermissionResult(name, track, perm, hasPermission));
         }
     }
 
-    void saveTrackInBackground(String name, AudioFileInfo track) {
+    void renameInBackground(String name, AudioFileInfo track) {
         showLoading();
         new Thread(() -> renameTrack(track, name)).start();
     }
@@ -159,14 +160,14 @@ public class MyBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void deleteTrackOrSave(AudioFileInfo track) {
+    protected void deleteWithPermission(AudioFileInfo track) {
         final String permission = AudioFileUtils.getMissingAudioPermission(this);
         if (permission.isEmpty()) {
             processInBackground(track);
         } else {
             permissionHelper.requestPermission(permission,
                     AudioFileUtils.getStorageRationale(this),
-                    (perm, hasPermission) -> onDeleteConfirmed(track, perm, hasPermission));
+                    (perm, hasPermission) -> onDeletePermissionResult(track, perm, hasPermission));
         }
     }
 
@@ -257,7 +258,7 @@ public class MyBaseActivity extends AppCompatActivity {
             return;
         }
 
-        final Uri imgUri = track.toPlayUri(this);
+        final Uri audioUri = track.toPlayUri(this);
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         final Bundle bundle = new Bundle();
@@ -265,7 +266,7 @@ public class MyBaseActivity extends AppCompatActivity {
         bundle.putInt("com.pellania.audiotrimmer", 1);
         shareIntent.putExtras(bundle);
 
-        shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
         shareIntent.setType("audio/*");
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
     }
@@ -276,7 +277,7 @@ public class MyBaseActivity extends AppCompatActivity {
     }
 
     private void deleteTrack(AudioFileInfo track) {
-        deleteTrackOrSave(track);
+        deleteWithPermission(track);
     }
 
     private void onDeleteFinished(int result, AudioFileInfo track) {
@@ -287,12 +288,12 @@ public class MyBaseActivity extends AppCompatActivity {
             return;
         }
 
-        // Only tracks outside MediaStore (mediaId -1) trigger onPermissionDenied() on every
+        // Only tracks outside MediaStore (mediaId -1) trigger reloadList() on every
         // attached BaseFragment.
         if (track.mediaId == -1) {
             for (Fragment frag : getSupportFragmentManager().getFragments()) {
                 if (frag instanceof BaseFragment) {
-                    ((BaseFragment) frag).onPermissionDenied();
+                    ((BaseFragment) frag).reloadList();
                 }
             }
         }
@@ -303,7 +304,7 @@ public class MyBaseActivity extends AppCompatActivity {
         runOnUiThread(() -> onDeleteFinished(result, track));
     }
 
-    private void onDeleteConfirmed(AudioFileInfo track, String perm, boolean hasPermission) {
+    private void onDeletePermissionResult(AudioFileInfo track, String perm, boolean hasPermission) {
         if (hasPermission) {
             processInBackground(track);
         }
@@ -345,7 +346,7 @@ public class MyBaseActivity extends AppCompatActivity {
             if (track.mediaId == -1) {
                 for (Fragment frag : getSupportFragmentManager().getFragments()) {
                     if (frag instanceof BaseFragment) {
-                        ((BaseFragment) frag).onPermissionDenied();
+                        ((BaseFragment) frag).reloadList();
                     }
                 }
             }
@@ -379,7 +380,7 @@ public class MyBaseActivity extends AppCompatActivity {
     protected void setupLoadingScreen() {
         pleaseWaitScreen = findViewById(R.id.please_wait_screen);
         loadingAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        loadingAnimator.addUpdateListener(a -> updateLoadingAlpha(a));
+        loadingAnimator.addUpdateListener(animation -> updateLoadingAlpha(animation));
         loadingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         loadingAnimator.setDuration(1000);
     }
@@ -398,13 +399,13 @@ public class MyBaseActivity extends AppCompatActivity {
 
     protected LinearLayout pleaseWaitScreen;
 
-    public ProgressDialogFragment createProgressDialog(String title, String msg, ProgressDialogFragment.CancelListener callback) {
+    public ProgressDialogFragment createProgressDialog(String title, String cancelText, ProgressDialogFragment.CancelListener callback) {
         final ProgressDialogFragment progressDialog = new ProgressDialogFragment();
         progressDialog.setCancelable(false);
         // Progress runs from 0 to 100, matching the percent values passed in onProgress.
         progressDialog.setMaxProgress(100);
         progressDialog.setTopText(title);
-        progressDialog.setCancelText(msg);
+        progressDialog.setCancelText(cancelText);
         progressDialog.setCancelListener(callback);
         return (ProgressDialogFragment) showDialogFragment(progressDialog, "MyProgressDialog");
     }
@@ -518,7 +519,7 @@ public class MyBaseActivity extends AppCompatActivity {
                 // Each keystroke refreshes the list, then filters it by the new text.
                 if (trackListFragment != null) {
                     trackListFragment.onRefresh();
-                    trackListFragment.onTitleChanged(newText);
+                    trackListFragment.onSearchTextChanged(newText);
                 }
                 return true;
             }
@@ -530,7 +531,7 @@ public class MyBaseActivity extends AppCompatActivity {
         toolbarMenu.findItem(R.id.action_filter_search).collapseActionView();
         // The title filter is cleared only when the fragment allows going back.
         if (trackListFragment != null && trackListFragment.isBackAllowed()) {
-            trackListFragment.onTitleChanged("");
+            trackListFragment.onSearchTextChanged("");
         }
     }
 
@@ -557,16 +558,16 @@ public class MyBaseActivity extends AppCompatActivity {
     }
 
     private static final int PLAY_REQUEST_CODE = 10;
-    private static final int TRIM_REQUEST_CODE = 20;
+    private static final int RETRY_PLAY_REQUEST_CODE = 20;
 
     public void shareTrackSafely(AudioFileInfo track) {
-        final Uri imgUri = track.toPlayUri(this);
+        final Uri audioUri = track.toPlayUri(this);
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         final Bundle bundle = new Bundle();
         bundle.putInt("com.pellania.audiotrimmer", 1);
         shareIntent.putExtras(bundle);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
         shareIntent.setType("audio/*");
         try {
             // Exceptions from starting the chooser show an error instead of propagating.
@@ -594,7 +595,7 @@ public class MyBaseActivity extends AppCompatActivity {
             if (requestCode == PLAY_REQUEST_CODE) {
                 playLauncher.launch(intent);
             } else {
-                trimLauncher.launch(intent);
+                retryPlayLauncher.launch(intent);
             }
         } catch (Exception e) {
             showGenericError();
@@ -606,9 +607,9 @@ public class MyBaseActivity extends AppCompatActivity {
         // example, a launch at t and a result at t+400 ms retries, while a result at t+900 ms does
         // nothing.
         if (System.currentTimeMillis() - lastPlayTimestamp < 600) {
-            // The retry uses the play URI and goes through trimLauncher, whose result is ignored,
-            // so it cannot trigger another retry.
-            launchAudioViewer(pendingTrack.toPlayUri(this), TRIM_REQUEST_CODE);
+            // The retry uses the play URI and goes through retryPlayLauncher, whose result is
+            // ignored, so it cannot trigger another retry.
+            launchAudioViewer(pendingTrack.toPlayUri(this), RETRY_PLAY_REQUEST_CODE);
         }
     }
 
@@ -701,7 +702,7 @@ public class MyBaseActivity extends AppCompatActivity {
 
     public void loadAudioFromUri(Uri uri, PathCallback callback) {
         final ProgressDialogFragment progressDialog = showProgressDialog(R.string.loading,
-                () -> setAdsSuppressed());
+                () -> cancelImport());
         final File outputDir = AudioFileUtils.getProjectAudioDir(this);
 
         new AudioImporter(this).startImport(uri, outputDir, new AudioImporter.ImportListener() {
@@ -738,7 +739,7 @@ public class MyBaseActivity extends AppCompatActivity {
         });
     }
 
-    private static void setAdsSuppressed() {
+    private static void cancelImport() {
         // A static flag, so cancelling affects the importer class as a whole, not one instance.
         AudioImporter.cancelled = true;
     }
@@ -750,9 +751,9 @@ public class MyBaseActivity extends AppCompatActivity {
             ? MediaStore.Audio.Media.DISPLAY_NAME : MediaStore.Audio.Media.TITLE;
 
     public void showContactsDialog(Uri uri) {
-        final ContactRingtoneDialog f = new ContactRingtoneDialog();
-        f.setRingtoneUri(uri);
-        showDialogFragment(f, "contactsDialog");
+        final ContactRingtoneDialog dialog = new ContactRingtoneDialog();
+        dialog.setRingtoneUri(uri);
+        showDialogFragment(dialog, "contactsDialog");
     }
 
     public void showMessageDialog(String title, String msg) {
@@ -770,9 +771,9 @@ public class MyBaseActivity extends AppCompatActivity {
     }
 
     public void showConfirmDialog(String title, String msg, String yesText, String noText,
-                                  boolean useSystemWindow, DialogCallback callback) {
+                                  boolean cancelable, DialogCallback callback) {
         final AlertDialogFragment confirmDialog = new AlertDialogFragment();
-        confirmDialog.setCancelable(useSystemWindow);
+        confirmDialog.setCancelable(cancelable);
         confirmDialog.setTitle(title);
         confirmDialog.setMessage(msg);
         confirmDialog.setPositiveText(yesText);
@@ -870,24 +871,24 @@ public class MyBaseActivity extends AppCompatActivity {
         searchMenuItem.expandActionView();
     }
 
-    AudioFileInfo pendingSaveTrack = null;
-    String pendingSaveName = "";
+    AudioFileInfo pendingRenameTrack = null;
+    String pendingRenameName = "";
 
-    private void onSaveResult(final ActivityResult result) {
+    private void onWriteRequestResult(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            saveTrackInBackground(pendingSaveName, pendingSaveTrack);
+            renameInBackground(pendingRenameName, pendingRenameTrack);
         }
     }
 
-    private static void ignoreResultOne(final ActivityResult result) {}
+    private static void ignoreRetryPlayResult(final ActivityResult result) {}
 
-    private static void ignoreResultTwo(final ActivityResult result) {}
+    private static void ignoreWriteSettingsResult(final ActivityResult result) {}
 
-    private static void ignoreResultThree(final ActivityResult result) {}
+    private static void ignoreDeleteRequestResult(final ActivityResult result) {}
 
-    private void onSaveContactsChosen(String name, AudioFileInfo track, String perm, boolean hasPermission) {
+    private void onRenamePermissionResult(String name, AudioFileInfo track, String perm, boolean hasPermission) {
         if (hasPermission) {
-            saveTrackInBackground(name, track);
+            renameInBackground(name, track);
         }
     }
 
@@ -905,7 +906,7 @@ public class MyBaseActivity extends AppCompatActivity {
         }
     }
 
-    private void onSettingsResult(final ActivityResult result) {
+    private void onPlayResult(final ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             openPlayerIfRecent();
         }
@@ -915,13 +916,13 @@ public class MyBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         permissionHelper = new PermissionManager(this);
-        // Results of the play launcher go to onSettingsResult and results of the contacts launcher
-        // go to onSaveResult. The other three results are ignored.
-        playLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
-        trimLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreResultOne);
-        writeSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreResultTwo);
-        deleteRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), MyBaseActivity::ignoreResultThree);
-        contactsLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), this::onSaveResult);
+        // Results of the play launcher go to onPlayResult and results of the write request
+        // launcher go to onWriteRequestResult. The other three results are ignored.
+        playLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onPlayResult);
+        retryPlayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreRetryPlayResult);
+        writeSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), MyBaseActivity::ignoreWriteSettingsResult);
+        deleteRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), MyBaseActivity::ignoreDeleteRequestResult);
+        writeRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), this::onWriteRequestResult);
 
         // Keys must match the ones used when saving state. Missing height and visibility keep
         // their current values.
@@ -941,7 +942,7 @@ public class MyBaseActivity extends AppCompatActivity {
         }
     }
 
-    Menu bannerMenu = null;
+    Menu optionsMenu = null;
     int bannerHeight;
     BannerAdView adView = null;
     boolean bannerRemoved = false;
@@ -978,7 +979,7 @@ public class MyBaseActivity extends AppCompatActivity {
             MobileAds.initialize(this);
             adView = new BannerAdView(this);
             adView.setAdUnitId(getString(R.string.admob_banner));
-            adView.setAdSize(getScreenWidthDp());
+            adView.setAdSize(getBannerAdSize());
 
             adContainer = findViewById(R.id.ad_banner_container);
             adContainer.addView(adView);
@@ -1033,13 +1034,13 @@ public class MyBaseActivity extends AppCompatActivity {
     public boolean optionEnabled = true;
 
     private void applySearchQuery() {
-        // A non-empty query re-filters by title. An empty one calls onPermissionDenied() instead.
+        // A non-empty query re-filters by title. An empty one calls reloadList() instead.
         if (!TextUtils.isEmpty(searchView.getQuery())) {
             if (trackListFragment != null) {
-                trackListFragment.onTitleChanged(searchView.getQuery().toString());
+                trackListFragment.onSearchTextChanged(searchView.getQuery().toString());
             }
         } else if (trackListFragment != null) {
-            trackListFragment.onPermissionDenied();
+            trackListFragment.reloadList();
         }
     }
 
@@ -1053,7 +1054,7 @@ public class MyBaseActivity extends AppCompatActivity {
         view.setEnabled(true);
         view.setVisibility(View.VISIBLE);
         final ValueAnimator anim = ValueAnimator.ofFloat(0.0f, 1.0f);
-        anim.addUpdateListener(a -> animateViewHeight(view, height, a));
+        anim.addUpdateListener(animation -> animateViewHeight(view, height, animation));
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         anim.setDuration(200);
         anim.start();
@@ -1104,13 +1105,13 @@ public class MyBaseActivity extends AppCompatActivity {
         }
     }
 
-    void showFilters() {
+    void hideFilters() {
         // 160 dp in pixels: at density 2 this is 320.
-        final float a = TypedValue.applyDimension(
+        final float heightPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 160,
                 getResources().getDisplayMetrics());
 
-        Animation a2;
+        Animation animation;
 
         // This animates the panel from 160 dp down to 0 and records filtersVisible as false.
         filtersVisible = false;
@@ -1122,26 +1123,26 @@ public class MyBaseActivity extends AppCompatActivity {
             new Handler().postDelayed(() -> applySearchQuery(), 300);
         }
 
-        a2 = new HeightAnimation(filtersLayout, 0, (int)a);
+        animation = new HeightAnimation(filtersLayout, 0, (int)heightPx);
 
-        a2.setDuration(300);
+        animation.setDuration(300);
 
-        filtersLayout.startAnimation(a2);
+        filtersLayout.startAnimation(animation);
 
         invalidateOptionsMenu();
     }
 
-    void hideFilters() {
-        final float a = TypedValue.applyDimension(
+    void showFilters() {
+        final float heightPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 160,
                 getResources().getDisplayMetrics());
 
         // This animates the panel from 0 up to 160 dp and records filtersVisible as true.
         filtersVisible = true;
 
-        final Animation a2 = new HeightAnimation(filtersLayout, (int)a, 0);
-        a2.setDuration(300);
-        filtersLayout.startAnimation(a2);
+        final Animation animation = new HeightAnimation(filtersLayout, (int)heightPx, 0);
+        animation.setDuration(300);
+        filtersLayout.startAnimation(animation);
         invalidateOptionsMenu();
     }
 
@@ -1166,11 +1167,11 @@ public class MyBaseActivity extends AppCompatActivity {
         // cleared. Only user-driven changes reach the track list.
         if (!ignoreFilterChange) {
             if (trackListFragment != null) {
-                trackListFragment.onPermissionsResult(selectedFilters);
+                trackListFragment.onFiltersChanged(selectedFilters);
                 if (!TextUtils.isEmpty(searchView.getQuery())) {
-                    trackListFragment.onTitleChanged(searchView.getQuery().toString());
+                    trackListFragment.onSearchTextChanged(searchView.getQuery().toString());
                 } else {
-                    trackListFragment.onPermissionDenied();
+                    trackListFragment.reloadList();
                 }
             }
         } else {
@@ -1194,7 +1195,7 @@ public class MyBaseActivity extends AppCompatActivity {
         ignoreFilterChange = false;
     }
 
-    private AdSize getScreenWidthDp() {
+    private AdSize getBannerAdSize() {
         final Display display = getCurrentDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
         display.getRealMetrics(outMetrics);

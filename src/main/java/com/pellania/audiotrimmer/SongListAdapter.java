@@ -171,31 +171,31 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 	private void onRowClick(View v) { int i = positionOf((View) v.getParent());if (isValidPosition(i)) { listener.onSongClick(itemAt(i)); } }
 
 	/**
-	 * The first true flag wins, checked in the order hasArt, isStarred, isNew, hasLyrics. With
-	 * none set, the music icon gets the unsupported tint.
+	 * The first true flag wins, checked in the order isRingtone, isAlarm, isNotification, isMusic.
+	 * With none set, the music icon gets the unsupported tint.
 	 */
-	private void applyTypeStyle(ImageView iconView, AudioFileInfo songType)
+	private void applyTypeStyle(ImageView iconView, AudioFileInfo song)
 	{
 		Context context = recyclerView.getContext();
-		if(songType.isRingtone)
+		if(song.isRingtone)
 		{
 			iconView.setImageResource(R.drawable.type_ringtone_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_ringtone)));
 		}
-		else if(songType.isAlarm)
+		else if(song.isAlarm)
 		{
 			iconView.setImageResource(R.drawable.type_alarm_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_alarm)));
 		}
-		else if(songType.isNotification)
+		else if(song.isNotification)
 		{
 			iconView.setImageResource(R.drawable.type_notification_24dp);
 			ImageViewCompat.setImageTintList(
 					iconView, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.type_bkgnd_notification)));
 		}
-		else if(songType.isMusic)
+		else if(song.isMusic)
 		{
 			iconView.setImageResource(R.drawable.type_music_24dp);
 			ImageViewCompat.setImageTintList(

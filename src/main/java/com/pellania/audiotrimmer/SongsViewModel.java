@@ -233,7 +233,7 @@ public class SongsViewModel extends AndroidViewModel {
 		return new AudioFileInfo(title, artist, album, isRingtone, isMusic, isAlarm, isNotification, mediaId, external, data, size, dateModified);
 	}
 
-	private void onMediaChanged(boolean b) {
+	private void onMediaChanged(boolean selfChange) {
 		reload();
 	}
 
@@ -280,9 +280,9 @@ public class SongsViewModel extends AndroidViewModel {
 		// on a thread that has one. onChange is delivered on that thread.
 		ContentObserver observer = new ContentObserver(new Handler()) {
 			@Override
-			public void onChange(boolean me)
+			public void onChange(boolean selfChange)
 			{
-				callback.onResult(me);
+				callback.onResult(selfChange);
 			}
 		};
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -304,7 +304,7 @@ public class EditorTest {
         v.put(MediaStore.Audio.Media.ALBUM, app.getString(R.string.app_name));
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         EditorActivity a = open(Host.wav(dir, "tone.wav", 10, 2, 44100));
-        Menu menu = a.bannerMenu;
+        Menu menu = a.optionsMenu;
         assertFalse(menu.findItem(R.id.action_back).isVisible());
         a.onOptionsItemSelected(menu.findItem(R.id.action_help));
         shadowOf(Looper.getMainLooper()).idle();
