@@ -49,7 +49,7 @@ public class EditionFragment extends BaseFragment {
     private boolean exporting = false;
     private boolean resumeOnSeek = false;
 
-    private String pendingSaveName = null;
+    private String pendingScreen = null;
     private boolean pendingBack = false;
 
     // ── Editor callback ───────────────────────────────────────────────
@@ -78,7 +78,7 @@ public class EditionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onTouchStart(int position) {
+                public void onTouchStart(int layoutMode) {
                     // Remembers whether playback ran when the drag began. onPositionChanged uses it
                     // to choose between a seek and a plain position update.
                     resumeOnSeek = playbackController.isPlaying();
@@ -115,7 +115,7 @@ public class EditionFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPositionChanged(float fraction) {
+                public void onPositionChanged(float seconds) {
                     if (activity.audioPlayer != null) {
                         if (activity.audioPlayer.isPlaying()) {
                             playbackController.togglePlayback();
@@ -124,9 +124,9 @@ public class EditionFragment extends BaseFragment {
                         // selection end.
                         activity.audioPlayer.stopAtEnd = false;
                         if (resumeOnSeek) {
-                            seekPlayer(fraction);
+                            seekPlayer(seconds);
                         } else {
-                            playbackController.setPlayerPosition(fraction);
+                            playbackController.setPlayerPosition(seconds);
                         }
                     }
                 }
@@ -136,12 +136,12 @@ public class EditionFragment extends BaseFragment {
                     // Nothing to do.
                 }
 
-                private void seekPlayer(float fraction) {
+                private void seekPlayer(float seconds) {
                     if (activity.audioPlayer != null) {
                         if (activity.audioPlayer.isPlaying()) {
                             playbackController.togglePlayback();
                         }
-                        playbackController.seekTo(fraction);
+                        playbackController.seekTo(seconds);
                     }
                 }
             };
@@ -155,14 +155,14 @@ public class EditionFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // Editor state is saved into adHolder, which is created on first use, so attachSession can
-        // restore it when the view is rebuilt.
+        // Editor state is saved into waveformState, which is created on first use, so
+        // attachSession can restore it when the view is rebuilt.
         pauseIfPlaying();
         if (activity.audioPlayer != null) {
-            if (activity.adHolder == null) {
-                activity.adHolder = new WaveformState();
+            if (activity.waveformState == null) {
+                activity.waveformState = new WaveformState();
             }
-            activity.audioPlayer.saveState(activity.adHolder);
+            activity.audioPlayer.saveState(activity.waveformState);
         }
         super.onPause();
     }
@@ -185,7 +185,7 @@ public class EditionFragment extends BaseFragment {
 
             // While exporting, back is ignored. Leaving asks for confirmation when undo or redo
             // history exists or a temporary recording is present.
-            if (activity.pendingItems.size() > 0 || activity.selectedItems.size() > 0 || activity.getTempRecordingFile() != null) {
+            if (activity.undoStack.size() > 0 || activity.redoStack.size() > 0 || activity.getTempRecordingFile() != null) {
                 confirmExit();
             } else {
                 finishEditing();
@@ -198,11 +198,11 @@ public class EditionFragment extends BaseFragment {
      * request is kept and handled once loading has stopped.
      */
     @Override
-    public void onMessage(String attachTo) {
+    public void onMessage(String message) {
         // Deferred like the back request; onLoadError later switches to the stored fragment
         // name.
         if (loading) {
-            pendingSaveName = attachTo;
+            pendingScreen = message;
             releaseNative();
             return;
         }
@@ -308,7 +308,7 @@ public class EditionFragment extends BaseFragment {
         // dropped before reloading.
         boolean requiresFullReload = activity.hasMissingSources();
         if (requiresFullReload) {
-            activity.adHolder = null;
+            activity.waveformState = null;
             if (activity.audioPlayer != null) {
                 removeFromHistory(activity.audioPlayer);
             }
@@ -331,18 +331,18 @@ public class EditionFragment extends BaseFragment {
         if (activity != null && activity.audioPlayer != null) {
             activity.audioPlayer.setLayout(trackView);
             activity.audioPlayer.setEditListener(audioListener);
-            if (activity.adHolder != null) {
-                activity.audioPlayer.restoreState(activity.adHolder);
+            if (activity.waveformState != null) {
+                activity.audioPlayer.restoreState(activity.waveformState);
             }
-            activity.audioPlayer.restoreFillState();
+            activity.audioPlayer.reapplyCuts();
             activity.audioPlayer.redrawSegments();
             activity.audioPlayer.updateWaveformView();
             activity.audioPlayer.updateEndBounds();
             // Without saved state the playhead starts at 0. Otherwise the stored position is
-            // converted to a fraction of the waveform.
+            // converted to seconds.
             float restoredPosition = 0.0f;
-            if (activity.adHolder != null) {
-                int savedPosition = activity.adHolder.playback;
+            if (activity.waveformState != null) {
+                int savedPosition = activity.waveformState.playback;
                 restoredPosition = activity.audioPlayer.waveform.pixelsToSeconds(savedPosition);
             }
             playbackController.setPlayerPosition(restoredPosition);
@@ -369,7 +369,7 @@ public class EditionFragment extends BaseFragment {
             activity.audioPlayer.releaseResources();
         }
         activity.audioPlayer = new WaveEditorController(activity, trackView);
-        activity.audioPlayer.setColorIndex(activity.globalVolume);
+        activity.audioPlayer.setZoomLevel(activity.zoomLevel);
         activity.audioPlayer.layoutMode = 0;
 
         // The listener is set before initEditor so the asynchronous loading callbacks reach this
@@ -401,7 +401,7 @@ public class EditionFragment extends BaseFragment {
         }
 
         // History is reset only when there is at least one undo or redo entry.
-        if (activity.pendingItems.size() > 0 || activity.selectedItems.size() > 0) {
+        if (activity.undoStack.size() > 0 || activity.redoStack.size() > 0) {
             resetHistory();
         }
         if (activity.audioPlayer != null) {
@@ -421,9 +421,9 @@ public class EditionFragment extends BaseFragment {
     private void runPendingNavigation() {
         // A pending fragment switch wins over a pending back. Each flag is cleared only after it
         // has been acted on.
-        if (pendingSaveName != null) {
-            activity.showScreen(pendingSaveName, null);
-            this.pendingSaveName = null;
+        if (pendingScreen != null) {
+            activity.showScreen(pendingScreen, null);
+            this.pendingScreen = null;
         } else if (pendingBack) {
             onCancelRequested();
             pendingBack = false;
@@ -440,8 +440,8 @@ public class EditionFragment extends BaseFragment {
             // After clearAll, the emptied ranges are pushed so native playback matches the editor.
             pushTrimsToNative(activity.audioPlayer);
         }
-        activity.pendingItems.clear();
-        activity.selectedItems.clear();
+        activity.undoStack.clear();
+        activity.redoStack.clear();
         updateUndoRedoButtons();
     }
 
@@ -454,14 +454,14 @@ public class EditionFragment extends BaseFragment {
         // Iterating from the end lets remove(i) delete by index without skipping the element that
         // shifts into its place. Only tags for the current layout mode are dropped; other modes
         // keep their history.
-        for (int i = activity.pendingItems.size() - 1; i >= 0; i--) {
-            if (activity.pendingItems.get(i) == mode) {
-                activity.pendingItems.remove(i);
+        for (int i = activity.undoStack.size() - 1; i >= 0; i--) {
+            if (activity.undoStack.get(i) == mode) {
+                activity.undoStack.remove(i);
             }
         }
-        for (int i = activity.selectedItems.size() - 1; i >= 0; i--) {
-            if (activity.selectedItems.get(i) == mode) {
-                activity.selectedItems.remove(i);
+        for (int i = activity.redoStack.size() - 1; i >= 0; i--) {
+            if (activity.redoStack.get(i) == mode) {
+                activity.redoStack.remove(i);
             }
         }
         pushTrimsToNative(audioPlayer);
@@ -474,9 +474,9 @@ public class EditionFragment extends BaseFragment {
             pauseIfPlaying();
             WaveEditorController audioPlayer = activity.audioPlayer;
             if (audioPlayer != null) {
-                audioPlayer.prepareSegmentDrag();
+                audioPlayer.prepareZoomChange();
             }
-            activity.showVolumeSlider();
+            activity.showZoomSlider();
         } else if (view.getId() == R.id.qm_produce) {
             PermissionManager permissionManager = ((EditorActivity) requireActivity()).permissionHelper;
             if (!permissionManager.hasNotificationPermission()) {
@@ -503,7 +503,7 @@ public class EditionFragment extends BaseFragment {
         } else {
             ((EditorActivity) requireActivity()).permissionHelper.requestPermission(missingPermission,
                     AudioFileUtils.getStorageRationale(requireContext()),
-                    (perm, granted) -> onSaveNameChosen(perm, granted));
+                    (perm, granted) -> onStoragePermissionResult(perm, granted));
         }
     }
 
@@ -540,7 +540,7 @@ public class EditionFragment extends BaseFragment {
             activity.audioPlayer.active = true;
             if (activity.audioPlayer.snapToNearestSegment()) {
                 activity.audioPlayer.changeSegmentType(1);
-                activity.audioPlayer.setAutoScrollEnabled(false);
+                activity.audioPlayer.animateEnvelope(false);
             }
             applyToolbarMode();
 
@@ -571,7 +571,7 @@ public class EditionFragment extends BaseFragment {
                     recordFadeStep(audioPlayer);
                     if (activity.audioPlayer.snapToNearestSegment()) {
                         activity.audioPlayer.changeSegmentType(1);
-                        activity.audioPlayer.setAutoScrollEnabled(false);
+                        activity.audioPlayer.animateEnvelope(false);
                     }
                     return;
                 }
@@ -580,7 +580,7 @@ public class EditionFragment extends BaseFragment {
             pauseIfPlaying();
             playbackController.setPlayerPosition(0);
             audioPlayer.selectStartSegment();
-            audioPlayer.setAutoScrollEnabled(true);
+            audioPlayer.animateEnvelope(true);
             pushFiltersToNative(audioPlayer);
 
         } else if (id == R.id.fil_fade_out) {
@@ -590,17 +590,17 @@ public class EditionFragment extends BaseFragment {
                     recordFadeStep(audioPlayer);
                     if (activity.audioPlayer.snapToNearestSegment()) {
                         activity.audioPlayer.changeSegmentType(1);
-                        activity.audioPlayer.setAutoScrollEnabled(false);
+                        activity.audioPlayer.animateEnvelope(false);
                     }
                     return;
                 }
                 recordFadeStep(audioPlayer);
             }
             pauseIfPlaying();
-            // A fade-out puts the playhead at the zoom fraction, where a fade-in uses 0.
-            playbackController.setPlayerPosition(audioPlayer.getZoomFraction());
+            // A fade-out puts the playhead at the end of the audio, where a fade-in uses 0.
+            playbackController.setPlayerPosition(audioPlayer.getDurationSeconds());
             audioPlayer.selectEndSegment();
-            audioPlayer.setAutoScrollEnabled(true);
+            audioPlayer.animateEnvelope(true);
             pushFiltersToNative(audioPlayer);
 
         } else if (id == R.id.fil_undo) {
@@ -619,8 +619,8 @@ public class EditionFragment extends BaseFragment {
             pauseIfPlaying();
             // Flags the player to stop at the end of the selection; onPositionChanged clears this.
             audioPlayer.stopAtEnd = true;
-            float fraction = audioPlayer.getMarkerFraction();
-            playbackController.setPlayerPosition(fraction);
+            float seconds = audioPlayer.getStartSeconds();
+            playbackController.setPlayerPosition(seconds);
             playbackController.togglePlayback();
 
         } else if (id == R.id.fil_trim) {
@@ -640,7 +640,7 @@ public class EditionFragment extends BaseFragment {
 
     // ── Save & exit ──────────────────────────────────────────────────
 
-    private void onSaveNameChosen(String input, boolean granted) {
+    private void onStoragePermissionResult(String input, boolean granted) {
         // The first argument is the permission name. The export dialog opens only if it was
         // granted.
         if (granted) {
@@ -689,7 +689,7 @@ public class EditionFragment extends BaseFragment {
             exporting = true;
             // If the stop callback has not run within 2000 ms, the session is released anyway.
             handler.postDelayed(() -> onEditTimeout(), 2000);
-            activity.audioPlayer.stopWaveform(() -> onEditFinished());
+            activity.audioPlayer.stopPlayback(() -> onEditFinished());
         } else {
             releaseAudioSession();
             activity.restartMainActivity();
@@ -705,20 +705,19 @@ public class EditionFragment extends BaseFragment {
     private void registerPositionListener() {
         activity.audioPlayer.setSegmentCallback(new WaveEditorController.SegmentCallback() {
             @Override
-            public void onSegmentDragEnd(int index, int groupId, int segmentId) {
+            public void onSegmentDragEnd(int layoutMode, int scrollOffset, int playbackX) {
                 resumeIfWasPlaying();
             }
 
             @Override
-            public void onSegmentDrag(int index, int groupId, int segmentId) {
-                // The third argument is converted to a waveform fraction before the playhead
-                // moves.
-                float fraction = activity.audioPlayer.waveform.pixelsToSeconds(segmentId);
-                playbackController.setPosition(fraction, true);
+            public void onSegmentDrag(int layoutMode, int scrollOffset, int playbackX) {
+                // The playhead pixel is converted to seconds before the playhead moves.
+                float seconds = activity.audioPlayer.waveform.pixelsToSeconds(playbackX);
+                playbackController.setPosition(seconds, true);
             }
 
             @Override
-            public void onSegmentDragStart(int index, int groupId, int segmentId) {
+            public void onSegmentDragStart(int layoutMode, int scrollOffset, int playbackX) {
                 pauseForEdit();
             }
         });
@@ -897,7 +896,7 @@ public class EditionFragment extends BaseFragment {
             // the first and collapses the second.
             lp1.weight = 5f;
             lp2.weight = 5f;
-            activity.fadeInView2(rootView.findViewById(R.id.bottom_buttons), 300);
+            activity.fadeInAlpha(rootView.findViewById(R.id.bottom_buttons), 300);
         } else {
             // Normal mode: history and export buttons shown; trim and marker buttons hidden.
             rootView.findViewById(R.id.fil_show_voice_markers).setVisibility(View.VISIBLE);
@@ -932,7 +931,7 @@ public class EditionFragment extends BaseFragment {
         audioPlayer.active = false;
         applyToolbarMode();
         if (isConfirmed) {
-            activity.pendingItems.add(audioPlayer.layoutMode);
+            activity.undoStack.add(audioPlayer.layoutMode);
         }
         clearRedoStack();
         pushFiltersToNative(audioPlayer);
@@ -962,11 +961,11 @@ public class EditionFragment extends BaseFragment {
      * Called whenever a new edit discards any pending redo operations.
      */
     private void clearRedoStack() {
-        // A new edit invalidates redo: the redo tags and the editor's stack cleared by
-        // clearUndoStack are both emptied.
-        activity.selectedItems.clear();
+        // A new edit invalidates redo: the redo tags and the editor's own redo stack are both
+        // emptied.
+        activity.redoStack.clear();
         if (activity.audioPlayer != null) {
-            activity.audioPlayer.clearUndoStack();
+            activity.audioPlayer.clearRedoStack();
         }
         updateUndoRedoButtons();
     }
@@ -977,23 +976,23 @@ public class EditionFragment extends BaseFragment {
      */
     private void recordFadeStep(WaveEditorController audioPlayer) {
         if (audioPlayer.confirmSegment(false)) {
-            activity.pendingItems.add(audioPlayer.layoutMode);
+            activity.undoStack.add(audioPlayer.layoutMode);
         }
         clearRedoStack();
         pushFiltersToNative(audioPlayer);
     }
 
     /**
-     * Undo is enabled only while pendingItems is non-empty, and redo only while selectedItems is
+     * Undo is enabled only while undoStack is non-empty, and redo only while redoStack is
      * non-empty.
      */
     private void updateUndoRedoButtons() {
-        if (activity.pendingItems.size() > 0) {
+        if (activity.undoStack.size() > 0) {
             activity.enableQuickMenuButton(rootView.findViewById(R.id.fil_undo));
         } else {
             activity.disableQuickMenuButton(rootView.findViewById(R.id.fil_undo));
         }
-        if (activity.selectedItems.size() > 0) {
+        if (activity.redoStack.size() > 0) {
             activity.enableQuickMenuButton(rootView.findViewById(R.id.fil_redo));
         } else {
             activity.disableQuickMenuButton(rootView.findViewById(R.id.fil_redo));
@@ -1001,19 +1000,18 @@ public class EditionFragment extends BaseFragment {
     }
 
     /**
-     * Move the history tag to the {@code selectedItems} top, push the changes to the native engine,
+     * Move the history tag to the {@code redoStack} top, push the changes to the native engine,
      * and update the UI. No-op when there is nothing to undo.
      */
     private void undo() {
-        if (activity.pendingItems.size() > 0) {
+        if (activity.undoStack.size() > 0) {
             pauseIfPlaying();
-            // pendingItems is the undo stack and selectedItems the redo stack; each holds the
-            // layout mode of an edit. Undo moves the top tag from the first to the second, and
-            // redo moves it back.
-            int mode = activity.pendingItems.remove(activity.pendingItems.size() - 1);
+            // Each stack holds the layout mode of an edit. Undo moves the top tag from undoStack to
+            // redoStack, and redo moves it back.
+            int mode = activity.undoStack.remove(activity.undoStack.size() - 1);
             WaveEditorController audioPlayer = activity.audioPlayer;
             int action = audioPlayer.undoSegment(null);
-            activity.selectedItems.add(mode);
+            activity.redoStack.add(mode);
             // A result of 4 pushes the trim ranges, which also pushes filters; any other result
             // pushes filters only.
             if (action == 4) {
@@ -1026,16 +1024,16 @@ public class EditionFragment extends BaseFragment {
     }
 
     /**
-     * Move the history tag back to the {@code pendingItems} top, push the changes to the native engine,
+     * Move the history tag back to the {@code undoStack} top, push the changes to the native engine,
      * and update the UI. No-op when there is nothing to redo.
      */
     private void redo() {
-        if (activity.selectedItems.size() > 0) {
+        if (activity.redoStack.size() > 0) {
             pauseIfPlaying();
-            int mode = activity.selectedItems.remove(activity.selectedItems.size() - 1);
+            int mode = activity.redoStack.remove(activity.redoStack.size() - 1);
             WaveEditorController audioPlayer = activity.audioPlayer;
-            int action = audioPlayer.undoLastSegment();
-            activity.pendingItems.add(mode);
+            int action = audioPlayer.redoSegment();
+            activity.undoStack.add(mode);
             if (action == 4) {
                 pushTrimsToNative(audioPlayer);
             } else {
@@ -1105,7 +1103,7 @@ public class EditionFragment extends BaseFragment {
             }
         } else {
             // Nothing was confirmed, so the split becomes its own undo step.
-            activity.pendingItems.add(audioPlayer.layoutMode);
+            activity.undoStack.add(audioPlayer.layoutMode);
             updateUndoRedoButtons();
         }
         audioPlayer.active = false;
@@ -1124,7 +1122,7 @@ public class EditionFragment extends BaseFragment {
         audioPlayer.active = false;
         applyToolbarMode();
         clearRedoStack();
-        activity.pendingItems.add(audioPlayer.layoutMode);
+        activity.undoStack.add(audioPlayer.layoutMode);
         updateUndoRedoButtons();
         pushTrimsToNative(audioPlayer);
         audioPlayer.resetMarkers();
@@ -1165,7 +1163,7 @@ public class EditionFragment extends BaseFragment {
     }
 
     private void pushFiltersToNative(WaveEditorController audioPlayer) {
-        float[] filters = audioPlayer.getSegmentSamples();
+        float[] filters = audioPlayer.getFilters();
         // Filter values are flattened five floats per entry, so 15 floats describe three entries.
         JNI.updateFiltersArray(filters, filters.length / 5, audioPlayer.layoutMode);
     }

@@ -61,17 +61,16 @@ public class EditorActivity extends MyBaseActivity {
     public int requestCode = -1;
     public ArrayList<PlaylistItem> audioSources = null;
     public WaveEditorController audioPlayer = null;
-    public WaveformState adHolder = null;
-    //global volume
-    public int globalVolume = 2;
+    public WaveformState waveformState = null;
+    public int zoomLevel = 2;
     public String artist = "";
-    public ArrayList<Integer> pendingItems;
-    public ArrayList<Integer> selectedItems;
+    public ArrayList<Integer> undoStack;
+    public ArrayList<Integer> redoStack;
     private InterstitialAd interstitialAd = null;
     public NativeAd nativeAd = null;
-    long lastAdCheckTime = -1;
+    long lastAdShownTime = -1;
     private boolean adLoading = false;
-    private long lastAdShownTime = 0;
+    private long lastAdLoadTime = 0;
     private ActionCallback adCallback = null;
     private BroadcastReceiver progressReceiver = null;
 
@@ -113,8 +112,8 @@ public class EditorActivity extends MyBaseActivity {
             invalidateOptionsMenu();
         }
         audioSources = new ArrayList<>();
-        pendingItems = new ArrayList<>();
-        selectedItems = new ArrayList<>();
+        undoStack = new ArrayList<>();
+        redoStack = new ArrayList<>();
         Intent intent = getIntent();
         if (intent.getData() != null) {
             String source = intent.getData().toString();
@@ -278,10 +277,10 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     private void openUri(Uri sourceUri) {
-        loadAudioFromUri(sourceUri, (srcPath, success) -> onSourceGranted(srcPath, success));
+        loadAudioFromUri(sourceUri, (srcPath, success) -> onAudioImported(srcPath, success));
     }
 
-    private void onSourceGranted(String srcPath, boolean success) {
+    private void onAudioImported(String srcPath, boolean success) {
         if (srcPath != null) openSource(srcPath);
     }
 
@@ -297,7 +296,7 @@ public class EditorActivity extends MyBaseActivity {
         if (trackListFragment != null && trackListFragment instanceof EditionFragment) {
             ((EditionFragment) trackListFragment).restoreSession();
         } else {
-            globalVolume = 2;
+            zoomLevel = 2;
             showScreen("EDITION", "EDITION");
         }
     }
@@ -508,7 +507,7 @@ public class EditorActivity extends MyBaseActivity {
         if (adCallback != null) adCallback.onAction();
         adCallback = null;
         // Staleness is measured from when loading finished, whatever the result.
-        lastAdShownTime = System.currentTimeMillis();
+        lastAdLoadTime = System.currentTimeMillis();
     }
 
     public void cancelNotification() {
@@ -522,8 +521,8 @@ public class EditorActivity extends MyBaseActivity {
         Point screenSize = AudioFileUtils.getDisplaySize(getWindowManager().getDefaultDisplay());
         // The y extent of the display is measured against the dimension. For example, 1920 px
         // against a 600 px dimension gives 3.2, which counts as large.
-        int screenWidth = screenSize.y;
-        return screenWidth / (getResources().getDimensionPixelSize(dimension) * 1.0f) > 3;
+        int screenHeight = screenSize.y;
+        return screenHeight / (getResources().getDimensionPixelSize(dimension) * 1.0f) > 3;
     }
 
     public boolean isSmallScreen() {
@@ -544,17 +543,17 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     /**
-     * Elapsed milliseconds become whole minutes despite the variable names. For example, 3,060,000
-     * ms is 3060 s, which is 51 minutes and triggers a reload. With lastAdShownTime at 0, the
-     * first check always counts as stale.
+     * Elapsed milliseconds become whole minutes. For example, 3,060,000 ms is 3060 s, which is 51
+     * minutes and triggers a reload. With lastAdLoadTime at 0, the first check always counts as
+     * stale.
      */
     public void reloadAdIfStale() {
-        long timeDiff = System.currentTimeMillis() - lastAdShownTime;
+        long timeDiff = System.currentTimeMillis() - lastAdLoadTime;
         float seconds = timeDiff / 1000f;
-        float hours = seconds / 60f;
-        float minutes = (int) hours;
+        float minutes = seconds / 60f;
+        float wholeMinutes = (int) minutes;
         // No reload starts while one is running or while adView is null.
-        if (minutes > 50 && !adLoading && adView != null) {
+        if (wholeMinutes > 50 && !adLoading && adView != null) {
             interstitialAd = null;
             loadInterstitialAd();
         }
@@ -600,35 +599,35 @@ public class EditorActivity extends MyBaseActivity {
     }
 
     /**
-     * Shows at most one ad per two whole minutes. The initial lastAdCheckTime of -1 lets the first
+     * Shows at most one ad per two whole minutes. The initial lastAdShownTime of -1 lets the first
      * call through.
      */
     public boolean showInterstitialIfReady() {
-        long timeDiff = System.currentTimeMillis() - lastAdCheckTime;
+        long timeDiff = System.currentTimeMillis() - lastAdShownTime;
         float seconds = timeDiff / 1000f;
-        float hours = seconds / 60f;
-        float minutes = (int) hours;
-        if (minutes < 2) return false;
+        float minutes = seconds / 60f;
+        float wholeMinutes = (int) minutes;
+        if (wholeMinutes < 2) return false;
         if (interstitialAd != null) {
             interstitialAd.show(this);
             interstitialAd = null;
-            lastAdCheckTime = System.currentTimeMillis();
+            lastAdShownTime = System.currentTimeMillis();
             // Resetting this to 0 makes the next reloadAdIfStale see a stale ad and load a new
             // one.
-            lastAdShownTime = 0;
+            lastAdLoadTime = 0;
             return true;
         }
         return false;
     }
 
-    public void showVolumeSlider() {
+    public void showZoomSlider() {
         ViewGroup lay = findViewById(R.id.fragment_container);
         // The bar runs backwards against the zoom value over 0..4. For example, zoom 1 shows
-        // progress 3, and dragging to 0 sets a volume of 4. With no player it starts at 2.
-        int volume = audioPlayer != null ? 4 - audioPlayer.getZoomValue() : 2;
+        // progress 3, and dragging to 0 sets a zoom level of 4. With no player it starts at 2.
+        int progress = audioPlayer != null ? 4 - audioPlayer.getZoomValue() : 2;
         SeekBar seek = new SeekBar(this);
         seek.setMax(4);
-        seek.setProgress(volume);
+        seek.setProgress(progress);
         seek.setBackgroundResource(R.drawable.selector_slider_bg);
         int sliderHeight = getResources().getDimensionPixelSize(R.dimen.volume_slider_height);
         FrameLayout.LayoutParams layParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sliderHeight);
@@ -641,11 +640,11 @@ public class EditorActivity extends MyBaseActivity {
         RelativeLayout.LayoutParams bgLayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         bgLayParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
         // The listener is attached after setProgress, so the starting value does not trigger
-        // setGlobalVolume.
+        // setZoomLevel.
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                setGlobalVolume(4 - progress);
+                setZoomLevel(4 - progress);
             }
 
             @Override
@@ -666,9 +665,9 @@ public class EditorActivity extends MyBaseActivity {
         bg.setAnimation(anim);
     }
 
-    public void setGlobalVolume(int volume) {
-        globalVolume = volume;
-        if (audioPlayer != null) audioPlayer.setZoom(volume);
+    public void setZoomLevel(int level) {
+        zoomLevel = level;
+        if (audioPlayer != null) audioPlayer.setZoom(level);
     }
 
     public void removeSliderWithFading(final View view) {
@@ -693,7 +692,7 @@ public class EditorActivity extends MyBaseActivity {
         view.setAnimation(anim);
     }
 
-    public void fadeInView2(View view, int duration) {
+    public void fadeInAlpha(View view, int duration) {
         view.clearAnimation();
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setInterpolator(new AccelerateDecelerateInterpolator());

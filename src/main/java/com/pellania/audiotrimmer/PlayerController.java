@@ -144,7 +144,7 @@ public class PlayerController {
     }
 
     /**
-     * Needs an attached player, because seekToFraction is called without a null check.
+     * Needs an attached player, because seekToSeconds is called without a null check.
      */
     void setPlayerPosition(float pos) {
         this.position = pos;
@@ -152,7 +152,7 @@ public class PlayerController {
         updateCurrentTimeText();
         lastProgress = -1; // force slider update
         updateSliderProgress();
-        player.seekToFraction(pos);
+        player.seekToSeconds(pos);
     }
 
     boolean isPlaying() {
@@ -168,10 +168,10 @@ public class PlayerController {
         // Both branches pass the current position to the player. Only the start branch also calls
         // markPendingLoad. The icon shows the state after the toggle.
         if (isPlaying()) {
-            player.setZoomFromFraction(position);
+            player.togglePlaybackAt(position);
             updatePlayIcon(false);
         } else {
-            player.setZoomFromFraction(position);
+            player.togglePlaybackAt(position);
             player.markPendingLoad();
             updatePlayIcon(true);
         }
@@ -183,7 +183,7 @@ public class PlayerController {
     }
 
     /**
-     * Duration comes from the player's getZoomFraction. The slider is rescaled to it, and the
+     * Duration comes from the player's getDurationSeconds. The slider is rescaled to it, and the
      * position restarts at 0.
      */
     void attachPlayer(WaveEditorController player) {
@@ -196,12 +196,12 @@ public class PlayerController {
             @Override public void onFinished() {
                 // On stop, the position is read back from the player so the controls match where
                 // playback ended.
-                position = PlayerController.this.player.getZoomFraction();
+                position = PlayerController.this.player.getDurationSeconds();
                 onPositionUpdate(position);
                 updatePlayIcon(false);
             }
         });
-        duration = player.getZoomFraction();
+        duration = player.getDurationSeconds();
         slider.setMax((int) (duration * 1000f));
         position = 0f;
         slider.setProgress(0);
@@ -213,7 +213,7 @@ public class PlayerController {
 
     /**
      * This method only stops playback. The listener is called directly when there is no player or
-     * nothing is playing; otherwise it is handed to stopWaveform.
+     * nothing is playing; otherwise it is handed to stopPlayback.
      */
     public void play(AudioPlayer.OnStopListener listener) {
         updatePlayIcon(false);
@@ -222,7 +222,7 @@ public class PlayerController {
             return;
         }
         if (isPlaying()) {
-            player.stopWaveform(listener);
+            player.stopPlayback(listener);
         } else if (listener != null) {
             listener.onStopped();
         }
@@ -240,7 +240,7 @@ public class PlayerController {
     void setPosition(float pos, boolean forceProgress) {
         this.position = pos;
         updateCurrentTimeText();
-        if (player != null) player.seekToFraction(pos);
+        if (player != null) player.seekToSeconds(pos);
         if (forceProgress) {
             lastProgress = -1; // force update
             updateSliderProgress();

@@ -71,7 +71,7 @@ public class EditorTest {
     @Test
     public void opensWavAndMp3AndRefusesABrokenFile() throws Exception {
         EditorActivity a = open(Host.wav(dir, "tone.wav", 10, 2, 44100));
-        assertEquals(10f, a.audioPlayer.getZoomFraction(), 1e-6);
+        assertEquals(10f, a.audioPlayer.getDurationSeconds(), 1e-6);
         assertEquals(10, seconds(a, R.id.player_total_time));
         assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
         assertTrue(a.findViewById(R.id.player_play).isEnabled());
@@ -85,7 +85,7 @@ public class EditorTest {
         assertEquals(0, c.getDrawnLine(100).startX, 0);
 
         EditorActivity m = open(Host.mp3(dir, "tone.mp3"));
-        assertEquals(2f, m.audioPlayer.getZoomFraction(), 0.1);
+        assertEquals(2f, m.audioPlayer.getDurationSeconds(), 0.1);
         assertEquals(2, seconds(m, R.id.player_total_time));
         assertTrue(height(frame(m).getDrawnLine(10)) > 10);
 
@@ -388,7 +388,7 @@ public class EditorTest {
     public void opensAudioSharedFromAnotherApp() throws Exception {
         EditorActivity a = share(media(Host.wav(music(), "shared.wav", 3, 2, 44100)));
         Host.waitFor(() -> Host.loaded(a));
-        assertEquals(3f, a.audioPlayer.getZoomFraction(), 1e-6);
+        assertEquals(3f, a.audioPlayer.getDurationSeconds(), 1e-6);
         // read through the content resolver into the project folder
         assertEquals(new File(AudioFileUtils.getProjectAudioDir(a), "shared.wav").getPath(), a.audioSources.get(0).path);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("MyProgressDialog"));

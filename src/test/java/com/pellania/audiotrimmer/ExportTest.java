@@ -172,8 +172,8 @@ public class ExportTest {
         view(R.id.fil_trim).performClick();
         Host.waitFor(() -> view(R.id.fil_trim_inside) != null);
         view(R.id.fil_trim_inside).performClick();
-        Host.waitFor(() -> act.audioPlayer.getZoomFraction() < 5.9f);
-        return act.audioPlayer.getZoomFraction();
+        Host.waitFor(() -> act.audioPlayer.getDurationSeconds() < 5.9f);
+        return act.audioPlayer.getDurationSeconds();
     }
 
     /** Opens the file in the editor as MainActivity.openEditor does, once its waveform is loaded. */
@@ -258,7 +258,7 @@ public class ExportTest {
         assertEquals("ftyp", bytes.substring(4, 8));
         assertTrue(bytes.contains("mp4a"));
         EditorActivity e = reopen(f);
-        assertEquals(edited, e.audioPlayer.getZoomFraction(), 0.001);
+        assertEquals(edited, e.audioPlayer.getDurationSeconds(), 0.001);
         int peak = peak(e);
         assertTrue("peak " + peak, peak > 7000 && peak < 8800);
     }

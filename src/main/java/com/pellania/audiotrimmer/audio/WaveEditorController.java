@@ -110,7 +110,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     /**
      * Seconds of the last seek start; -1 means no filter yet.
      */
-    private float zoomFraction = -1f;
+    private float playStartSeconds = -1f;
     private boolean seekPending = false;
     public int layoutMode = 0;
     public boolean active = false;
@@ -126,7 +126,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     private int savedStart = 0;
     private int savedEnd = 0;
     public final ArrayList<Segment> segments;
-    public final ArrayList<Segment> undoStack;
+    public final ArrayList<Segment> redoStack;
     public final ArrayList<Segment> visibleSegments;
     private float density;
     public AudioDecoder soundData;
@@ -152,7 +152,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     private long animStartTime = 0;
     private final Path fillPath;
     private final Path trimPath;
-    private boolean draggingSegment = false;
+    private boolean draggingPlayhead = false;
     private Segment selectedSegment;
     /**
      * Sample around which the selected segment is being edited, or -1
@@ -167,7 +167,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         layout = soundTrackLayout;
         scroller = new OverScroller(activity);
         segments = new ArrayList<Segment>();
-        undoStack = new ArrayList<Segment>();
+        redoStack = new ArrayList<Segment>();
         visibleSegments = new ArrayList<Segment>();
         // Touch radius around the playhead handle.
         minTouchPx = (int) AudioFileUtils.dpToPx(activity, 25);
@@ -237,7 +237,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     private void updateControlPoints(int px, int py, int cx, int cy) {
-        // The type codes match those in getSegmentSamples: 0 fade-in, 1 volume, 2 fade-out, 3
+        // The type codes match those in getFilters: 0 fade-in, 1 volume, 2 fade-out, 3
         // ramp. Other types leave the previous points in place.
         int type = selectedSegment.type();
         switch (type) {
@@ -292,10 +292,10 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         if (playing) {
             int position = player.getPositionMillis();
             float seconds = position / 1000f;
-            // zoomFraction holds the seconds passed to the last setZoomFromFraction, and positions
-            // earlier than that are ignored. It starts at -1, so nothing is filtered before the
-            // first call.
-            if (seconds >= zoomFraction) {
+            // playStartSeconds holds the seconds passed to the last togglePlaybackAt, and
+            // positions earlier than that are ignored. It starts at -1, so nothing is filtered
+            // before the first call.
+            if (seconds >= playStartSeconds) {
                 int x = waveform.millisecsToPixels(position);
                 waveform.setPlayback(x);
                 if (stopAtEnd && x >= endPos) {
@@ -348,18 +348,18 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     public interface SegmentCallback {
-        void onSegmentDragStart(int layoutModeWaveform, int scrollOffset, int playbackPos);
+        void onSegmentDragStart(int layoutMode, int scrollOffset, int playbackPos);
 
-        void onSegmentDrag(int layoutModeWaveform, int scrollOffset, int playbackX);
+        void onSegmentDrag(int layoutMode, int scrollOffset, int playbackX);
 
-        void onSegmentDragEnd(int layoutModeWaveform, int scrollOffset, int playbackX);
+        void onSegmentDragEnd(int layoutMode, int scrollOffset, int playbackX);
     }
 
     private void hideProgress() {
         progressCircle.hide();
     }
 
-    private void initLoader() {
+    private void computeWaveform() {
         soundData.computeWaveform(layoutMode);
     }
 
@@ -388,7 +388,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
     }
 
-    private void finishEditing() {
+    private void notifyPlaybackFinished() {
         playbackListener.onFinished();
     }
 
@@ -400,9 +400,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         else segment.center = (segment.start + segment.end) / 2;
     }
 
-    private void onLoadFailed() {
-        activity.runOnUiThread(this::finishEditing);
-        stopLoading();
+    private void onPlaybackComplete() {
+        activity.runOnUiThread(this::notifyPlaybackFinished);
+        pausePlayback();
     }
 
     private void refreshSegments() {
@@ -492,10 +492,10 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             rangeEnd = waveform.pixelsToMillisecs(endPos);
     }
 
-    private void addVolumeSegment(float value) {
+    private void addVolumeSegment(float level) {
         int start = waveform.pixelsToSamples(startPos);
         int end = waveform.pixelsToSamples(endPos);
-        VolumeSegment volumeSegment = new VolumeSegment(start, end, value);
+        VolumeSegment volumeSegment = new VolumeSegment(start, end, level);
         segments.add(volumeSegment);
         waveform.applySegment(volumeSegment);
         waveform.invalidate();
@@ -537,14 +537,14 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
         hideAllSegments();
         int n = soundData.getNumSamples() / 2;
-        // Despite the name, this is the clip duration in seconds. The fade window is 0.5 s for
-        // clips over 4 s, 0.25 s over 2 s, and one eighth of the duration otherwise, so 1.6 s
-        // gives 0.2 s, which is 8820 samples at 44100 Hz. It is capped at half the samples.
-        float zoomFraction = getZoomFraction();
-        if (zoomFraction > 4) zoomFraction = .5f;
-        else if (zoomFraction > 2) zoomFraction = .25f;
-        else zoomFraction = zoomFraction / 8;
-        int windowSize = (int) (zoomFraction * soundData.getSampleRate());
+        // It starts as the clip duration in seconds. The fade window is 0.5 s for clips over 4 s,
+        // 0.25 s over 2 s, and one eighth of the duration otherwise, so 1.6 s gives 0.2 s, which
+        // is 8820 samples at 44100 Hz. It is capped at half the samples.
+        float fadeSeconds = getDurationSeconds();
+        if (fadeSeconds > 4) fadeSeconds = .5f;
+        else if (fadeSeconds > 2) fadeSeconds = .25f;
+        else fadeSeconds = fadeSeconds / 8;
+        int windowSize = (int) (fadeSeconds * soundData.getSampleRate());
         windowSize = windowSize > n ? n : windowSize;
         // The fades start 25 ms before the start marker and end 25 ms after the end marker.
         int padding = (int) (.025f * soundData.getSampleRate());
@@ -584,7 +584,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
      * Same rebasing as scrollByDeltaX, applied to extraOffset; the argument is the horizontal
      * touch position passed by onTouchMove.
      */
-    private void scrollByDeltaY(float y) {
+    private void scrollExtraByDeltaX(float y) {
         int diff = (int) (touchDownX - y);
         int target = downExtraOffset + diff;
         if (target < 0) {
@@ -599,44 +599,44 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         extraOffset = target;
     }
 
-    private void addFadeSegment(float value, float value2) {
+    private void addFadeInSegment(float startLevel, float endLevel) {
         int start = waveform.pixelsToSamples(startPos);
         int end = waveform.pixelsToSamples(endPos);
-        FadeInSegment fadeInSegment = new FadeInSegment(start, end, value, value2);
+        FadeInSegment fadeInSegment = new FadeInSegment(start, end, startLevel, endLevel);
         segments.add(fadeInSegment);
         waveform.applySegment(fadeInSegment);
         waveform.invalidate();
     }
 
-    private void addEnvelopeSegment(float value, float value2) {
+    private void addFadeOutSegment(float startLevel, float endLevel) {
         int start = waveform.pixelsToSamples(startPos);
         int end = waveform.pixelsToSamples(endPos);
-        FadeOutSegment envelopeSegments = new FadeOutSegment(start, end, value, value2);
-        segments.add(envelopeSegments);
-        waveform.applySegment(envelopeSegments);
+        FadeOutSegment fadeOutSegment = new FadeOutSegment(start, end, startLevel, endLevel);
+        segments.add(fadeOutSegment);
+        waveform.applySegment(fadeOutSegment);
         waveform.invalidate();
     }
 
-    private synchronized void dispatchLoad() {
+    private synchronized void togglePlayback() {
         // already playing: stop
         if (playing) {
-            stopLoading();
+            pausePlayback();
             return;
         } else if (player == null) {
             return;
         }
-        // Completion of playback runs onLoadFailed, which calls playbackListener, so that listener
-        // must be set before playback starts.
-        player.setCompletionListener(this::onLoadFailed);
+        // Completion of playback runs onPlaybackComplete, which calls playbackListener, so that
+        // listener must be set before playback starts.
+        player.setCompletionListener(this::onPlaybackComplete);
         player.seek(rangeStart, this::startPlayback);
     }
 
-    private void addTempoSegment(float value) {
+    private void addRampSegment(float middleLevel) {
         int start = waveform.pixelsToSamples(startPos);
         int end = waveform.pixelsToSamples(endPos);
-        RampSegment tempoSegment = new RampSegment(start, end, value, 1);
-        segments.add(tempoSegment);
-        waveform.applySegment(tempoSegment);
+        RampSegment rampSegment = new RampSegment(start, end, middleLevel, 1);
+        segments.add(rampSegment);
+        waveform.applySegment(rampSegment);
         waveform.invalidate();
     }
 
@@ -664,13 +664,13 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
     }
 
-    public void setZoomFromFraction(float fraction) {
-        zoomFraction = fraction;
+    public void togglePlaybackAt(float fraction) {
+        playStartSeconds = fraction;
         int position = waveform.secondsToPixels(fraction);
-        // Positions at or past the end restart from 0. Since dispatchLoad toggles, a call while
+        // Positions at or past the end restart from 0. Since togglePlayback toggles, a call while
         // playing stops playback instead of seeking.
         updateRange(position >= totalLength ? 0 : position);
-        dispatchLoad();
+        togglePlayback();
     }
 
     private void addCutSegment() {
@@ -688,12 +688,11 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     private void commitSegment(Segment segment, boolean force) {
         if (segment == null) return;
         ArrayList<Segment> newChildren = new ArrayList<Segment>();
-        // num is the list size before the clones are added and serves as the group id of this
-        // commit.
-        int num;
+        // The group id of this commit is the list size before the clones are added.
+        int groupId;
         segment.originalStart = segment.start;
         segment.originalEnd = segment.end;
-        num = segments.size();
+        groupId = segments.size();
         for (Segment child : visibleSegments) {
             // skip segments with no parameter changes
             if (child.trimStart == 0 &&
@@ -709,7 +708,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
                 clone.end = child.trimmedEnd();
                 clone.trimStart = 0;
                 clone.trimEnd = 0;
-                clone.group = num;
+                clone.group = groupId;
                 newChildren.add(clone);
                 child.replacement = clone;
                 child.trimStart = 0;
@@ -729,7 +728,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             Segment filter = segments.remove(segments.indexOf(segment));
             segments.addAll(newChildren);
             segments.add(filter);
-            filter.group = num;
+            filter.group = groupId;
         }
         rebuildVisibleSegments();
     }
@@ -758,7 +757,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
      * Each record is five floats: type code, start sample, end sample and two levels; a volume
      * segment repeats its level. Cuts are not included.
      */
-    public float[] getSegmentSamples() {
+    public float[] getFilters() {
         ArrayList<Float> list = new ArrayList<Float>();
         for (Segment segment : visibleSegments) {
             if (segment instanceof VolumeSegment) {
@@ -800,14 +799,14 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     private int countRemovedBefore(Segment target) {
-        int c = 0;
+        int removed = 0;
         for (Segment segment : segments)
             if (segment instanceof CutSegment
                     && segment.coveredBy == target)
-                c += countRemovedBefore(segment);
+                removed += countRemovedBefore(segment);
         // The total includes cuts this one covers, recursively. A 1000-sample cut that covers a
         // 500-sample cut counts as 1500.
-        return c + target.length();
+        return removed + target.length();
     }
 
     /**
@@ -836,17 +835,17 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     public int[] getSegmentRanges() {
         ArrayList<Integer> list = new ArrayList<Integer>();
         int offset = 0;
-        for (Segment d : visibleSegments)
-            if (d instanceof CutSegment) {
-                int c = countRemovedBefore(d);
+        for (Segment segment : visibleSegments)
+            if (segment instanceof CutSegment) {
+                int removed = countRemovedBefore(segment);
                 // Earlier cuts have already shifted later positions left, so the running offset
                 // maps each cut back onto the untrimmed timeline. For example, a cut at 1000
                 // removing 500 gives the pair 1000,1500, and a later cut stored at 3000 is
                 // reported from 3500. This relies on the order produced by rebuildVisibleSegments.
-                int k = d.start + offset;
-                list.add(k);
-                list.add(k + c);
-                offset += c;
+                int start = segment.start + offset;
+                list.add(start);
+                list.add(start + removed);
+                offset += removed;
             }
         int size = list.size();
         int[] ret;
@@ -873,11 +872,11 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         int sampleStart = waveform.pixelsToSamples(start);
         int sampleEnd = waveform.pixelsToSamples(start
                 + waveform.getMeasuredWidth());
-        for (Segment d2 : visibleSegments) {
-            if (d2 instanceof CutSegment) continue;
-            if ((d2.start >= sampleStart && d2.start < sampleEnd)
-                    || (d2.end >= sampleStart && d2.end < sampleEnd))
-                waveform.revertSegment(d2);
+        for (Segment segment : visibleSegments) {
+            if (segment instanceof CutSegment) continue;
+            if ((segment.start >= sampleStart && segment.start < sampleEnd)
+                    || (segment.end >= sampleStart && segment.end < sampleEnd))
+                waveform.revertSegment(segment);
         }
     }
 
@@ -903,7 +902,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             autoScroll = true;
     }
 
-    private void clearSegmentDeltas() {
+    private void clearSegmentTrims() {
         for (Segment segment : visibleSegments) {
             segment.trimStart = 0;
             segment.trimEnd = 0;
@@ -916,11 +915,11 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     public void selectStartSegment() {
         Segment fadeSegment = null, envelope = null;
-        for (Segment d2 : visibleSegments) {
-            if (d2 instanceof FadeInSegment)
-                fadeSegment = d2;
-            if (d2 instanceof FadeOutSegment)
-                envelope = d2;
+        for (Segment segment : visibleSegments) {
+            if (segment instanceof FadeInSegment)
+                fadeSegment = segment;
+            if (segment instanceof FadeOutSegment)
+                envelope = segment;
         }
         if (fadeSegment != null) {
             selectSegment(fadeSegment, (fadeSegment.start + fadeSegment.end) / 2);
@@ -939,7 +938,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             }
             startPos = 0;
             // Default length is half a second, or half the duration for clips under one second.
-            float fraction = getZoomFraction() > 1 ? .5f : getZoomFraction() / 2;
+            float fraction = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
             int width = waveform.secondsToPixels(fraction);
             if (envelope != null)
                 width = Math.min(width, envelope.start);
@@ -967,9 +966,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     public void selectEndSegment() {
         Segment fadeSegment = null, envelope = null;
-        for (Segment d2 : visibleSegments) {
-            if (d2 instanceof FadeInSegment) fadeSegment = d2;
-            if (d2 instanceof FadeOutSegment) envelope = d2;
+        for (Segment segment : visibleSegments) {
+            if (segment instanceof FadeInSegment) fadeSegment = segment;
+            if (segment instanceof FadeOutSegment) envelope = segment;
         }
         if (envelope != null) {
             selectSegment(envelope, (envelope.start + envelope.end) / 2);
@@ -987,7 +986,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
                 focusTime = soundData.numSamples - 1;
             }
             endPos = totalLength;
-            float fraction = getZoomFraction() > 1 ? .5f : getZoomFraction() / 2;
+            float fraction = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
             int width = waveform.secondsToPixels(fraction);
             width = endPos - width;
             if (fadeSegment != null)
@@ -1011,18 +1010,18 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         this.editListener = editListener;
     }
 
-    public void setColorIndex(int type) {
+    public void setZoomLevel(int type) {
         zoomLevel = type;
     }
 
-    public void seekToFraction(float value) {
+    public void seekToSeconds(float value) {
         int pixel = waveform.secondsToPixels(value);
         waveform.setPlayback(pixel);
         updatePlayback();
         seekPending = true;
     }
 
-    public float getZoomFraction() {
+    public float getDurationSeconds() {
         // Duration in seconds, for example 441000 samples at 44100 Hz gives 10.
         return soundData.getNumSamples() / (soundData.getSampleRate() * 1f);
     }
@@ -1190,9 +1189,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
      */
     private void rebuildVisibleSegments() {
         visibleSegments.clear();
-        for (Segment d2 : segments)
-            if (d2.replacement == null && d2.coveredBy == null)
-                visibleSegments.add(d2);
+        for (Segment segment : segments)
+            if (segment.replacement == null && segment.coveredBy == null)
+                visibleSegments.add(segment);
         Collections.sort(visibleSegments);
     }
 
@@ -1329,7 +1328,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         });
         // Posted so that computeWaveform runs on the UI thread with the layoutMode current at that
         // time.
-        waveform.post(this::initLoader);
+        waveform.post(this::computeWaveform);
     }
 
     public void setEndToPlayhead() {
@@ -1421,16 +1420,16 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
         switch (newType) {
             case 0:
-                addFadeSegment(start, end);
+                addFadeInSegment(start, end);
                 break;
             case 2:
-                addEnvelopeSegment(start, end);
+                addFadeOutSegment(start, end);
                 break;
             case 1:
                 addVolumeSegment(level);
                 break;
             case 3:
-                addTempoSegment(level);
+                addRampSegment(level);
                 break;
             case 4:
                 addCutSegment();
@@ -1460,18 +1459,18 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     /**
      * Re-applies cut segments using their original bounds
      */
-    public void restoreFillState() {
+    public void reapplyCuts() {
         for (Segment segment : segments) {
             // Each cut is applied with the bounds it had when created, before later edits shifted
             // it; the shifted bounds are put back right after.
             if (segment instanceof CutSegment) {
-                int k = segment.start;
-                int l = segment.end;
+                int shiftedStart = segment.start;
+                int shiftedEnd = segment.end;
                 segment.start = segment.originalStart;
                 segment.end = segment.originalEnd;
                 waveform.applySegment(segment);
-                segment.start = k;
-                segment.end = l;
+                segment.start = shiftedStart;
+                segment.end = shiftedEnd;
             }
         }
         totalLength = waveform.maxPos();
@@ -1496,38 +1495,38 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         int start = waveform.pixelsToSamples(offset);
         int end = waveform.pixelsToSamples(offset
                 + waveform.getMeasuredWidth());
-        for (Segment d2 : visibleSegments) {
-            if (d2 instanceof CutSegment) continue;
-            if ((d2.start >= start && d2.start < end)
-                    || (d2.end >= start && d2.end < end)) {
-                waveform.revertSegment(d2);
-                waveform.applySegment(d2);
+        for (Segment segment : visibleSegments) {
+            if (segment instanceof CutSegment) continue;
+            if ((segment.start >= start && segment.start < end)
+                    || (segment.end >= start && segment.end < end)) {
+                waveform.revertSegment(segment);
+                waveform.applySegment(segment);
             }
         }
     }
 
-    public int undoLastSegment() {
-        if (undoStack.size() <= 0) return -1;
+    public int redoSegment() {
+        if (redoStack.size() <= 0) return -1;
         hideAllSegments();
-        Segment last = undoStack.remove(undoStack.size() - 1);
+        Segment last = redoStack.remove(redoStack.size() - 1);
         boolean fill = false;
         int result = last.type();
         if (last instanceof CutSegment) fill = true;
         restoreSegment(last);
         // restore the rest of the same group
         if (last.group == 0x70000000) {
-            for (int i = undoStack.size() - 1; i >= 0; i--) {
-                if (undoStack.get(i).group == last.group) {
-                    segments.add(undoStack.remove(i));
+            for (int i = redoStack.size() - 1; i >= 0; i--) {
+                if (redoStack.get(i).group == last.group) {
+                    segments.add(redoStack.remove(i));
                     continue;
                 }
                 break;
             }
             rebuildVisibleSegments();
         } else if (last.group != -1) {
-            for (int i = undoStack.size() - 1; i >= 0; i--) {
-                if (undoStack.get(i).group == last.group) {
-                    Segment segment = (undoStack.remove(i));
+            for (int i = redoStack.size() - 1; i >= 0; i--) {
+                if (redoStack.get(i).group == last.group) {
+                    Segment segment = (redoStack.remove(i));
                     fill = fill || segment instanceof CutSegment;
                     restoreSegment(segment);
                 } else break;
@@ -1538,7 +1537,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         // result is reported as type 4.
         if (fill) {
             waveform.resetSegments();
-            restoreFillState();
+            reapplyCuts();
             result = 4;
         }
         redrawSegments();
@@ -1551,7 +1550,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         if (selectedSegment != null) {
             // Trims made while editing are cleared. Removing the edit copy also clears the
             // original's replacement, so the original becomes visible again.
-            clearSegmentDeltas();
+            clearSegmentTrims();
             detachSegment(selectedSegment);
             rebuildVisibleSegments();
             drawVisibleSegments();
@@ -1590,7 +1589,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     public void clearAll() {
         segments.clear();
         visibleSegments.clear();
-        undoStack.clear();
+        redoStack.clear();
         waveform.resetSegments();
         totalLength = waveform.maxPos();
         updateEndBounds();
@@ -1613,8 +1612,8 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
     }
 
-    public void clearUndoStack() {
-        undoStack.clear();
+    public void clearRedoStack() {
+        redoStack.clear();
     }
 
     public void hideAllSegments() {
@@ -1750,7 +1749,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     @Override
     public void onTouchMove(float dx) {
-        if (draggingSegment) {
+        if (draggingPlayhead) {
             int diff = (int) (dx - touchDownX);
             // While dragging, the playhead moves by the finger's offset from the down position and
             // is reported to the segment callback instead of scrolling.
@@ -1763,7 +1762,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         if (layoutMode == 0) {
             scrollByDeltaX(dx);
         } else {
-            scrollByDeltaY(dx);
+            scrollExtraByDeltaX(dx);
             if (editListener != null) editListener.onScrollPositionChanged
                     (waveform.pixelsToSamples(extraOffset));
             updateEndBounds();
@@ -1782,9 +1781,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
         // Whether this touch drags the playhead is decided once at touch down and kept until
         // release.
-        draggingSegment = isTouchingHandle((int) x, (int) y);
+        draggingPlayhead = isTouchingHandle((int) x, (int) y);
 
-        if (draggingSegment) {
+        if (draggingPlayhead) {
             segmentCallback.onSegmentDragStart(layoutMode, scrollOffset, getPlaybackPos());
         } else if (editListener != null) {
             editListener.onTouchStart(layoutMode);
@@ -1808,7 +1807,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             // The order matters. Cuts are reapplied before maxPos is read into totalLength, and
             // the view offsets are restored before updateEndBounds, which depends on them.
             extraOffset = waveform.samplesToPixels(zoomAnchor);
-            restoreFillState();
+            reapplyCuts();
             redrawSegments();
             totalLength = waveform.maxPos();
             restoreViewState();
@@ -1821,7 +1820,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     @Override
     public void onFling(float dx, float dy) {
-        if (draggingSegment) {
+        if (draggingPlayhead) {
             checkScrollEdge();
             segmentCallback.onSegmentDragEnd(layoutMode, getViewStart(), getPlaybackPos());
         } else {
@@ -1831,7 +1830,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
     @Override
     public void onTouchEnd(float x) {
-        if (draggingSegment) {
+        if (draggingPlayhead) {
             segmentCallback.onSegmentDragEnd(layoutMode, getViewStart(), getPlaybackPos());
         }
         checkScrollEdge();
@@ -1911,13 +1910,13 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         state.playback = waveform.getPlaybackPos();
     }
 
-    public void stopWaveform(AudioPlayer.OnStopListener listener) {
+    public void stopPlayback(AudioPlayer.OnStopListener listener) {
         playing = false;
         if (player != null) player.stop(listener);
         else listener.onStopped();
     }
 
-    public float getMarkerFraction() {
+    public float getStartSeconds() {
         return waveform.pixelsToSeconds(startPos);
     }
 
@@ -1952,7 +1951,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     /**
      * Records the anchor used to keep the view in place across a zoom change
      */
-    public void prepareSegmentDrag() {
+    public void prepareZoomChange() {
         int playbackDx = getPlaybackPos();
         int viewStart = playbackDx - getViewStart();
         int width = waveform.getWidth();
@@ -1976,7 +1975,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
     }
 
-    public synchronized void stopLoading() {
+    public synchronized void pausePlayback() {
         if (player != null && player.isPlaying())
             player.pause();
         playing = false;
@@ -2001,7 +2000,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         splitSegment(left, right);
     }
 
-    public void setAutoScrollEnabled(boolean enabled) {
+    public void animateEnvelope(boolean enabled) {
         layout.surroundingView.startAnimation(enabled);
     }
 
@@ -2082,7 +2081,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         if (segment.group == 0x70000000) {
             for (int i = segments.size() - 1; i >= 0; i--) {
                 if (segments.get(i).group == segment.group) {
-                    undoStack.add(segments.remove(i));
+                    redoStack.add(segments.remove(i));
                     continue;
                 }
                 break;
@@ -2100,7 +2099,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
 
         if (fill) {
             waveform.resetSegments();
-            restoreFillState();
+            reapplyCuts();
         }
         redrawSegments();
         totalLength = waveform.maxPos();
@@ -2147,7 +2146,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             }
         }
         rebuildVisibleSegments();
-        undoStack.add(segment);
+        redoStack.add(segment);
     }
 
     private static class WaveformLoadTask extends AsyncTask<Void, Void, Void> {
