@@ -7,7 +7,7 @@ package model;
 public class PlaylistItem {
     public String path;
     public int index;
-    public boolean selected;
+    public boolean loaded;
 
     public PlaylistItem(String path) {
         this.path = path;

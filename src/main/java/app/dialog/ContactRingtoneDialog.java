@@ -45,7 +45,7 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 		// Assign ringtone to the contact
 		if (ringtoneUri != null) {
 			String id, name;
-			Uri mUri;
+			Uri contactUri;
 			int index;
 			Cursor cursor = adapter.getCursor();
 			// getColumnIndexOrThrow throws IllegalArgumentException if the loaded cursor lacks the
@@ -57,12 +57,12 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 
 			// The contact id becomes a path segment, so id "42" gives CONTENT_URI/42 and the
 			// update touches only that contact.
-			mUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+			contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
 
 			// Try to assign the audio file as a ringtone
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
-			context.getContentResolver().update(mUri, values, null, null);
+			context.getContentResolver().update(contactUri, values, null, null);
 
 			// Toast success
 			String message = getResources().getText(R.string.success_contact_ringtone) + " " + name;
@@ -181,12 +181,12 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		MyBaseActivity context = (MyBaseActivity) getActivity();
+		MyBaseActivity activity = (MyBaseActivity) getActivity();
 
 		this.context = getContext();
 
 		// If either lookup returns null, the method stops before any views or listeners are wired.
-		if (context == null || this.context == null) {
+		if (activity == null || this.context == null) {
 			return;
 		}
 
@@ -221,8 +221,8 @@ public class ContactRingtoneDialog extends AppCompatDialogFragment implements Te
 				(rowView, cursor, columnIndex) -> bindContactView(rowView, cursor, columnIndex));
 
 			contacts.setAdapter(adapter);
-			contacts.setOnItemClickListener( (parent, view1, position, id) ->
-				onContactClicked(parent, view1, position, id)
+			contacts.setOnItemClickListener( (parent, itemView, position, id) ->
+				onContactClicked(parent, itemView, position, id)
 			);
 		}
 		catch (SecurityException e) {

@@ -20,7 +20,7 @@ public class PermissionDialog extends AppCompatDialogFragment {
      */
     boolean granted = false;
     String message = "";
-    PermissionCallback2 callback;
+    PermissionDialogCallback callback;
     View rootView;
 
     private void onCancelClicked(View view) {
@@ -82,7 +82,7 @@ public class PermissionDialog extends AppCompatDialogFragment {
         this.message = message;
     }
 
-    public void setCallback(PermissionCallback2 callback) {
+    public void setCallback(PermissionDialogCallback callback) {
         this.callback = callback;
     }
 

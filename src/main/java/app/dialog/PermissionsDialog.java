@@ -18,7 +18,7 @@ public class PermissionsDialog extends AppCompatDialogFragment {
     View rootView;
     String title;
     String message;
-    PermissionCallback2 callback;
+    PermissionDialogCallback callback;
 
     public PermissionsDialog() {
         this.title = "";
@@ -58,7 +58,7 @@ public class PermissionsDialog extends AppCompatDialogFragment {
         }
     }
 
-    public void setCallback(PermissionCallback2 callback) {
+    public void setCallback(PermissionDialogCallback callback) {
         this.callback = callback;
     }
 

@@ -80,8 +80,8 @@ public class RecordDialog extends AppCompatDialogFragment {
         // is then made unique inside the project directory.
         String recName = "recording_" + AudioFileUtils.getIntPref(activity, "nRec", 1);
         File projDir = AudioFileUtils.getProjectAudioDir(activity);
-        String finalPath = AudioFileUtils.makeUniqueFilePath(projDir.getAbsolutePath(), recName, ".m4a");
-        outputFile = new File(projDir, finalPath);
+        String fileName = AudioFileUtils.makeUniqueFilePath(projDir.getAbsolutePath(), recName, ".m4a");
+        outputFile = new File(projDir, fileName);
         updateControls();
     }
 
@@ -96,8 +96,8 @@ public class RecordDialog extends AppCompatDialogFragment {
                 // Set last, so if prepare or start throws, state stays unchanged and Start remains
                 // available.
                 state = STATE_RECORDING;
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if(id == R.id.stop_recording) {
             recorder.stop();
@@ -133,7 +133,7 @@ public class RecordDialog extends AppCompatDialogFragment {
             dismiss();
             if(outputFile.exists()) {
                 if(activity.songs.size() > 0) {
-                    activity.songs.get(0).selected = false;
+                    activity.songs.get(0).loaded = false;
                     String tempPath = activity.songs.get(0).path;
                     String tempName = AudioFileUtils.getFileName(tempPath);
                     // Only a first song whose file name equals this fixed name gets its resource

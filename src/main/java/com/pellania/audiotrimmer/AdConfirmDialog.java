@@ -75,14 +75,14 @@ public class AdConfirmDialog extends AppCompatDialogFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		final View.OnClickListener listener = this::onButtonClick;
+		final View.OnClickListener clickListener = this::onButtonClick;
 		Button ok = view.findViewById(R.id.ok);
 		Button cancel = view.findViewById(R.id.cancel);
 
 		TextView titleView = view.findViewById(R.id.title);
 		TextView messageView = view.findViewById(R.id.message);
-		view.findViewById(R.id.ok).setOnClickListener(listener);
-		view.findViewById(R.id.cancel).setOnClickListener(listener);
+		view.findViewById(R.id.ok).setOnClickListener(clickListener);
+		view.findViewById(R.id.cancel).setOnClickListener(clickListener);
 
 		// Bundle values replace whatever the caller set. A key missing from the bundle gives null,
 		// which hides that view below.

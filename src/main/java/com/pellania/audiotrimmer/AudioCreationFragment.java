@@ -57,7 +57,7 @@ public class AudioCreationFragment extends BaseFragment {
         });
     }
 
-    private void onContactsPermissionResult(String permission, boolean allowed) {
+    private void onWriteContactsPermissionResult(String permission, boolean allowed) {
         if(allowed) {
             openContactsFragment();
         } else {
@@ -106,7 +106,7 @@ public class AudioCreationFragment extends BaseFragment {
         else editor.requestWriteSettings();
     }
 
-    private void onContactPermissionResult(PermissionManager mgr, String perm, boolean allowed) {
+    private void onReadContactsPermissionResult(PermissionManager mgr, String perm, boolean allowed) {
         if(allowed) {
             openContactsIfPermitted(mgr);
         } else {
@@ -126,7 +126,7 @@ public class AudioCreationFragment extends BaseFragment {
             mgr.requestPermission(
                     android.Manifest.permission.READ_CONTACTS,
                     getString(R.string.contact_rationale_permission),
-                    (perm, allowed) -> onContactPermissionResult(mgr, perm, allowed)
+                    (perm, allowed) -> onReadContactsPermissionResult(mgr, perm, allowed)
             );
         } else {
             openContactsIfPermitted(mgr);
@@ -215,7 +215,7 @@ public class AudioCreationFragment extends BaseFragment {
      * Only registers the progress listener; the service itself is started in startCreatorService.
      * Every outcome ends with unregisterProgressReceiver.
      */
-    private void startAudioCreation() {
+    private void registerProgressListener() {
         editor.registerProgressReceiver(new EditorActivity.ProgressListener() {
             @Override
             public void onProgress(int progress) {
@@ -259,7 +259,7 @@ public class AudioCreationFragment extends BaseFragment {
     }
 
     /**
-     * Parameter order is positional: path, title, album, type as a string, artist. The listener is
+     * Parameter order is positional: path, title, MIME type, type as a string, artist. The listener is
      * registered right away, while the service starts on a new thread.
      */
     private void startCreation() {
@@ -270,7 +270,7 @@ public class AudioCreationFragment extends BaseFragment {
         audioParams.add(String.valueOf(AudioSettings.audioType));
         audioParams.add(AudioSettings.artist);
         new Thread(() -> startCreatorService(audioParams)).start();
-        startAudioCreation();
+        registerProgressListener();
     }
 
     /*
@@ -305,7 +305,7 @@ public class AudioCreationFragment extends BaseFragment {
             mgr.requestPermission(
                     android.Manifest.permission.WRITE_CONTACTS,
                     getString(R.string.contact_rationale_permission),
-                    this::onContactsPermissionResult
+                    this::onWriteContactsPermissionResult
             );
         } else {
             openContactsFragment();
@@ -323,7 +323,7 @@ public class AudioCreationFragment extends BaseFragment {
         return inflater.inflate(R.layout.fr_creating_audio, container, false);
     }
 
-    public void initEditor() {
+    public void attachToActivity() {
         editor.invalidateOptionsMenu();
         onResumeUi();
         editor.trackListFragment = this;
@@ -358,10 +358,10 @@ public class AudioCreationFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // editor must be set before initEditor, which uses it.
+        // editor must be set before attachToActivity, which uses it.
         editor = (EditorActivity)getActivity();
         rootView = view;
-        initEditor();
+        attachToActivity();
 
         progressBar = view.findViewById(R.id.bar);
         percentText = view.findViewById(R.id.left_text);

@@ -41,8 +41,8 @@ public class AudioCreatorService extends IntentService {
 
     String filePath = "";
     String songTitle = "";
-    String albumName = "";
-    int trackNumber = 0;
+    String mimeType = "";
+    int audioType = 0;
     String artistName = "";
     Uri outputUri = null;
 
@@ -105,18 +105,18 @@ public class AudioCreatorService extends IntentService {
     }
 
     private void readParams(Intent intent) {
-        // The list must hold at least five strings in this order: path, title, album, track
-        // number, artist. A missing or shorter list throws.
+        // The list must hold at least five strings in this order: path, title, MIME type, audio
+        // type, artist. A missing or shorter list throws.
         ArrayList<String> params = intent.getStringArrayListExtra("audioParams");
         filePath = params.get(0);
         songTitle = params.get(1);
-        albumName = params.get(2);
-        String trackNumberTxt = params.get(3);
+        mimeType = params.get(2);
+        String audioTypeText = params.get(3);
         artistName = params.get(4);
         try {
-            // A non-numeric track number leaves trackNumber at its previous value, which is 0 for
-            // a new instance.
-            trackNumber = Integer.parseInt(trackNumberTxt);
+            // A non-numeric type leaves audioType at its previous value, which is 0 for a new
+            // instance.
+            audioType = Integer.parseInt(audioTypeText);
         } catch (Exception ignored) { }
         failed = false;
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -237,9 +237,9 @@ public class AudioCreatorService extends IntentService {
                 Context context = getApplicationContext();
                 String appFolder = context.getString(R.string.app_name);
                 File audioInCache = new File(result);
-                String saveDirPath = AudioFileUtils.buildDirPath(appFolder, trackNumber);
+                String saveDirPath = AudioFileUtils.buildDirPath(appFolder, audioType);
                 outputUri = AudioFileUtils.exportToMediaStore(
-                        context, audioInCache, saveDirPath, appFolder, songTitle, artistName, albumName, trackNumber
+                        context, audioInCache, saveDirPath, appFolder, songTitle, artistName, mimeType, audioType
                 );
                 if(outputUri == null) {
                     //If a media record wasn't created, then saves in the app private storage

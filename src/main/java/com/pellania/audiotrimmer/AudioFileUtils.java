@@ -381,7 +381,7 @@ public abstract class AudioFileUtils {
         Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // DATE_ADDED is stored in seconds since the epoch, not milliseconds.
         long dateAdded = utcCal.getTimeInMillis() / 1000;
-        long duration = getFileDurationSeconds(context, file);
+        long duration = getFileDurationMs(context, file);
         long size = file.length();
 
         final ContentValues values = new ContentValues();
@@ -421,7 +421,7 @@ public abstract class AudioFileUtils {
         return uri;
     }
 
-    private static long getFileDurationSeconds(Context context, File file) {
+    private static long getFileDurationMs(Context context, File file) {
         long d = 0;
         MediaMetadataRetriever md = new MediaMetadataRetriever();
         try {
@@ -540,12 +540,12 @@ public abstract class AudioFileUtils {
                 }
             }
         }
-        String[] longArr = mediaStoreIds.toArray(new String[mediaStoreIds.size()]);
+        String[] idArgs = mediaStoreIds.toArray(new String[mediaStoreIds.size()]);
         // One placeholder per id, so three ids give "_id in (?,?,?)" with the ids bound as
         // arguments.
-        String WHERE_CLAUSE = MediaStore.MediaColumns._ID + " in " + String.format("(%s)", TextUtils.join(",", Collections.nCopies(longArr.length, "?")));
+        String whereClause = MediaStore.MediaColumns._ID + " in " + String.format("(%s)", TextUtils.join(",", Collections.nCopies(idArgs.length, "?")));
         Uri contentUri = tracks.get(0).isExternal ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-        ret += context.getContentResolver().delete(contentUri, WHERE_CLAUSE, longArr);
+        ret += context.getContentResolver().delete(contentUri, whereClause, idArgs);
 
         // Nothing deleted directly: ask the user to confirm the deletion
         if (ret == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -622,12 +622,12 @@ public abstract class AudioFileUtils {
     }
 
     // Appends " (n)" to the name until no MediaStore entry with that name exists in the given path
-    private static String makeUniqueFileName(Context context, String tracksSolutionDir, String fileName, String extension) {
+    private static String makeUniqueFileName(Context context, String relativePath, String fileName, String extension) {
         int count = 0;
         String suffix = "";
         // Counting starts at 1: "Song.mp3" taken gives "Song (1).mp3", then "Song (2).mp3". Below
         // API 29 the name is returned unchanged because existsInMediaStore is then always false.
-        while (existsInMediaStore(context, tracksSolutionDir, fileName + suffix + extension)) {
+        while (existsInMediaStore(context, relativePath, fileName + suffix + extension)) {
             count++;
             suffix = " (" + count + ")";
         }
@@ -643,14 +643,14 @@ public abstract class AudioFileUtils {
             String[] projection = new String[]{MediaStore.Audio.Media.RELATIVE_PATH, MediaStore.Audio.Media.DISPLAY_NAME};
 
             Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            final ArrayList<String> obtainAllData = new ArrayList<>();
-            String query = "((" + MediaStore.Audio.AudioColumns.RELATIVE_PATH + " = ?)"
+            final ArrayList<String> selectionArgList = new ArrayList<>();
+            String selection = "((" + MediaStore.Audio.AudioColumns.RELATIVE_PATH + " = ?)"
                     + " AND (" + MediaStore.Audio.AudioColumns.DISPLAY_NAME + " = ?))";
 
-            obtainAllData.add(relativePath);
-            obtainAllData.add(fileName);
-            String[] pathsArray = obtainAllData.toArray(new String[0]);
-            Cursor c = context.getContentResolver().query(collection, projection, query, pathsArray, null);
+            selectionArgList.add(relativePath);
+            selectionArgList.add(fileName);
+            String[] selectionArgs = selectionArgList.toArray(new String[0]);
+            Cursor c = context.getContentResolver().query(collection, projection, selection, selectionArgs, null);
             if (c != null) {
                 ret = c.moveToFirst();
                 c.close();
@@ -662,12 +662,12 @@ public abstract class AudioFileUtils {
     /**
      * Returns the Uri of the renamed file, or of the original file when both rename attempts fail.
      */
-    static Uri renameFile(Context context, String relativePath, String filePath, String text) {
+    static Uri renameFile(Context context, String relativePath, String filePath, String newName) {
         String extension = getExtension(filePath);
         Uri newUri = Uri.fromFile(new File(filePath));
         try {
             File from = new File(filePath);
-            String fileName = makeUniqueFileName(context, relativePath, text, "." + extension);
+            String fileName = makeUniqueFileName(context, relativePath, newName, "." + extension);
             File to = new File(from.getParentFile(), fileName);
             // When the first rename fails, a second attempt uses the name cleaned by
             // makeUniqueFilePath.

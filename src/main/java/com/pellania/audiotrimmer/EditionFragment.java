@@ -106,7 +106,7 @@ public class EditionFragment extends BaseFragment {
                     }
                     loading = false;
                     // Assumes at least one source exists when loading finishes.
-                    activity.audioSources.get(0).selected = true;
+                    activity.audioSources.get(0).loaded = true;
                     activity.audioPlayer.updateWaveformView();
                     registerPositionListener();
                     playbackController.attachPlayer(activity.audioPlayer);
@@ -604,10 +604,10 @@ public class EditionFragment extends BaseFragment {
             pushFiltersToNative(audioPlayer);
 
         } else if (id == R.id.fil_undo) {
-            playbackController.play(() -> undo());
+            playbackController.stopPlayback(() -> undo());
 
         } else if (id == R.id.fil_redo) {
-            playbackController.play(() -> redo());
+            playbackController.stopPlayback(() -> redo());
 
         } else if (id == R.id.fil_move_start_marker) {
             audioPlayer.setStartToPlayhead();
@@ -627,10 +627,10 @@ public class EditionFragment extends BaseFragment {
             showTrimQuickMenu(view);
 
         } else if (id == R.id.fil_trim_outside) {
-            playbackController.play(() -> trimOutside(audioPlayer));
+            playbackController.stopPlayback(() -> trimOutside(audioPlayer));
 
         } else if (id == R.id.fil_trim_inside) {
-            playbackController.play(() -> trimInside(audioPlayer));
+            playbackController.stopPlayback(() -> trimInside(audioPlayer));
         }
     }
 

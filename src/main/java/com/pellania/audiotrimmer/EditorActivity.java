@@ -260,7 +260,7 @@ public class EditorActivity extends MyBaseActivity {
 
     public boolean hasMissingSources() {
         for (PlaylistItem source : audioSources) {
-            if (!source.selected) return true;
+            if (!source.loaded) return true;
         }
         return false;
     }

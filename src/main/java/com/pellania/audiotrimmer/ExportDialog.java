@@ -17,7 +17,7 @@ public class ExportDialog extends AppCompatDialogFragment
 {
 	public interface ExportListener
 	{
-		void onExport(String name, String extension, int ringtoneType);
+		void onExport(String name, String mimeType, int ringtoneType);
 	}
 
 	private ExportListener callback = null;

@@ -54,16 +54,16 @@ public class JNI {
         }
     }
 
-    private void postProgress(ResultListener listener, String newProgress) {
-        notifyResult(listener, newProgress, null);
+    private void deliverResult(ResultListener listener, String result) {
+        notifyResult(listener, result, null);
     }
 
     private void resetStop() {
         setStopped(false);
     }
 
-    private void postResult(final ResultListener listener, final String newProgress) {
-        handler.post(() -> postProgress(listener, newProgress));
+    private void postResult(final ResultListener listener, final String result) {
+        handler.post(() -> deliverResult(listener, result));
     }
 
     private String doWork(Object... args) {
@@ -114,8 +114,8 @@ public class JNI {
         runInBackground(1, listener, samplesBuffer, totalSamples, zoom);
     }
 
-    public void getRawSamples(ByteBuffer samplesBuffer, int seconds, int fromWhere, ResultListener listener) {
-        runInBackground(0, listener, samplesBuffer, seconds, fromWhere);
+    public void getRawSamples(ByteBuffer samplesBuffer, int startFrame, int frameCount, ResultListener listener) {
+        runInBackground(0, listener, samplesBuffer, startFrame, frameCount);
     }
 
     /**
@@ -136,7 +136,7 @@ public class JNI {
 
     private native int getFrameGainsJni(ByteBuffer gainFramesBuffer, int totalSamples, int totalFrames);
 
-    private native int getRawSamplesJni(ByteBuffer samplesBuffer, int zoom, int secondsDownScale);
+    private native int getRawSamplesJni(ByteBuffer samplesBuffer, int startFrame, int frameCount);
 
     public native RawAudioInfo getRawAudioInfo(int sourceId);
 
@@ -148,23 +148,23 @@ public class JNI {
         initialize();
     }
 
-    public static native int setAudioSources(String[] inputPath, int[] uriFds);
+    public static native int setAudioSources(String[] paths, int[] offsets);
 
     public static native void initialize();
 
     public static native int releaseAudioVideoSources(int sourceId, boolean disposeMode);
 
-    public static native void updateTrimsArray(int[] trims, int validLen, int trimCount);
+    public static native void updateTrimsArray(int[] trims, int pairCount, int layoutMode);
 
     public static native int getGainStep(int[] trims, int valCount);
 
-    public static native void updateFiltersArray(float[] equalizerBands, int length, int presetId);
+    public static native void updateFiltersArray(float[] filters, int count, int layoutMode);
 
     public static native boolean seekAudioSample(int pos, int posOffset, int[] result);
 
     public static native void updateGlobalVolume(float[] zoomValue, int presetId);
 
-    public static native boolean isSourceLoaded(String tmpCreatedAudioPath);
+    public static native boolean isSourceLoaded(String path);
 
     public static native void releaseResource(String resourcePath);
 

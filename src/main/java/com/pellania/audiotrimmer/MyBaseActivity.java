@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import alert.AlertDialogFragment;
-import alert.CancelCallback;
+import alert.ConfirmCallback;
 import alert.DialogCallback;
 
 public class MyBaseActivity extends AppCompatActivity {
@@ -355,7 +355,7 @@ public class MyBaseActivity extends AppCompatActivity {
         }
     }
 
-    public void confirmDialog(String title, String message, CancelCallback callback) {
+    public void confirmDialog(String title, String message, ConfirmCallback callback) {
         showConfirmDialog(title, message, getString(R.string.yes), getString(R.string.no),
                 true, new DialogCallback() {
                     @Override

@@ -14,7 +14,7 @@ public class OpenAudioFragment extends BaseFragment {
     /**
      * Restarts only when permission is granted; a denial leaves this screen as it is.
      */
-    private static void finishIfSuccess(EditorActivity editorActivity, String path, boolean granted) {
+    private static void restartIfGranted(EditorActivity editorActivity, String permission, boolean granted) {
         if (granted) {
             editorActivity.restartApp();
         }
@@ -28,9 +28,9 @@ public class OpenAudioFragment extends BaseFragment {
             editorActivity.restartApp();
             return;
         }
-        String permissionString = AudioFileUtils.getStorageRationale(requireActivity());
-        permissionManager.requestPermission(permissionToRequest, permissionString,
-                (permissionPath, permissionGranted) -> finishIfSuccess(editorActivity, permissionPath, permissionGranted));
+        String rationale = AudioFileUtils.getStorageRationale(requireActivity());
+        permissionManager.requestPermission(permissionToRequest, rationale,
+                (permission, granted) -> restartIfGranted(editorActivity, permission, granted));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.pellania.audiotrimmer;
 
 /**
- * Outcome of one permission request. forPath carries the requested permission name.
+ * Outcome of one permission request.
  */
 interface PermissionCallback {
-    void onResult(String forPath, boolean isGranted);
+    void onResult(String permission, boolean isGranted);
 }

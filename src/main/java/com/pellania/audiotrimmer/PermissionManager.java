@@ -19,7 +19,7 @@ import app.dialog.PermissionDialog;
  */
 public class PermissionManager {
     AppCompatActivity activity;
-    String pendingPath = null;
+    String pendingPermission = null;
     String rationaleText = null;
     PermissionCallback callback;
     ActivityResultLauncher<String> permissionLauncher;
@@ -38,14 +38,14 @@ public class PermissionManager {
     private void onPermissionResult(AppCompatActivity activity, Boolean isGranted) {
         if (isGranted) {
             if (callback != null) {
-                callback.onResult(pendingPath, true);
+                callback.onResult(pendingPermission, true);
             }
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, pendingPath)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, pendingPermission)) {
                 showRationale();
             } else {
                 if (callback != null) {
-                    callback.onResult(pendingPath, false);
+                    callback.onResult(pendingPermission, false);
                 }
             }
         }
@@ -56,7 +56,7 @@ public class PermissionManager {
      */
     private void onRationaleConfirmed(boolean isConfirmed) {
         if (isConfirmed) {
-            permissionLauncher.launch(pendingPath);
+            permissionLauncher.launch(pendingPermission);
         }
     }
 
@@ -99,7 +99,7 @@ public class PermissionManager {
     }
 
     void requestPermission(String permissionToRequest, String rationale, PermissionCallback callback) {
-        this.pendingPath = permissionToRequest;
+        this.pendingPermission = permissionToRequest;
         this.rationaleText = rationale;
         this.callback = callback;
         permissionLauncher.launch(permissionToRequest);

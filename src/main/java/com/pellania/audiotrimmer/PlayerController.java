@@ -215,7 +215,7 @@ public class PlayerController {
      * This method only stops playback. The listener is called directly when there is no player or
      * nothing is playing; otherwise it is handed to stopPlayback.
      */
-    public void play(AudioPlayer.OnStopListener listener) {
+    public void stopPlayback(AudioPlayer.OnStopListener listener) {
         updatePlayIcon(false);
         if (player == null) {
             if (listener != null) listener.onStopped();

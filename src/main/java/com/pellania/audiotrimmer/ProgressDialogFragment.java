@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
     private int maxProgress;
     private String topText;
     private String cancelText;
-    private TextView topTextView;
+    private TextView percentTextView;
     private ProgressBar progressBar;
 
     public ProgressDialogFragment() {
@@ -32,7 +32,7 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
         maxProgress = 100;
         topText = "";
         cancelText = "";
-        topTextView = null;
+        percentTextView = null;
         progressBar = null;
     }
 
@@ -56,7 +56,7 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        topTextView = view.findViewById(R.id.left_text);
+        percentTextView = view.findViewById(R.id.left_text);
         progressBar = view.findViewById(R.id.bar);
         // The bar stays indeterminate until the first setProgressPercent call.
         progressBar.setIndeterminate(true);
@@ -85,18 +85,18 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
         this.cancelListener = listener;
     }
 
-    public void setMaxProgress(int progress) {
-        this.maxProgress = progress;
+    public void setMaxProgress(int max) {
+        this.maxProgress = max;
     }
 
     /**
-     * Only valid once the view exists, because topTextView and progressBar are null before then.
+     * Only valid once the view exists, because percentTextView and progressBar are null before then.
      * The label shows the raw value plus "%", so it is a true percentage only with the default max
      * of 100.
      */
     public void setProgressPercent(int progress) {
         String text = String.format(Locale.US, "%d%%", progress);
-        topTextView.setText(text);
+        percentTextView.setText(text);
         if (progressBar.isIndeterminate()) {
             progressBar.setIndeterminate(false);
         }

@@ -67,7 +67,7 @@ public class ExportTest {
                 .setClassName(app.getPackageName(), app.getPackageName() + ".EditorActivity");
         ctl = Robolectric.buildActivity(EditorActivity.class, i).setup();
         act = ctl.get();
-        Host.waitFor(() -> act.audioSources.get(0).selected);
+        Host.waitFor(() -> act.audioSources.get(0).loaded);
     }
 
     @After

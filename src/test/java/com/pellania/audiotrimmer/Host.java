@@ -77,7 +77,7 @@ final class Host {
 
     /** Whether the editor holds its source with the waveform loaded. */
     static boolean loaded(EditorActivity a) {
-        return !a.audioSources.isEmpty() && a.audioSources.get(0).selected && a.audioPlayer.waveform.hasSoundFile();
+        return !a.audioSources.isEmpty() && a.audioSources.get(0).loaded && a.audioPlayer.waveform.hasSoundFile();
     }
 
     /** Runs the main looper, letting worker threads post to it, until the condition holds. */

@@ -78,10 +78,9 @@ public class AudioPlayer {
 	}
 	
 	/**
-	 * Takes milliseconds, not samples. startSample ends up clamped to [0, numSamples], and the
-	 * completion guard is re-armed.
+	 * startSample ends up clamped to [0, numSamples], and the completion guard is re-armed.
 	 */
-	private void seekToSample(int targetMs) {
+	private void seekToMillis(int targetMs) {
 		int targetSample = decoder.msToFrameOffset(targetMs);
 		if(targetSample < 0)
 			targetSample = 0;
@@ -152,7 +151,7 @@ public class AudioPlayer {
 	}
 	
 	private void seekAndNotify(final int targetMs, final OnSeekListener listener) {
-		this.seekToSample(targetMs);
+		this.seekToMillis(targetMs);
 		if (listener != null) listener.onSeeked();
 	}
 	
@@ -185,7 +184,7 @@ public class AudioPlayer {
 	}
 	
 	private void onPlaybackEnded() {
-		// compareAndSet fires the listener at most once until seekToSample() sets armed again.
+		// compareAndSet fires the listener at most once until seekToMillis() sets armed again.
 		if(armed.compareAndSet(true, false)) {
 			if (completeListener != null) {
 				ensureHandler();
@@ -204,7 +203,7 @@ public class AudioPlayer {
 	public void seek(final int targetMs, final OnSeekListener listener) {
 		this.stopPlayback();
 		if(!decoder.isBusy()) {
-			this.seekToSample(targetMs);
+			this.seekToMillis(targetMs);
 			if (listener != null) listener.onSeeked();
 			return;
 		}

@@ -1,6 +1,6 @@
 package app.dialog;
 
-public interface PermissionCallback2 {
+public interface PermissionDialogCallback {
 
     /**
      * granted is true only after the grant button is clicked, and false on cancel or any other

@@ -1,6 +1,6 @@
 package alert;
 
 /** An action run once the user confirms. */
-public interface CancelCallback {
+public interface ConfirmCallback {
     void run();
 }
