@@ -640,9 +640,8 @@ public class EditionFragment extends BaseFragment {
 
     // ── Save & exit ──────────────────────────────────────────────────
 
-    private void onStoragePermissionResult(String input, boolean granted) {
-        // The first argument is the permission name. The export dialog opens only if it was
-        // granted.
+    private void onStoragePermissionResult(String permission, boolean granted) {
+        // The export dialog opens only if the permission was granted.
         if (granted) {
             pauseIfPlaying();
             activity.showExportDialog();

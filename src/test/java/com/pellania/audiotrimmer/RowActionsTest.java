@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-9 of the main screen: tap a row, the row options, the system picker, the recorder. */
+/** The main screen's track actions: tap a row, the row options, the system picker, the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class RowActionsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -584,16 +584,16 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
      * Same rebasing as scrollByDeltaX, applied to extraOffset; the argument is the horizontal
      * touch position passed by onTouchMove.
      */
-    private void scrollExtraByDeltaX(float y) {
-        int diff = (int) (touchDownX - y);
+    private void scrollExtraByDeltaX(float x) {
+        int diff = (int) (touchDownX - x);
         int target = downExtraOffset + diff;
         if (target < 0) {
             target = 0;
-            touchDownX = (int) y;
+            touchDownX = (int) x;
             downExtraOffset = 0;
         } else if (target >= totalLength) {
             target = totalLength;
-            touchDownX = y;
+            touchDownX = x;
             downExtraOffset = totalLength;
         }
         extraOffset = target;
@@ -664,9 +664,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         }
     }
 
-    public void togglePlaybackAt(float fraction) {
-        playStartSeconds = fraction;
-        int position = waveform.secondsToPixels(fraction);
+    public void togglePlaybackAt(float seconds) {
+        playStartSeconds = seconds;
+        int position = waveform.secondsToPixels(seconds);
         // Positions at or past the end restart from 0. Since togglePlayback toggles, a call while
         // playing stops playback instead of seeking.
         updateRange(position >= totalLength ? 0 : position);
@@ -938,8 +938,8 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             }
             startPos = 0;
             // Default length is half a second, or half the duration for clips under one second.
-            float fraction = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
-            int width = waveform.secondsToPixels(fraction);
+            float seconds = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
+            int width = waveform.secondsToPixels(seconds);
             if (envelope != null)
                 width = Math.min(width, envelope.start);
             endPos = width;
@@ -986,8 +986,8 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
                 focusTime = soundData.numSamples - 1;
             }
             endPos = totalLength;
-            float fraction = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
-            int width = waveform.secondsToPixels(fraction);
+            float seconds = getDurationSeconds() > 1 ? .5f : getDurationSeconds() / 2;
+            int width = waveform.secondsToPixels(seconds);
             width = endPos - width;
             if (fadeSegment != null)
                 width = Math.max(fadeSegment.start, width);
@@ -1010,12 +1010,12 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         this.editListener = editListener;
     }
 
-    public void setZoomLevel(int type) {
-        zoomLevel = type;
+    public void setZoomLevel(int level) {
+        zoomLevel = level;
     }
 
-    public void seekToSeconds(float value) {
-        int pixel = waveform.secondsToPixels(value);
+    public void seekToSeconds(float seconds) {
+        int pixel = waveform.secondsToPixels(seconds);
         waveform.setPlayback(pixel);
         updatePlayback();
         seekPending = true;
@@ -2000,8 +2000,8 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         splitSegment(left, right);
     }
 
-    public void animateEnvelope(boolean enabled) {
-        layout.surroundingView.startAnimation(enabled);
+    public void animateEnvelope(boolean show) {
+        layout.surroundingView.startAnimation(show);
     }
 
     /**
