@@ -950,7 +950,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         beginRecenter();
     }
 
-    private void flingScroll(float x) {
+    private void flingScroll(float velocityX) {
         int playbackDx = scrollOffset + extraOffset;
         int minX = layoutMode == 0 ? 0 : scrollOffset;
         int maxX = totalLength;
@@ -958,7 +958,7 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
         // The velocity is negated because a rightward fling scrolls toward the start. Outside
         // layoutMode 0 the fling runs on the combined offset with scrollOffset as the minimum, so
         // extraOffset stays non-negative.
-        scroller.fling(playbackDx, 0, -(int) x, 0, minX, maxX, 0, 0);
+        scroller.fling(playbackDx, 0, -(int) velocityX, 0, minX, maxX, 0, 0);
         flinging = true;
         touchDownX = 0;
         continueFling();
@@ -1748,9 +1748,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     @Override
-    public void onTouchMove(float dx) {
+    public void onTouchMove(float x) {
         if (draggingPlayhead) {
-            int diff = (int) (dx - touchDownX);
+            int diff = (int) (x - touchDownX);
             // While dragging, the playhead moves by the finger's offset from the down position and
             // is reported to the segment callback instead of scrolling.
             int value = touchPlayback + diff;
@@ -1760,9 +1760,9 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
             return;
         }
         if (layoutMode == 0) {
-            scrollByDeltaX(dx);
+            scrollByDeltaX(x);
         } else {
-            scrollExtraByDeltaX(dx);
+            scrollExtraByDeltaX(x);
             if (editListener != null) editListener.onScrollPositionChanged
                     (waveform.pixelsToSamples(extraOffset));
             updateEndBounds();
@@ -1819,12 +1819,12 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     @Override
-    public void onFling(float dx, float dy) {
+    public void onFling(float vx, float vy) {
         if (draggingPlayhead) {
             checkScrollEdge();
             segmentCallback.onSegmentDragEnd(layoutMode, getViewStart(), getPlaybackPos());
         } else {
-            flingScroll(dx);
+            flingScroll(vx);
         }
     }
 
@@ -1893,10 +1893,10 @@ public class WaveEditorController implements WaveformView.WaveformListener, Mark
     }
 
     @Override
-    public void onMarkerTouchStart(MarkerView markerView, float dx) {
+    public void onMarkerTouchStart(MarkerView markerView, float x) {
         endMarkerDownPos = endPos;
         startMarkerDownPos = startPos;
-        touchDownX = dx;
+        touchDownX = x;
         if (editListener != null) editListener.onDragStart();
     }
 
