@@ -259,8 +259,8 @@ public class AudioCreationFragment extends BaseFragment {
     }
 
     /**
-     * Parameter order is positional: path, title, MIME type, type as a string, artist. The listener is
-     * registered right away, while the service starts on a new thread.
+     * Parameter order is positional: path, title, MIME type, type as a string, artist. The
+     * listener is registered right away, while the service starts on a new thread.
      */
     private void startCreation() {
         ArrayList<String> audioParams = new ArrayList<>();

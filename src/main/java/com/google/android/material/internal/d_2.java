@@ -73,9 +73,9 @@ public abstract class d_2 extends LinearLayoutCompat {
                     selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
                 }
 
-                // For example, with FILL, a 300x200 view and foregroundInsidePadding true, the bounds
-                // become 0,0,300,200 whatever the drawable's size; with CENTER and a 40x40 drawable
-                // they become 130,80,170,120.
+                // For example, with FILL, a 300x200 view and foregroundInsidePadding true, the
+                // bounds become 0,0,300,200 whatever the drawable's size; with CENTER and a 40x40
+                // drawable they become 130,80,170,120.
                 Gravity.apply(foregroundGravity, foreground.getIntrinsicWidth(), foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
                 foreground.setBounds(overlayBounds);
             }
